@@ -1,0 +1,9 @@
+package com.obnetia.event;
+
+public class ShutdownDBEvent extends BaseEvent
+{
+	public ShutdownDBEvent(Object o) 
+	{
+		super(o);
+	}
+}

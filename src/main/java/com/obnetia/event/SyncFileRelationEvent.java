@@ -1,0 +1,18 @@
+package com.obnetia.event;
+
+import com.obnetia.sixdegrees.nouns.FileInstance;
+
+public class SyncFileRelationEvent extends BaseEvent {
+
+	public SyncFileRelationEvent(Object o, FileInstance source, FileInstance target, String relationName)
+	{
+		super(o);
+		this.mSource = source;
+		this.mTarget = target;
+		this.mRelationName = relationName;
+	}
+
+	public FileInstance mSource = null;
+	public FileInstance mTarget = null;
+	public String mRelationName = null;
+}

@@ -1,0 +1,116 @@
+package com.obnetia.semaphore;
+
+import com.obnetia.SixDegreesException;
+
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * task helper class<br>
+ * tracks the completion of a task so that a calling thread can wait for it
+ * and receive any exception the task finished with
+ *
+ */
+public class Semaphore
+{
+
+    ///////////////////////////
+    // PRIVATE CLASS MEMBERS //
+    ///////////////////////////
+    private String mTaskName = null;
+    private boolean mTaskComplete = false;
+    private SixDegreesException mTaskException = null;
+
+    ///////////////////////
+    // PRIVATE FUNCTIONS //
+    ///////////////////////
+    private final void checkException()
+    throws SixDegreesException
+    {
+        if (mTaskException != null)
+            throw mTaskException;
+    }
+
+    //////////////////////
+    // PUBLIC FUNCTIONS //
+    //////////////////////
+
+    public void finishTask(Exception paramException)
+    {
+        synchronized (this)
+        {
+            if (paramException != null)
+            {
+                if (paramException instanceof SixDegreesException)
+                    this.mTaskException = (SixDegreesException) paramException;
+                else
+                {
+                    ResourceBundle rb = ResourceBundle.getBundle("com.obnetia.foundation.ExceptionResources", Locale.getDefault());
+                    this.mTaskException = new SixDegreesException(rb.getString("exceptionInTask  pkg"), "exceptionInTask", rb.getString("exceptionInTask"));
+                    this.mTaskException.setSeverity(4);
+                    Hashtable p = new Hashtable();
+                    p.put("taskname", this.mTaskName);
+                    this.mTaskException.setParamList(p);
+                }
+            }
+            this.mTaskComplete = true;
+            this.notifyAll();
+            return;
+        }
+    }
+    public boolean isTaskComplete()
+    {
+        return this.mTaskComplete;
+    }
+    public boolean isTaskStarted()
+    {
+        return (this.mTaskName != null);
+    }
+    public void startTask(String taskName)
+    {
+        this.mTaskName = taskName;
+        this.mTaskComplete = false;
+    }
+
+    public void waitForTask(int millis)
+    throws TaskTimeoutException, TaskNotStartedException, SixDegreesException
+    {
+        ResourceBundle rb = ResourceBundle.getBundle("com.obnetia.foundation.ExceptionResources", Locale.getDefault());
+
+        if (this.mTaskComplete)
+        {
+            checkException();
+            return;
+        }
+
+        if (this.mTaskName == null)
+        {
+            SixDegreesException boom = new TaskNotStartedException(rb.getString("taskNotStarted  pkg"), "taskNotStarted", rb.getString("taskNotStarted"));
+            boom.setSeverity(4);
+            throw boom;
+        }
+
+        synchronized (this)
+        {
+            try
+            {
+                this.wait(millis);
+            }
+            catch (InterruptedException e)
+            {
+            }
+
+            if (this.mTaskComplete == false)
+            {
+                SixDegreesException boom = new TaskNotStartedException(rb.getString("taskTimedOut  pkg"), "taskTimedOut", rb.getString("taskTimedOut"));
+                boom.setSeverity(4);
+                Hashtable p = new Hashtable();
+                p.put("taskname", this.mTaskName);
+                boom.setParamList(p);
+                throw boom;
+            }
+            checkException();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.obnetia.semaphore;
+
+public class SixDegreesTimedOut
+extends
+    RuntimeException
+{
+    public SixDegreesTimedOut()
+    {
+        super("Timed out while waiting to acquire semaphore");
+    }
+};

@@ -1,0 +1,11 @@
+package com.obnetia.semaphore;
+
+import com.obnetia.SixDegreesException;
+
+public class TaskTimeoutException extends SixDegreesException
+{
+	public TaskTimeoutException(String packageName, Exception ex)
+	{
+		super(packageName, ex);
+	}
+}

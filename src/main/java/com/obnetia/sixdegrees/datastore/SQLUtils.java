@@ -1,0 +1,18 @@
+package com.obnetia.sixdegrees.datastore;
+
+import org.apache.oro.text.perl.Perl5Util;
+
+/**
+ * Helpful SQL-related utility methods.
+ */
+class SQLUtils
+{
+	static Perl5Util mPerl = new Perl5Util();
+	
+	static String escapeString( String query )
+	{
+		// replace all ' with '' to escape.
+		String escaped = mPerl.substitute( "s/'/''/g", query );
+		return escaped;
+	}
+}

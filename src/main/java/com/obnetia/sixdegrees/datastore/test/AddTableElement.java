@@ -1,0 +1,11 @@
+package com.obnetia.sixdegrees.datastore.test;
+
+class AddTableElement
+{
+	int mCount;
+	
+	AddTableElement()
+	{
+		mCount = 1;
+	}
+}

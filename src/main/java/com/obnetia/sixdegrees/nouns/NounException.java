@@ -1,0 +1,17 @@
+package com.obnetia.sixdegrees.nouns;
+
+import com.obnetia.SixDegreesException;
+
+public class NounException extends SixDegreesException
+{
+	public NounException (String identifier, Exception e) 
+	{
+		super(identifier, e);
+		mSourceException = e;
+	}
+
+	public NounException (String uoe, String className, String method)	
+	{
+		super(uoe, className, method);
+	}
+}
