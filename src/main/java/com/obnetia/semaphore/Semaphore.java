@@ -103,7 +103,7 @@ public class Semaphore
 
             if (this.mTaskComplete == false)
             {
-                SixDegreesException boom = new TaskNotStartedException(rb.getString("taskTimedOut  pkg"), "taskTimedOut", rb.getString("taskTimedOut"));
+                SixDegreesException boom = new TaskTimeoutException(rb.getString("taskTimedOut  pkg"), "taskTimedOut", rb.getString("taskTimedOut"));
                 boom.setSeverity(4);
                 Hashtable p = new Hashtable();
                 p.put("taskname", this.mTaskName);

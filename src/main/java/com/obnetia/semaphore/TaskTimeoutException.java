@@ -8,4 +8,9 @@ public class TaskTimeoutException extends SixDegreesException
 	{
 		super(packageName, ex);
 	}
+
+	public TaskTimeoutException(String packageName, String packagePropertyName, String packagePropertyValue)
+	{
+		super(packageName, packagePropertyName, packagePropertyValue);
+	}
 }

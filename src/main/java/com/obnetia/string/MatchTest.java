@@ -56,16 +56,16 @@ public class MatchTest extends TestCase{
      * information retrieval
      */
     public void testApprox(){
-    	assert_(StringMatch.approx("UserPersonas.doc", "UserPersonas.pdf") != 0);
-    	assert_(StringMatch.approx("The Rain In Spain", "Falls Mainly On The Plain") == 0);
-    	assert_(StringMatch.approx("UserPersonas.doc", "Lemonade.doc") == 0);
+    	assertTrue(StringMatch.approx("UserPersonas.doc", "UserPersonas.pdf") != 0);
+    	assertTrue(StringMatch.approx("The Rain In Spain", "Falls Mainly On The Plain") == 0);
+    	assertTrue(StringMatch.approx("UserPersonas.doc", "Lemonade.doc") == 0);
     }
 
     /**
      * Tests whether the approximate match is insensitive to case changes
      */
     public void testCaseInsensitive(){
-    	assert_("approx should not care about the case of the first letter of a string!",
+    	assertTrue("approx should not care about the case of the first letter of a string!",
     		StringMatch.approx("Info", "info") != 0);
     }
 
@@ -73,9 +73,9 @@ public class MatchTest extends TestCase{
      * Test the LCS length method for correctness
      */
 	public void testLCS(){
-        assert_(StringMatch.lcsLength("foo", "goo") == 2);
-        assert_(StringMatch.lcsLength("doo", "doodoo") == 3);
-        assert_(StringMatch.lcsLength("admin@example.com", "user@example.org") == 9);    
+        assertTrue(StringMatch.lcsLength("foo", "goo") == 2);
+        assertTrue(StringMatch.lcsLength("doo", "doodoo") == 3);
+        assertTrue(StringMatch.lcsLength("admin@example.com", "user@example.org") == 9);    
 	}
     
 }

@@ -75,6 +75,7 @@ public class TestAgentManager extends TestCase
             public void setUp() throws Exception
             {
                 AgentManager.addInstanceAsEventListener();
+                mEventManager = EventManager.getEventManagerSingleton();
             }
 
             public void tearDown() throws Exception
@@ -95,7 +96,7 @@ public class TestAgentManager extends TestCase
                 
         GetAgentProperty getProperty = new GetAgentProperty(this, mSlowAgent.getAgentUrl(), "Slow Property");        
         mEventManager.fireEvent(getProperty);
-        Assert.assert_(getProperty.getProperty().equals("got it"));
+        Assert.assertTrue(getProperty.getProperty().equals("got it"));
         
         if (!mFastPropDone)
         {
@@ -106,7 +107,7 @@ public class TestAgentManager extends TestCase
                     mWaitObject.wait(20000);
                 }
                 catch (InterruptedException e) { }
-                Assert.assert_(mFastPropDone);
+                Assert.assertTrue(mFastPropDone);
             }
         }
         
@@ -136,14 +137,14 @@ public class TestAgentManager extends TestCase
                 {
                     long timeStart = System.currentTimeMillis();
                     mEventManager.fireEvent(getProperty);
-                    Assert.assert_(System.currentTimeMillis() - timeStart < 9000);
+                    Assert.assertTrue(System.currentTimeMillis() - timeStart < 9000);
                 }
                 catch (SixDegreesException sse)
                 {
                     sse.logException("TestAgentManager Get Agent Property failure");
-                    Assert.assert_(false);
+                    Assert.assertTrue(false);
                 }
-                Assert.assert_(getProperty.getProperty().equals("got it"));
+                Assert.assertTrue(getProperty.getProperty().equals("got it"));
             
                 synchronized (manager.mWaitObject)
                 {

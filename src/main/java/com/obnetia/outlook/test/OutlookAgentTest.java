@@ -64,7 +64,7 @@ public class OutlookAgentTest extends TestCase
         }
         long endTime = System.currentTimeMillis();
         Assert.assertNotNull(itMessages.mOutNounList);
-        Assert.assert_(!itMessages.mOutNounList.isEmpty());
+        Assert.assertTrue(!itMessages.mOutNounList.isEmpty());
         int messageCount = itMessages.mOutNounList.size();
         for(int i = 0; i < messageCount; i++)
         {

@@ -78,7 +78,7 @@ public class TestSemaphore extends TestCase {
         catch (SixDegreesException sde) {
             gotException = true;
         }
-        Assert.assert_(gotException);
+        Assert.assertTrue(gotException);
 
     }
 
@@ -117,7 +117,7 @@ public class TestSemaphore extends TestCase {
             sde.logException("Semaphore Unit test - testTimeout failed");
             Assert.fail("testTimeout threw exception");
         }
-        Assert.assert_(gotException);
+        Assert.assertTrue(gotException);
     }
 
     /**
@@ -164,7 +164,7 @@ public class TestSemaphore extends TestCase {
         catch (SixDegreesException sde) {
             gotException = true;
         }
-        Assert.assert_(gotException);
+        Assert.assertTrue(gotException);
 
     }
 

@@ -142,7 +142,7 @@ class JDBCConnectionActor {
             ResourceBundle RB = ResourceBundle.getBundle
                 ("com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException me = new DataStoreException
+            DataStoreException me = new DataStoreException
                 (RB.getString("badCommit  pkg"),
                 "badCommit",
                 RB.getString("badCommit"));
@@ -394,7 +394,7 @@ class JDBCConnectionActor {
             ResourceBundle rb = ResourceBundle.getBundle
                 ("com.obnetia.cantina.ExceptionResources",
                  Locale.getDefault());
-            SixDegreesException me = new DataStoreException
+            DataStoreException me = new DataStoreException
                 (rb.getString("databaseUpdateFailed  pkg"),
                  "databaseUpdateFailed",
                  rb.getString("databaseUpdateFailed"));
@@ -414,7 +414,7 @@ class JDBCConnectionActor {
     }
 
     void dropDB() throws DataStoreException {
-        SixDegreesException me;
+        DataStoreException me;
 
         ResourceBundle rb = ResourceBundle.getBundle
             ("com.obnetia.cantina.ExceptionResources",
@@ -498,7 +498,7 @@ class JDBCConnectionActor {
             ResourceBundle RB = ResourceBundle.getBundle
                 ("com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException me = new DataStoreException
+            DataStoreException me = new DataStoreException
                 (RB.getString("badEnd  pkg"),
                 "badEnd",
                 RB.getString("badEnd"));
@@ -519,7 +519,7 @@ class JDBCConnectionActor {
             ResourceBundle rb =
                 ResourceBundle.getBundle("com.obnetia.cantina.ExceptionResources",
                     Locale.getDefault());
-            SixDegreesException me = new DataStoreException (
+            DataStoreException me = new DataStoreException (
                     rb.getString("missingJar  pkg"),
                     "missingJar",
                     rb.getString("missingJar"));
@@ -541,7 +541,7 @@ class JDBCConnectionActor {
             ResourceBundle rb =
                 ResourceBundle.getBundle("com.obnetia.cantina.ExceptionResources",
                                          Locale.getDefault());
-            SixDegreesException me = new DataStoreException
+            DataStoreException me = new DataStoreException
                 (rb.getString("invalidConnection3  pkg"),
                  "invalidConnection3",
                  rb.getString("invalidConnection3"));
@@ -577,7 +577,7 @@ class JDBCConnectionActor {
             ResourceBundle rb =
                 ResourceBundle.getBundle("com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException me = new InvalidConnectionException (
+            InvalidConnectionException me = new InvalidConnectionException (
                     rb.getString("invalidConnection  pkg"),
                     "invalidConnection",
                     rb.getString("invalidConnection"));
@@ -599,7 +599,7 @@ class JDBCConnectionActor {
                     ResourceBundle.getBundle
                         ("com.obnetia.cantina.ExceptionResources",
                          Locale.getDefault());
-                SixDegreesException me = new DatabaseTimeoutException (
+                DatabaseTimeoutException me = new DatabaseTimeoutException (
                     rb.getString("timeout  pkg"),
                     "timeout",
                     rb.getString("timeout"));
@@ -611,7 +611,7 @@ class JDBCConnectionActor {
                     ResourceBundle.getBundle
                         ("com.obnetia.cantina.ExceptionResources",
                          Locale.getDefault());
-                SixDegreesException me = new InvalidConnectionException (
+                InvalidConnectionException me = new InvalidConnectionException (
                     rb.getString("invalidConnection2  pkg"),
                     "invalidConnection2",
                     rb.getString("invalidConnection2"));
@@ -695,7 +695,7 @@ class JDBCConnectionActor {
             try {
                 dbMeta = mConnection.getMetaData();
             } catch (SQLException e) {
-                SixDegreesException me = new DataStoreException
+                DataStoreException me = new DataStoreException
                     (rb.getString("invalidDatabase  pkg"),
                     "invalidDatabase",
                     rb.getString("invalidDatabase"));
@@ -709,7 +709,7 @@ class JDBCConnectionActor {
             try {
                 rs = dbMeta.getTables(null, null, null, null);
             } catch (SQLException e) {
-                SixDegreesException me = new DataStoreException
+                DataStoreException me = new DataStoreException
                     (rb.getString("invalidDatabase  pkg"),
                      "invalidDatabase",
                      rb.getString("invalidDatabase"));
@@ -726,7 +726,7 @@ class JDBCConnectionActor {
                     numTables++;
                 }
             } catch (SQLException e) {
-                SixDegreesException me = new DataStoreException
+                DataStoreException me = new DataStoreException
                     (rb.getString("invalidDatabase2  pkg"),
                      "invalidDatabase2",
                 rb.getString("invalidDatabase2"));
@@ -802,7 +802,7 @@ class JDBCConnectionActor {
 	        }
 	        catch (SQLException e)
 	        {
-	            SixDegreesException me = new DataStoreException(rb.getString("nounQueryFailed  pkg"),
+	            DataStoreException me = new DataStoreException(rb.getString("nounQueryFailed  pkg"),
 	                    "nounQueryFailed",
 	                    rb.getString("nounQueryFailed"));
 	            me.setSeverity(4);
@@ -835,7 +835,7 @@ class JDBCConnectionActor {
                 mNounLookup.refresh(rs);
             }
             catch (SQLException e) {
-                SixDegreesException me = new DataStoreException
+                DataStoreException me = new DataStoreException
                     (rb.getString("nounQueryFailed  pkg"),
                      "nounQueryFailed",
                      rb.getString("nounQueryFailed"));
@@ -857,7 +857,7 @@ class JDBCConnectionActor {
                 mRelationLookup.refresh(rs);
             }
             catch (SQLException e) {
-                SixDegreesException me = new DataStoreException
+                DataStoreException me = new DataStoreException
                     (rb.getString("relationQueryFailed  pkg"),
                      "relationQueryFailed",
                      rb.getString("relationQueryFailed"));
@@ -962,7 +962,7 @@ class JDBCConnectionActor {
             ResourceBundle RB = ResourceBundle.getBundle
                 ("com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException me = new DataStoreException
+            DataStoreException me = new DataStoreException
                 (RB.getString("badStart  pkg"),
                 "badStart",
                 RB.getString("badStart"));

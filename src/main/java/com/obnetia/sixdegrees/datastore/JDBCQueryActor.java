@@ -327,7 +327,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badNounType  pkg"), "badNounType",
                bundle.getString("badNounType"));
             qE.setSeverity(3);
@@ -357,7 +357,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                    "com.obnetia.cantina.ExceptionResources",
                    Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                    bundle.getString("unknowNounType  pkg"),
                    "unknowNounType",
                    bundle.getString("unknowNounType"));
@@ -370,7 +370,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("failureCounting  pkg"),
                "failureCounting",
                bundle.getString("failureCounting"));
@@ -534,7 +534,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                 "com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                 bundle.getString("badConversations2  pkg"),
                 "badConversations2",
                 bundle.getString("badConversations2"));
@@ -567,7 +567,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("noFileName  pkg"), "noFileName",
                bundle.getString("noFileName"));
             qE.setSeverity(3);
@@ -585,7 +585,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("emptyActiveFile  pkg"),
                "emptyActiveFile",
                bundle.getString("emptyActiveFile"));
@@ -670,7 +670,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                 "com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                 bundle.getString("badConversations  pkg"),
                 "badConversations",
                 bundle.getString("badConversations"));
@@ -688,7 +688,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                     "com.obnetia.cantina.ExceptionResources",
                     Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                     bundle.getString("badClose  pkg"),
                     "badClose",
                     bundle.getString("badClose"));
@@ -879,7 +879,7 @@ class JDBCQueryActor
                     ResourceBundle bundle = ResourceBundle.getBundle(
                        "com.obnetia.cantina.ExceptionResources",
                        Locale.getDefault());
-                    SixDegreesException qE = new DataStoreException(
+                    DataStoreException qE = new DataStoreException(
                        bundle.getString("badActivePerson  pkg"),
                        "badActivePerson",
                        bundle.getString("badActivePerson"));
@@ -903,7 +903,7 @@ class JDBCQueryActor
                     ResourceBundle bundle = ResourceBundle.getBundle(
                         "com.obnetia.cantina.ExceptionResources",
                         Locale.getDefault());
-                    SixDegreesException qE = new DataStoreException(
+                    DataStoreException qE = new DataStoreException(
                         bundle.getString("badConversations3  pkg"),
                         "badConversations3",
                         bundle.getString("badConversations3"));
@@ -1030,7 +1030,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                 "com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                 bundle.getString("badConversations3  pkg"),
                 "badConversations3",
                 bundle.getString("badConversations3"));
@@ -1049,7 +1049,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                     "com.obnetia.cantina.ExceptionResources",
                     Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                     bundle.getString("badClose3  pkg"),
                     "badClose3",
                     bundle.getString("badClose3"));
@@ -1095,7 +1095,7 @@ class JDBCQueryActor
                     ResourceBundle bundle = ResourceBundle.getBundle(
                        "com.obnetia.cantina.ExceptionResources",
                        Locale.getDefault());
-                    SixDegreesException qE = new DataStoreException(
+                    DataStoreException qE = new DataStoreException(
                        bundle.getString("noNoun  pkg"),
                        "noNoun",
                        bundle.getString("noNoun"));
@@ -1120,7 +1120,7 @@ class JDBCQueryActor
                     ResourceBundle bundle = ResourceBundle.getBundle(
                        "com.obnetia.cantina.ExceptionResources",
                        Locale.getDefault());
-                    SixDegreesException qE = new DataStoreException(
+                    DataStoreException qE = new DataStoreException(
                        bundle.getString("noNoun  pkg"),
                        "noNoun",
                        bundle.getString("noNoun"));
@@ -1146,7 +1146,7 @@ class JDBCQueryActor
                     ResourceBundle bundle = ResourceBundle.getBundle(
                        "com.obnetia.cantina.ExceptionResources",
                        Locale.getDefault());
-                    SixDegreesException qE = new DataStoreException(
+                    DataStoreException qE = new DataStoreException(
                        bundle.getString("noNoun2  pkg"),
                        "noNoun2",
                        bundle.getString("noNoun2"));
@@ -1172,7 +1172,7 @@ class JDBCQueryActor
                     ResourceBundle bundle = ResourceBundle.getBundle(
                        "com.obnetia.cantina.ExceptionResources",
                        Locale.getDefault());
-                    SixDegreesException qE = new DataStoreException(
+                    DataStoreException qE = new DataStoreException(
                        bundle.getString("noNoun3  pkg"),
                        "noNoun3",
                        bundle.getString("noNoun3"));
@@ -1198,7 +1198,7 @@ class JDBCQueryActor
                     ResourceBundle bundle = ResourceBundle.getBundle(
                        "com.obnetia.cantina.ExceptionResources",
                        Locale.getDefault());
-                    SixDegreesException qE = new DataStoreException(
+                    DataStoreException qE = new DataStoreException(
                        bundle.getString("noNoun4  pkg"),
                        "noNoun4",
                        bundle.getString("noNoun4"));
@@ -1214,7 +1214,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                    "com.obnetia.cantina.ExceptionResources",
                    Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                    bundle.getString("noNoun5  pkg"),
                    "noNoun5",
                    bundle.getString("noNoun5"));
@@ -1368,7 +1368,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("cannotGetFiles  pkg"),
                "cannotGetFiles",
                bundle.getString("cannotGetFiles"));
@@ -1418,7 +1418,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badConversations4  pkg"),
                "badConversations4",
                bundle.getString("badConversations4"));
@@ -1437,7 +1437,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                    "com.obnetia.cantina.ExceptionResources",
                    Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                    bundle.getString("badClose4  pkg"),
                    "badClose4",
                    bundle.getString("badClose4"));
@@ -1574,7 +1574,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                    "com.obnetia.cantina.ExceptionResources",
                    Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                    bundle.getString("unknownTable  pkg"),
                    "unknownTable",
                    bundle.getString("unknownTable"));
@@ -1859,7 +1859,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                 "com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                 bundle.getString("badPersonNameLookup  pkg"),
                 "badPersonNameLookup",
                 bundle.getString("badPersonNameLookup"));
@@ -2032,7 +2032,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("cannotGetFileName  pkg"),
                "cannotGetFileName",
                bundle.getString("cannotGetFileName"));
@@ -2112,7 +2112,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                 "com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                 bundle.getString("messageContainerNotFound  pkg"),
                 "messageContainerNotFound",
                 bundle.getString("messageContainerNotFound"));
@@ -2145,7 +2145,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                 "com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                 bundle.getString("sqlError  pkg"),
                 "sqlError",
                 bundle.getString("sqlError"));
@@ -2183,7 +2183,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badGetNounEvent  pkg"),
                "badGetNounEvent",
                bundle.getString("badGetNounEvent"));
@@ -2264,7 +2264,7 @@ class JDBCQueryActor
                     ResourceBundle bundle = ResourceBundle.getBundle(
                        "com.obnetia.cantina.ExceptionResources",
                        Locale.getDefault());
-                    SixDegreesException qE = new DataStoreException(
+                    DataStoreException qE = new DataStoreException(
                        bundle.getString("badInventoryTable  pkg"),
                        "badInventoryTable",
                        bundle.getString("badInventoryTable"));
@@ -2281,7 +2281,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                    "com.obnetia.cantina.ExceptionResources",
                    Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                    bundle.getString("unknownNounType  pkg"),
                    "unknownNounType",
                    bundle.getString("unknownNounType"));
@@ -2305,7 +2305,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("errorGettingNoun  pkg"),
                "errorGettingNoun",
                bundle.getString("errorGettingNoun"));
@@ -2355,7 +2355,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badRelation  pkg"),
                "badRelation",
                bundle.getString("badRelation"));
@@ -2369,7 +2369,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("unspecifiedNoun  pkg"),
                "unspecifiedNoun",
                bundle.getString("unspecifiedNoun"));
@@ -2383,7 +2383,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badParameters  pkg"),
                "unspecifiedNoun",
                bundle.getString("unspecifiedNoun"));
@@ -2430,7 +2430,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badRelation2  pkg"),
                "badRelation2",
                bundle.getString("badRelation2"));
@@ -2482,7 +2482,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badIdLookup  pkg"),
                "badIdLookup",
                bundle.getString("badIdLookup"));
@@ -2530,7 +2530,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badRelatedNounLookup  pkg"),
                "badIdLookup",
                bundle.getString("badIdLookup"));
@@ -2575,7 +2575,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("badNounType  pkg"),
                "badNounType",
                bundle.getString("badNounType"));
@@ -2645,7 +2645,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                    "com.obnetia.cantina.ExceptionResources",
                    Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                    bundle.getString("unknowNounType  pkg"),
                    "unknowNounType",
                    bundle.getString("unknowNounType"));
@@ -2662,7 +2662,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                "com.obnetia.cantina.ExceptionResources",
                Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                bundle.getString("couldNotUnpickle  pkg"),
                "couldNotUnpickle",
                bundle.getString("couldNotUnpickle"));
@@ -2744,7 +2744,7 @@ class JDBCQueryActor
                 ResourceBundle bundle = ResourceBundle.getBundle(
                    "com.obnetia.cantina.ExceptionResources",
                    Locale.getDefault());
-                SixDegreesException qE = new DataStoreException(
+                DataStoreException qE = new DataStoreException(
                    bundle.getString("notImplemented  pkg"),
                    "notImplemented",
                    bundle.getString("notImplemented"));
@@ -2757,7 +2757,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                 "com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                 bundle.getString("sqlError  pkg"),
                 "sqlError",
                 bundle.getString("sqlError"));
@@ -2887,7 +2887,7 @@ class JDBCQueryActor
             ResourceBundle bundle = ResourceBundle.getBundle(
                 "com.obnetia.cantina.ExceptionResources",
                 Locale.getDefault());
-            SixDegreesException qE = new DataStoreException(
+            DataStoreException qE = new DataStoreException(
                 bundle.getString("badFileQuery  pkg"),
                 "badFileQuery",
                 bundle.getString("badFileQuery"));

@@ -530,7 +530,7 @@ public class NounFactory implements NounProperties {
 	if (mCurrentCharset == null) {
 	    // Get the current character encoding from Java's converter.
 	    String curEncoding =
-		sun.io.ByteToCharConverter.getDefault().getCharacterEncoding();
+		java.nio.charset.Charset.defaultCharset().name();
 
 	    if (!curEncoding.equals(System.getProperty("file.encoding"))) {
 		NounException ne =

@@ -85,7 +85,7 @@ public class DataStoreTest extends TestCase {
         long qEnd = System.currentTimeMillis();
 
         Assert.assertNotNull(queryAll.mOutNounList);
-        Assert.assert_(!queryAll.mOutNounList.isEmpty());
+        Assert.assertTrue(!queryAll.mOutNounList.isEmpty());
 
         mTiming.info("Time to get all files - "+ (qEnd - qAllStart) + " ms.");
         mTiming.info("Total Files: " + queryAll.mOutNounList.size());
@@ -134,7 +134,7 @@ public class DataStoreTest extends TestCase {
         long qEnd = System.currentTimeMillis();
 
         Assert.assertNotNull(queryAll.mOutNounList);
-        Assert.assert_(!queryAll.mOutNounList.isEmpty());
+        Assert.assertTrue(!queryAll.mOutNounList.isEmpty());
 
         mTiming.info("Time to get all Messages - "+ (qEnd - start) + " ms.");
         mLog.info("Total Messages: " + queryAll.mOutNounList.size());
@@ -157,8 +157,8 @@ public class DataStoreTest extends TestCase {
         Assert.assertNotNull(d.getFileList());
         Assert.assertNotNull(d.getMessageList());
         Assert.assertNotNull(d.getPersonList());
-        Assert.assert_( d.getMessageList().size() > 0 );
-        Assert.assert_( d.getPersonList().size() > 0 );
+        Assert.assertTrue( d.getMessageList().size() > 0 );
+        Assert.assertTrue( d.getPersonList().size() > 0 );
         String name = mNounToQuery.getName();
 
         mLog.info(d.getMessageList().size() + " Messages about " + name);
@@ -179,7 +179,7 @@ public class DataStoreTest extends TestCase {
         long qEnd = System.currentTimeMillis();
 
         Assert.assertNotNull(queryAll.mOutNounList);
-        Assert.assert_(!queryAll.mOutNounList.isEmpty());
+        Assert.assertTrue(!queryAll.mOutNounList.isEmpty());
 
         mTiming.info("Time to get all People - "+ (qEnd - start) + " ms.");
         mLog.info("Total People: " + queryAll.mOutNounList.size());
@@ -202,8 +202,8 @@ public class DataStoreTest extends TestCase {
         Assert.assertNotNull(d.getFileList());
         Assert.assertNotNull(d.getMessageList());
         Assert.assertNotNull(d.getPersonList());
-        Assert.assert_( d.getMessageList().size() > 0 );
-        Assert.assert_( d.getPersonList().size() > 0 );
+        Assert.assertTrue( d.getMessageList().size() > 0 );
+        Assert.assertTrue( d.getPersonList().size() > 0 );
         String name = mNounToQuery.getName();
 
         mLog.info(d.getMessageList().size() + " Messages about " + name);

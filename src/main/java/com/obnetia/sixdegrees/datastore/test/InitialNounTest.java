@@ -150,8 +150,8 @@ public class InitialNounTest extends TestCase {
 			e.logException("Exception getting initial legend noun");
 		}
 		BaseNoun initialNoun = event.getLegendNoun();
-		assert_(initialNoun != null);
-		assert_(initialNoun.getID().equals(mAttachment.getID()));
+		assertTrue(initialNoun != null);
+		assertTrue(initialNoun.getID().equals(mAttachment.getID()));
 
 		deleteMessage();
 	}

@@ -59,11 +59,11 @@ public class LegendDirtyTest extends TestCase implements BaseListener {
 	}
 
 	private void checkDirtyEvent() {
-		assert_("Dirty Event not received", mGotDirtyEvent);
+		assertTrue("Dirty Event not received", mGotDirtyEvent);
 	}
 
 	private void checkNotDirtyEvent() {
-		assert_("Dirty Event Received", !mGotDirtyEvent);
+		assertTrue("Dirty Event Received", !mGotDirtyEvent);
 	}
 
 	static Class loadClass(String s) {

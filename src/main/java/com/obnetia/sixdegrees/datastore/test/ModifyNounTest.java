@@ -193,7 +193,7 @@ public class ModifyNounTest extends TestCase
 		Vector		vNounList = queryNouns.mOutNounList;
 
 		// Make sure that we only have one
-		Assert.assert_("Unexpected number of files found in database",
+		Assert.assertTrue("Unexpected number of files found in database",
 					   vNounList.size() == 1);
 
 		FileInstance	fiResultCopy = (FileInstance)vNounList.get(0);
@@ -219,21 +219,21 @@ public class ModifyNounTest extends TestCase
 
 
 		// Do a sanity test to see if the data matches
-		Assert.assert_("File title does not match",
+		Assert.assertTrue("File title does not match",
 					   sTitle.equals(fiResultCopy.getTitle()));
-		Assert.assert_("File size does not match",
+		Assert.assertTrue("File size does not match",
 					   lSize.equals(fiResultCopy.getSize()));
-		Assert.assert_("File creation date does not match",
+		Assert.assertTrue("File creation date does not match",
 					   dtCreation.equals(fiResultCopy.getCreationDate()));
-		Assert.assert_("File modified date does not match",
+		Assert.assertTrue("File modified date does not match",
 					   dtModified.equals(fiResultCopy.getLastModified()));
-		Assert.assert_("File author does not match",
+		Assert.assertTrue("File author does not match",
 					   sAuthor.equals(fiResultCopy.getAuthor()));
-		Assert.assert_("File creator does not match",
+		Assert.assertTrue("File creator does not match",
 					   iCreator.equals(fiResultCopy.getCreator()));
-		Assert.assert_("File type does not match",
+		Assert.assertTrue("File type does not match",
 					   iFileType.equals(fiResultCopy.getFileType()));
-		Assert.assert_("File checksum does not match",
+		Assert.assertTrue("File checksum does not match",
 					   lChecksum.equals(fiResultCopy.getChecksum()));
 		
 		mLog.info("All fields in FileInstance match!");
@@ -361,7 +361,7 @@ public class ModifyNounTest extends TestCase
 				  .append(vNounList.size()).toString());
 
 		// Make sure that we only have one
-		Assert.assert_("Unexpected number of messages found in the database",
+		Assert.assertTrue("Unexpected number of messages found in the database",
 					   vNounList.size() == 1);
 
 		MailMessage		mailMsgResult = (MailMessage)vNounList.get(0);
@@ -385,17 +385,17 @@ public class ModifyNounTest extends TestCase
 				   .toString());
 
 		// Do a sanity test to see if the data matches
-		Assert.assert_("Email BeenRead flag does not match",
+		Assert.assertTrue("Email BeenRead flag does not match",
 					   mailMsgResult.getBeenRead().equals(bBeenRead));
-		Assert.assert_("Email date does not match",
+		Assert.assertTrue("Email date does not match",
 					   dtDate.equals(mailMsgResult.getDate()));
-		Assert.assert_("Email digest does not match",
+		Assert.assertTrue("Email digest does not match",
 					   sDigest.equals(mailMsgResult.getDigest()));
-		Assert.assert_("Email sender does not match",
+		Assert.assertTrue("Email sender does not match",
 					   sSender.equals(mailMsgResult.getSender()));
-		Assert.assert_("Email size does not match",
+		Assert.assertTrue("Email size does not match",
 					   lSize.equals(mailMsgResult.getSize()));
-		Assert.assert_("Email status does not match",
+		Assert.assertTrue("Email status does not match",
 					   "Test_Status_Mod".equals(mailMsgResult.getStatus()));
 		
 		mLog.info("All fields in EmailMessage match!");
@@ -484,7 +484,7 @@ public class ModifyNounTest extends TestCase
 		Vector		vNounList = queryNouns.mOutNounList;
 
 		// Make sure that we only have one
-		Assert.assert_("Unexpected number of files found in database",
+		Assert.assertTrue("Unexpected number of files found in database",
 					   vNounList.size() == 1);
 
 		FileInstance	fiResultCopy = (FileInstance)vNounList.get(0);
@@ -510,21 +510,21 @@ public class ModifyNounTest extends TestCase
 
 
 		// Do a sanity test to see if the data matches
-		Assert.assert_("File title does not match",
+		Assert.assertTrue("File title does not match",
 					   sTitle.equals(fiResultCopy.getTitle()));
-		Assert.assert_("File size does not match",
+		Assert.assertTrue("File size does not match",
 					   lSize.equals(fiResultCopy.getSize()));
-		Assert.assert_("File creation date does not match",
+		Assert.assertTrue("File creation date does not match",
 					   dtCreation.equals(fiResultCopy.getCreationDate()));
-		Assert.assert_("File modified date does not match",
+		Assert.assertTrue("File modified date does not match",
 					   dtModified.equals(fiResultCopy.getLastModified()));
-		Assert.assert_("File author does not match",
+		Assert.assertTrue("File author does not match",
 					   sAuthor.equals(fiResultCopy.getAuthor()));
-		Assert.assert_("File creator does not match",
+		Assert.assertTrue("File creator does not match",
 					   iCreator.equals(fiResultCopy.getCreator()));
-		Assert.assert_("File type does not match",
+		Assert.assertTrue("File type does not match",
 					   iFileType.equals(fiResultCopy.getFileType()));
-		Assert.assert_("File checksum does not match",
+		Assert.assertTrue("File checksum does not match",
 					   lChecksum.equals(fiResultCopy.getChecksum()));
 		
 		mLog.info("All fields in FileInstance match!");
@@ -645,7 +645,7 @@ public class ModifyNounTest extends TestCase
 		Vector		vNounList = queryNouns.mOutNounList;
 
 		// Make sure that we only have one
-		Assert.assert_("Unexpected number of messages found in the database",
+		Assert.assertTrue("Unexpected number of messages found in the database",
 					   vNounList.size() == 1);
 
 		MailMessage		mailMsgResult = (MailMessage)vNounList.get(0);
@@ -669,19 +669,19 @@ public class ModifyNounTest extends TestCase
 				   .toString());
 
 		// Do a sanity test to see if the data matches
-		Assert.assert_("Email BeenRead flag does not match",
+		Assert.assertTrue("Email BeenRead flag does not match",
 					   mailMsgResult.getBeenRead().equals(bBeenRead));
-		Assert.assert_("Email date does not match",
+		Assert.assertTrue("Email date does not match",
 					   dtDate.equals(mailMsgResult.getDate()));
-		Assert.assert_("Email digest does not match",
+		Assert.assertTrue("Email digest does not match",
 					   sDigest.equals(mailMsgResult.getDigest()));
-		Assert.assert_("Email sender does not match",
+		Assert.assertTrue("Email sender does not match",
 					   sSender.equals(mailMsgResult.getSender()));
-		Assert.assert_("Email size does not match",
+		Assert.assertTrue("Email size does not match",
 					   lSize.equals(mailMsgResult.getSize()));
-		Assert.assert_("Email subject does not match",
+		Assert.assertTrue("Email subject does not match",
 					   sSubject.equals(mailMsgResult.getSubject()));
-		Assert.assert_("Email topic does not match",
+		Assert.assertTrue("Email topic does not match",
 					   sTopic.equals(mailMsgResult.getTopic()));
 		
 		mLog.info("All fields in EmailMessage match!");

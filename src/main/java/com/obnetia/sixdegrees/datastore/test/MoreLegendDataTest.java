@@ -142,7 +142,7 @@ public class MoreLegendDataTest extends TestCase
 		String	sMoreDataID = legendEvent.getOutFullLegendData()
 							   .getHasMoreData();
 		
-		Assert.assert_(sMoreDataID.length() > 0);
+		Assert.assertTrue(sMoreDataID.length() > 0);
 
 		// Fire events while there is more data
 		while (sMoreDataID.length() > 0)
@@ -167,6 +167,6 @@ public class MoreLegendDataTest extends TestCase
 			// Expected exception - ignore
 			bExceptionThrown = true;
 		}
-		Assert.assert_(bExceptionThrown);
+		Assert.assertTrue(bExceptionThrown);
 	}
 }

@@ -266,7 +266,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
         }
         
         Assert.assertNotNull(message);
-        Assert.assert_(message.getClass().equals(MailMessage.class));
+        Assert.assertTrue(message.getClass().equals(MailMessage.class));
     }
     
     /**
@@ -296,7 +296,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
             exception = true;
         }
        
-        Assert.assert_(exception);
+        Assert.assertTrue(exception);
         Assert.assertNull(file);
 
         // 1/2 Bad date LastModified
@@ -310,7 +310,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
             exception = true;
         }
        
-        Assert.assert_(exception);
+        Assert.assertTrue(exception);
         Assert.assertNull(file);
         
         // 1/3 Bad Size
@@ -325,7 +325,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
             exception = true;
         }
         
-        Assert.assert_(exception);
+        Assert.assertTrue(exception);
         Assert.assertNull(file);
         
         // 1/4 Bad Checksum
@@ -342,7 +342,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
             message = "Alex Doe" + e.toString();
         }
         
-        Assert.assert_(message, exception);
+        Assert.assertTrue(message, exception);
         Assert.assertNull(file);
 
         // 1/5 Valid values
@@ -361,7 +361,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
             message = "Alex Doe" + e.toString();
         }
         
-        Assert.assert_(message, !exception);
+        Assert.assertTrue(message, !exception);
         Assert.assertNotNull(file);
     }
     
@@ -391,44 +391,44 @@ public class TestNounFactory extends TestCase implements NounProperties {
      */
     public void testHashToNoun() {
         Assert.assertNotNull(mProfile);
-        Assert.assert_(mProfile.getID().equals(mProfID));
-        Assert.assert_(mProfile.getName().equals(mProfName));
+        Assert.assertTrue(mProfile.getID().equals(mProfID));
+        Assert.assertTrue(mProfile.getName().equals(mProfName));
         
         Assert.assertNotNull(mEuroProfile);
-        Assert.assert_(mEuroProfile.getID().equals(mEuroSymbol));
-        Assert.assert_(mEuroProfile.getName().equals(mEuroSymbol));
+        Assert.assertTrue(mEuroProfile.getID().equals(mEuroSymbol));
+        Assert.assertTrue(mEuroProfile.getName().equals(mEuroSymbol));
         
         Assert.assertNotNull(mMailFolder);
-        Assert.assert_(mMailFolder.getID().equals(mFolderID));
-        Assert.assert_(mMailFolder.getName().equals(mFolderName));
-        Assert.assert_(mMailFolder.getPath().equals(mFolderPath));
+        Assert.assertTrue(mMailFolder.getID().equals(mFolderID));
+        Assert.assertTrue(mMailFolder.getName().equals(mFolderName));
+        Assert.assertTrue(mMailFolder.getPath().equals(mFolderPath));
         
         Assert.assertNotNull(mPerson);
-        Assert.assert_(mPerson.getID().equals(mPersonID));
-        Assert.assert_(mPerson.getName().equals(mPersonName));
-        Assert.assert_(mPerson.getEmailAddress().equals(mPersonEmail));
+        Assert.assertTrue(mPerson.getID().equals(mPersonID));
+        Assert.assertTrue(mPerson.getName().equals(mPersonName));
+        Assert.assertTrue(mPerson.getEmailAddress().equals(mPersonEmail));
         
         Assert.assertNotNull(mFileInstance);
-        Assert.assert_(mFileInstance.getID().equals(mFileInstanceID));
-        Assert.assert_(mFileInstance.getName().equals(mFileInstanceName));
-        Assert.assert_(mFileInstance.getPath().equals(mFileInstancePath));
-        Assert.assert_(mFileInstance.getCreationDate().equals(mFileInstanceCreation));
-        Assert.assert_(mFileInstance.getLastModified().equals(mFileLastModified));
-        Assert.assert_(mFileInstance.getSize().equals(mFileInstanceSize));
-        Assert.assert_(mFileInstance.getTitle().equals(mFileInstanceTitle));
-        Assert.assert_(mFileInstance.getAuthor().equals(mFileInstanceAuthor));
-        Assert.assert_(mFileInstance.getFileType().equals(new Integer((int)mFileInstanceFileType)));
-        Assert.assert_(mFileInstance.getCreator().equals(new Integer((int)mFileInstanceCreator)));
-        Assert.assert_(mFileInstance.getChecksum().equals(mFileInstanceChecksum));
+        Assert.assertTrue(mFileInstance.getID().equals(mFileInstanceID));
+        Assert.assertTrue(mFileInstance.getName().equals(mFileInstanceName));
+        Assert.assertTrue(mFileInstance.getPath().equals(mFileInstancePath));
+        Assert.assertTrue(mFileInstance.getCreationDate().equals(mFileInstanceCreation));
+        Assert.assertTrue(mFileInstance.getLastModified().equals(mFileLastModified));
+        Assert.assertTrue(mFileInstance.getSize().equals(mFileInstanceSize));
+        Assert.assertTrue(mFileInstance.getTitle().equals(mFileInstanceTitle));
+        Assert.assertTrue(mFileInstance.getAuthor().equals(mFileInstanceAuthor));
+        Assert.assertTrue(mFileInstance.getFileType().equals(new Integer((int)mFileInstanceFileType)));
+        Assert.assertTrue(mFileInstance.getCreator().equals(new Integer((int)mFileInstanceCreator)));
+        Assert.assertTrue(mFileInstance.getChecksum().equals(mFileInstanceChecksum));
 
         Assert.assertNotNull(mMailMessage);
-        Assert.assert_(mMailMessage.getID().equals(mMsgID));
-        Assert.assert_(mMailMessage.getName().equals(mMsgSubject));
-        Assert.assert_(mMailMessage.getDate().equals(mMsgDate));
-        Assert.assert_(mMailMessage.getBodyText().equals(mMsgBodyText));
-        Assert.assert_(mMailMessage.getProfileID().equals(mMsgProfile));
-        Assert.assert_(mMailMessage.getSubject().equals(mMsgSubject));
-        Assert.assert_(mMailMessage.getTopic().equals(mMsgTopic));
+        Assert.assertTrue(mMailMessage.getID().equals(mMsgID));
+        Assert.assertTrue(mMailMessage.getName().equals(mMsgSubject));
+        Assert.assertTrue(mMailMessage.getDate().equals(mMsgDate));
+        Assert.assertTrue(mMailMessage.getBodyText().equals(mMsgBodyText));
+        Assert.assertTrue(mMailMessage.getProfileID().equals(mMsgProfile));
+        Assert.assertTrue(mMailMessage.getSubject().equals(mMsgSubject));
+        Assert.assertTrue(mMailMessage.getTopic().equals(mMsgTopic));
     }
     
     /**
@@ -448,7 +448,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
             exception = true;
         }
         
-        Assert.assert_(exception);
+        Assert.assertTrue(exception);
         Assert.assertNull(noun);
     }
 
@@ -476,7 +476,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
             exception = true;
         }
        
-        Assert.assert_(exception);
+        Assert.assertTrue(exception);
         Assert.assertNull(message);
 
         // Proper put
@@ -493,7 +493,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
             exception = true;
         }
        
-        Assert.assert_(!exception);
+        Assert.assertTrue(!exception);
         Assert.assertNotNull(message);
     }
 
@@ -507,27 +507,27 @@ public class TestNounFactory extends TestCase implements NounProperties {
         try {
             mapHash = NounFactory.toHashtable(mProfile);
             Assert.assertNotNull(mapHash);
-            Assert.assert_(sameData(mapHash, mProfileHash));
+            Assert.assertTrue(sameData(mapHash, mProfileHash));
 
             mapHash = NounFactory.toHashtable(mEuroProfile);
             Assert.assertNotNull(mapHash);
-            Assert.assert_(sameData(mapHash, mEuroProfileHash));
+            Assert.assertTrue(sameData(mapHash, mEuroProfileHash));
 
             mapHash = NounFactory.toHashtable(mMailFolder);
             Assert.assertNotNull(mapHash);
-            Assert.assert_(sameData(mapHash, mMailFolderHash));
+            Assert.assertTrue(sameData(mapHash, mMailFolderHash));
             
             mapHash = NounFactory.toHashtable(mPerson);
             Assert.assertNotNull(mapHash);
-            Assert.assert_(sameData(mapHash, mPersonHash));
+            Assert.assertTrue(sameData(mapHash, mPersonHash));
             
             mapHash = NounFactory.toHashtable(mFileInstance);
             Assert.assertNotNull(mapHash);
-            Assert.assert_(sameData(mapHash, mFileInstanceHash));
+            Assert.assertTrue(sameData(mapHash, mFileInstanceHash));
             
             mapHash = NounFactory.toHashtable(mMailMessage);
             Assert.assertNotNull(mapHash);
-            Assert.assert_(sameData(mapHash, mMailMessageHash));
+            Assert.assertTrue(sameData(mapHash, mMailMessageHash));
         } catch (NounException e) {
             Assert.fail("Exception converting noun to hashmap: "+e.getMessage());
         }
@@ -561,7 +561,7 @@ public class TestNounFactory extends TestCase implements NounProperties {
         }
         
         Assert.assertNotNull(newNoun);
-        Assert.assert_(newNoun.getClass().equals(TestMailMessage.class));
+        Assert.assertTrue(newNoun.getClass().equals(TestMailMessage.class));
 
         // ------------------------------------------------
         // (1) Test a non-existent type
@@ -577,6 +577,6 @@ public class TestNounFactory extends TestCase implements NounProperties {
         
         // Check to see if the newNoun is a new MailMessage
         Assert.assertNotNull(newNoun);
-        Assert.assert_(newNoun.getClass().equals(MailMessage.class));
+        Assert.assertTrue(newNoun.getClass().equals(MailMessage.class));
     }
 }
