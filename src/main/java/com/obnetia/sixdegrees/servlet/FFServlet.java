@@ -111,19 +111,19 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         }
 
         String s = "Unknown";
-        if (priority == Priority.DEBUG) {
+        if (Priority.DEBUG.equals(priority)) {
             s = selectPriority + "DEBUG";
         }
-        else if (priority == Priority.INFO) {
+        else if (Priority.INFO.equals(priority)) {
             s = selectPriority + "INFO";
         }
-        else if (priority == Priority.WARN) {
+        else if (Priority.WARN.equals(priority)) {
             s = selectPriority + "WARN";
         }
-        else if (priority == Priority.ERROR) {
+        else if (Priority.ERROR.equals(priority)) {
             s = selectPriority + "ERROR";
         }
-        else if (priority == Priority.FATAL) {
+        else if (Priority.FATAL.equals(priority)) {
             s = selectPriority + "FATAL";
         }
         // Add the priority column
@@ -635,6 +635,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
     protected void generateAboutPage(HttpServletRequest req, HttpServletResponse resp, Locale locale) throws IOException {
 
         // this is the stream we are going to load content to
+        resp.setContentType("text/html");
         PrintWriter out=resp.getWriter();
 
         
@@ -669,7 +670,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         File theLogDir=null,theSDLog=null,theExceptionLog=null;
         req.getPathInfo();
         
-        resp.setContentType( "text/plain");
+        resp.setContentType( "text/html");
         
         String tomcathome=System.getProperty( mTomcatHome );
 
@@ -864,6 +865,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         resp.setDateHeader("Expires", 0);
 
         // Output the html page
+        resp.setContentType("text/html");
         PrintWriter out = resp.getWriter();
 
         out.println("<html>");
@@ -985,7 +987,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         
         req.getPathInfo();
         
-        resp.setContentType( "text/plain");
+        resp.setContentType( "text/html");
         
         String tomcathome=System.getProperty( mTomcatHome );
 
@@ -1242,7 +1244,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         
         req.getPathInfo();
         
-        resp.setContentType( "text/plain");
+        resp.setContentType( "text/html");
         File bugdir = new File( storageDirPath, "bugreports");
 
         if (! bugdir.exists()) {
@@ -1369,10 +1371,10 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
                 "src=\"http://localhost:15153/file/util.js\"></script>" );
         aWriter.println( "<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">" );             
         aWriter.println( "</head>" );
-        aWriter.println( "<!-- *****start: page header *****-" );
+        aWriter.println( "<!-- *****start: page header *****-->" );
         aWriter.println( "<body bgcolor=\"#ffffff\" leftmargin=\"0\" topmargin=\"0\">" );
         aWriter.println( "" );
-        aWriter.println( "<!-- *****end: page header *****-" );        
+        aWriter.println( "<!-- *****end: page header *****-->" );        
         
         generatePageHeaderTable( aWriter, "Six Degrees Error Page" );
         aWriter.println( "<div class=\"main\">" );
@@ -1439,7 +1441,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         
         String thepostfile = req.getPathInfo();
          
-        resp.setContentType( "text/plain");
+        resp.setContentType( "text/html");
         
         String justTheEnd = null;
         if (thepostfile.lastIndexOf( '/' ) != -1) justTheEnd=thepostfile.substring( 
@@ -1480,7 +1482,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         
         req.getPathInfo();
         
-        resp.setContentType( "text/plain");
+        resp.setContentType( "text/html");
         
         String tomcathome=System.getProperty( mTomcatHome );
 
@@ -1609,6 +1611,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
     throws ServletException, IOException {
        
         // this is the stream we are going to load content to
+        resp.setContentType("text/html");
         PrintWriter out=resp.getWriter();
         
         out.println( "<html>" );
@@ -1830,7 +1833,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         
             req.getPathInfo();
 
-            resp.setContentType("text/plain");
+            resp.setContentType("text/html");
             
             File bugreportsdir = new File( storageDirPath, "bugreports");
 

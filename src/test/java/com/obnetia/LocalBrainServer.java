@@ -1,0 +1,111 @@
+package com.obnetia;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.apache.xmlrpc.XmlRpcClient;
+
+/**
+ * Test helper: starts and stops the local brain with the README's commands
+ * (tomcat/bin/startup.sh and shutdown.sh) and talks to it on localhost:15153
+ * as its users do, over HTTP and XML-RPC.
+ */
+public class LocalBrainServer {
+
+    /** The project's tomcat.home */
+    public static final File kTomcatHome = new File(System.getProperty("basedir", "."), "tomcat");
+
+    /** The tests' own user, so that PersistenceManager's folder is tomcat/sixdegrees-test */
+    public static final String kUser = "sixdegrees-test";
+
+    /** Status line of the last answer */
+    public static String mStatus;
+
+    /** Starts Tomcat with these extra JVM options and waits until the pages answer. */
+    public static void start(String options) throws Exception {
+        run("startup.sh", "-Duser.name=" + kUser + " " + options);
+        for (int i = 0; i < 120; i++) {
+            try {
+                if (get("/sixdegrees/about").length() > 0 && mStatus.indexOf(" 200") > 0)
+                    return;
+            } catch (java.io.IOException notYet) {
+            }
+            Thread.sleep(500);
+        }
+        throw new IllegalStateException("the local brain did not start");
+    }
+
+    /** Stops Tomcat with the README's stop command and waits until the port is closed. */
+    public static void stop() throws Exception {
+        run("shutdown.sh", "");
+        for (int i = 0; i < 60; i++) {
+            try {
+                new Socket("127.0.0.1", 15153).close();
+            } catch (java.io.IOException closed) {
+                Thread.sleep(1000); // let the JVM finish its shutdown hooks
+                return;
+            }
+            Thread.sleep(500);
+        }
+        throw new IllegalStateException("the local brain did not stop");
+    }
+
+    private static void run(String script, String options) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("sh", new File(kTomcatHome, "bin/" + script).getPath());
+        pb.environment().put("SIXDEGREES_OPTS", options);
+        pb.inheritIO().start().waitFor();
+    }
+
+    /** The folder that holds the tests' database and bug reports */
+    public static File dataDir() {
+        return new File(kTomcatHome, kUser);
+    }
+
+    /** GET from 127.0.0.1: the answer, headers and body */
+    public static String get(String path) throws Exception {
+        return request("127.0.0.1", "GET", path, null);
+    }
+
+    /** A form POST from 127.0.0.1: the answer, headers and body */
+    public static String post(String path, String form) throws Exception {
+        return request("127.0.0.1", "POST", path, form);
+    }
+
+    /** A plain HTTP/1.0 request sent from the given local address; sets mStatus. */
+    public static String request(String from, String method, String path, String form) throws java.io.IOException {
+        Socket s = new Socket();
+        s.bind(new InetSocketAddress(from, 0));
+        s.connect(new InetSocketAddress("127.0.0.1", 15153));
+        OutputStream out = s.getOutputStream();
+        String head = method + " " + path + " HTTP/1.0\r\nHost: localhost:15153\r\n";
+        if (form != null)
+            head += "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n";
+        out.write((head + "\r\n" + (form == null ? "" : form)).getBytes("ISO-8859-1"));
+        out.flush();
+        InputStream in = s.getInputStream();
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;)
+            all.write(buf, 0, n);
+        s.close();
+        String answer = all.toString("ISO-8859-1");
+        mStatus = answer.substring(0, Math.max(0, answer.indexOf('\r')));
+        return answer;
+    }
+
+    /** Posts an XML-RPC call to /XMLRPC/RPC and returns its answer. */
+    public static Object call(String method, Object[] params) throws Exception {
+        return new XmlRpcClient("http://localhost:15153/XMLRPC/RPC").execute(method, new Vector(Arrays.asList(params)));
+    }
+
+    /** The text of one of the logs that conf/log4j.xml writes */
+    public static String log(String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File(kTomcatHome, "logs/" + name).toPath()), "ISO-8859-1");
+    }
+}
