@@ -62,7 +62,10 @@ public class SixDegreesException extends Exception {
 
 
 	public SixDegreesException(String packageID, String poolID, Exception e) {
-
+		super(java.util.ResourceBundle.getBundle(packageID, java.util.Locale.getDefault()).getString(poolID));
+		this.mPackage = packageID;
+		this.mID = poolID;
+		this.mSourceException = e;
 	}
 
 

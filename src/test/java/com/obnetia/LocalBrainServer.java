@@ -44,22 +44,39 @@ public class LocalBrainServer {
     /** Stops Tomcat with the README's stop command and waits until the port is closed. */
     public static void stop() throws Exception {
         run("shutdown.sh", "");
-        for (int i = 0; i < 60; i++) {
-            try {
-                new Socket("127.0.0.1", 15153).close();
-            } catch (java.io.IOException closed) {
-                Thread.sleep(1000); // let the JVM finish its shutdown hooks
-                return;
-            }
+        for (int i = 0; i < 60 && isUp(); i++)
             Thread.sleep(500);
+        if (isUp())
+            throw new IllegalStateException("the local brain did not stop");
+        Thread.sleep(1000); // let the JVM finish its shutdown hooks
+    }
+
+    /** Whether anything listens on 15153 */
+    public static boolean isUp() {
+        try {
+            new Socket("127.0.0.1", 15153).close();
+            return true;
+        } catch (java.io.IOException closed) {
+            return false;
         }
-        throw new IllegalStateException("the local brain did not stop");
     }
 
     private static void run(String script, String options) throws Exception {
         ProcessBuilder pb = new ProcessBuilder("sh", new File(kTomcatHome, "bin/" + script).getPath());
         pb.environment().put("SIXDEGREES_OPTS", options);
         pb.inheritIO().start().waitFor();
+    }
+
+    /** Deletes the tests' database and bug reports, so that a server starts anew */
+    public static void wipe() {
+        wipe(dataDir());
+    }
+
+    private static void wipe(File f) {
+        File[] inside = f.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++)
+            wipe(inside[i]);
+        f.delete();
     }
 
     /** The folder that holds the tests' database and bug reports */

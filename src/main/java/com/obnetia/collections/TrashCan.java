@@ -196,9 +196,11 @@ public class TrashCan {
                         if (expire == null) {
                             trashCan.mTrashCollector.schedule(new DeleteNounTask(trashCan, bn), 0);
                         } else {
-                            if (Calendar.getInstance().getTime().compareTo(expire) <= 0) {
+                            if (Calendar.getInstance().getTime().compareTo(expire) >= 0) {
                                 mLog.debug("Noun has EXPIRED ... " + bn.getName());
                                 trashCan.mTrashCollector.schedule(new DeleteNounTask(trashCan, bn), 0);
+                            } else {
+                                continue;
                             }
                         }
 

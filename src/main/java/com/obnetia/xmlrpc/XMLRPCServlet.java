@@ -279,10 +279,10 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
         os.println("<script language=\"JavaScript1.2\" src=\"http://localhost:15153/file/util.js\"></script>");
         os.println ("<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">");
         os.println("</head>");
-        os.println("<!-- *****start: page header *****-");
+        os.println("<!-- *****start: page header *****-->");
         os.println("<body bgcolor=\"#ffffff\" leftmargin=\"0\" topmargin=\"0\">");
         os.println("");
-        os.println("<!-- *****end: page header *****-");
+        os.println("<!-- *****end: page header *****-->");
         
         String pageTitle = "Six Degrees Error Page";
 
@@ -323,7 +323,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
         pw.println("     <td bgcolor=\"#ffffff\" height=\"20\" valign=\"middle\" nowrap colspan=\"4\" align=\"center\">");
         pw.println("     </td>");
         pw.println("    </tr>");
-        pw.println("<!-- Start: page title -");
+        pw.println("<!-- Start: page title -->");
         pw.println("<tr>");
         pw.println("<td bgcolor=\"#4660B3\" height=\"40\" valign=\"middle\" nowrap colspan=\"4\" align=\"left\">");
         pw.println("<div class=\"titleHead\">");
@@ -332,7 +332,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
         pw.println("</b>");
         pw.println("</div>");
         pw.println("</td>");
-        pw.println("<!-- End: page title -");
+        pw.println("<!-- End: page title -->");
         pw.println("</tr>");
         pw.println("</table>");
     }

@@ -26,6 +26,7 @@ import com.obnetia.event.MoreLegendData;
 import com.obnetia.event.NoEventManagerException;
 import com.obnetia.event.OpenEvent;
 import com.obnetia.event.QueryDeleteNouns;
+import com.obnetia.event.QueryNouns;
 import com.obnetia.event.RemoveAllNouns;
 import com.obnetia.event.SetActiveNoun;
 import com.obnetia.event.SetAgentProperty;
@@ -209,8 +210,10 @@ public class LocalBrainInterface implements BaseListener
 		mEventManager.fireEvent(addRel);
 	}
 	
-	public void establishRelationships(BaseNoun inObject, BaseRelation inPredicate, Vector inSubjects) throws LocalBrainInterfaceException
+	public void establishRelationships(BaseNoun inObject, BaseRelation inPredicate, Vector inSubjects) throws LocalBrainInterfaceException, SixDegreesException
 	{
+		for (Iterator subjects = inSubjects.iterator(); subjects.hasNext();)
+			establishRelationship(inObject, inPredicate, (BaseNoun) subjects.next());
 	}
 
 	
@@ -262,9 +265,12 @@ public class LocalBrainInterface implements BaseListener
 	}
 
 
-	public Vector findNouns(BaseNoun inTemplate) throws LocalBrainInterfaceException
+	public Vector findNouns(BaseNoun inTemplate) throws LocalBrainInterfaceException, SixDegreesException
 	{
-		return null;
+		QueryNouns queryNouns = new QueryNouns(this);
+		queryNouns.mInTemplateObject = inTemplate;
+		mEventManager.fireEvent(queryNouns);
+		return queryNouns.mOutNounList;
 	}
 
 
@@ -979,6 +985,19 @@ public class LocalBrainInterface implements BaseListener
 			JNIService.init();
 	}
 	
+	/** The serial number is kept with the local brain's own persistent properties */
+	public void doEvent(GetSerialNumberEvent inEvent) throws SixDegreesException
+	{
+		inEvent.setSerialNumber((String) mPersistenceManager.getProperty(
+			com.obnetia.sixdegrees.URL.URLGenerator.generateAgentURL("com.obnetia.sixdegrees.LB"), "SerialNumber"));
+	}
+
+	public void doEvent(SetSerialNumberEvent inEvent) throws SixDegreesException
+	{
+		mPersistenceManager.setProperty(com.obnetia.sixdegrees.URL.URLGenerator.generateAgentURL("com.obnetia.sixdegrees.LB"),
+			"SerialNumber", inEvent.getSerialNumber());
+	}
+
 	public void doEvent(ActiveNounResultSetIsDirty inEvent)
 		throws SixDegreesException, SignalThrowerException {
 

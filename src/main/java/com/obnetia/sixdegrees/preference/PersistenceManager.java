@@ -137,7 +137,7 @@ public class PersistenceManager
 	 *
 	 */
 
-	public static PersistenceManager getInstance() throws SixDegreesException 
+	public static synchronized PersistenceManager getInstance() throws SixDegreesException 
 	{
 		if (mPersistanceMgr == null)
 		{		
