@@ -15,6 +15,14 @@ public class FirstCommitSuitesTest {
 		suite.addTest(com.obnetia.string.MatchTest.suite());
 		suite.addTest(com.obnetia.semaphore.test.TestSemaphore.suite());
 		suite.addTest(com.obnetia.agent.test.TestAgentManager.suite());
+		suite.addTest(com.obnetia.sixdegrees.datastore.test.LegendDirtyTest.suite());
+		suite.addTest(com.obnetia.sixdegrees.datastore.test.ModifyNounTest.suite());
+		suite.addTest(com.obnetia.sixdegrees.datastore.test.DataDeleteTest.suite());
+		suite.addTest(com.obnetia.sixdegrees.datastore.test.DeleteAttachmentTest.suite());
+		suite.addTest(com.obnetia.sixdegrees.datastore.test.InitialNounTest.suite());
+		suite.addTest(com.obnetia.sixdegrees.localbrain.test.LocalBrainLegendStateTest.suite());
+		suite.addTest(com.obnetia.sixdegrees.localbrain.test.BadIDTest.suite());
+		suite.addTest(com.obnetia.sixdegrees.localbrain.test.NullPointerTest.suite());
 		return suite;
 	}
 }
