@@ -324,6 +324,7 @@ class JDBCUpdateActor {
 			// a new one has to be added.
 			addMailFolderSql.setInt(1, newID);
 			addMailFolderSql.setString(2, noun.getName());
+			addMailFolderSql.setNull(3, Types.VARCHAR);
 			addMailFolderSql.setString(4, noun.getPath());
 			addMailFolderSql.setString(5, noun.getID());
 			Date expires = noun.getExpires();
@@ -1382,7 +1383,7 @@ class JDBCUpdateActor {
 			addMailMessageSql = mConnectionActor.prepareStatement(
 				"insert into MAILMESSAGES values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			addMailFolderSql = mConnectionActor.prepareStatement(
-				"insert into MAILFOLDERS values(?,?,?,?,?)");
+				"insert into MAILFOLDERS values(?,?,?,?,?,?)");
 			personExistsQuery = mConnectionActor.prepareStatement(
 				"select * from people where URL_ID= ? ");
 			mailExistsQuery = mConnectionActor.prepareStatement(
