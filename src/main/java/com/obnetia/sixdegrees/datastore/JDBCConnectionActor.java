@@ -448,9 +448,14 @@ class JDBCConnectionActor {
             throw me;
         }
 
+        // the metadata lists the tables as they were created: drop them the other way round
+        java.util.Stack names = new java.util.Stack();
         try {
             while (rs.next()) {
-                dropTable(rs.getString("TABLE_NAME"));
+                names.push(rs.getString("TABLE_NAME"));
+            }
+            while (!names.empty()) {
+                dropTable((String) names.pop());
             }
         }
         catch (SQLException e) {
