@@ -134,10 +134,14 @@ class JDBCUpdateActor {
 					Date dt = Noun.getCreationDate();
 					if (dt != null) {
 						addFileInstanceSql.setTimestamp(5, new Timestamp(dt.getTime()));
+					} else {
+						addFileInstanceSql.setNull(5, Types.TIMESTAMP);
 					}
 					dt = Noun.getLastModified();
 					if (dt != null) {
 						addFileInstanceSql.setTimestamp(6, new Timestamp(dt.getTime()));
+					} else {
+						addFileInstanceSql.setNull(6, Types.TIMESTAMP);
 					}
 					Long l = Noun.getSize();
 					if (l != null && !"entourage_file:/".equals(URLGenerator.determineURLType(Noun.getID()))) {
@@ -158,18 +162,26 @@ class JDBCUpdateActor {
 					Integer i = Noun.getCreator();
 					if (i != null) {
 						addFileInstanceSql.setInt(11, i.intValue());
+					} else {
+						addFileInstanceSql.setNull(11, Types.INTEGER);
 					} 
 					i = Noun.getFileType();
 					if (i != null) {
 						addFileInstanceSql.setInt(12, i.intValue());
+					} else {
+						addFileInstanceSql.setNull(12, Types.INTEGER);
 					} 
 					l = Noun.getChecksum();
 					if (l != null) {
 						addFileInstanceSql.setLong(13, l.longValue());
+					} else {
+						addFileInstanceSql.setNull(13, Types.BIGINT);
 					} 
 					dt = Noun.getExpires();
 					if (dt != null) {
 						addFileInstanceSql.setTimestamp(14, new Timestamp(dt.getTime()));
+					} else {
+						addFileInstanceSql.setNull(14, Types.TIMESTAMP);
 					} 
 					addFileInstanceSql.executeUpdate();
 				} catch (SQLException ex) {
@@ -238,10 +250,14 @@ class JDBCUpdateActor {
 			Date dt = Noun.getCreationDate();
 			if (dt != null) {
 				addFileInstanceSql.setTimestamp(5, new Timestamp(dt.getTime()));
+			} else {
+				addFileInstanceSql.setNull(5, Types.TIMESTAMP);
 			}
 			dt = Noun.getLastModified();
 			if (dt != null) {
 				addFileInstanceSql.setTimestamp(6, new Timestamp(dt.getTime()));
+			} else {
+				addFileInstanceSql.setNull(6, Types.TIMESTAMP);
 			}
 			Long l = Noun.getSize();
 			if (l != null && !"entourage_file:/".equals(URLGenerator.determineURLType(Noun.getID()))) {
@@ -262,18 +278,26 @@ class JDBCUpdateActor {
 			Integer i = Noun.getCreator();
 			if (i != null) {
 				addFileInstanceSql.setInt(11, i.intValue());
+			} else {
+				addFileInstanceSql.setNull(11, Types.INTEGER);
 			} 
 			i = Noun.getFileType();
 			if (i != null) {
 				addFileInstanceSql.setInt(12, i.intValue());
+			} else {
+				addFileInstanceSql.setNull(12, Types.INTEGER);
 			} 
 			l = Noun.getChecksum();
 			if (l != null) {
 				addFileInstanceSql.setLong(13, l.longValue());
+			} else {
+				addFileInstanceSql.setNull(13, Types.BIGINT);
 			} 
 			dt = Noun.getExpires();
 			if (dt != null) {
 				addFileInstanceSql.setTimestamp(14, new Timestamp(dt.getTime()));
+			} else {
+				addFileInstanceSql.setNull(14, Types.TIMESTAMP);
 			} 
 
 			addFileInstanceSql.executeUpdate();
@@ -330,6 +354,8 @@ class JDBCUpdateActor {
 			Date expires = noun.getExpires();
 			if (expires != null) {
 				addMailFolderSql.setTimestamp(6, new Timestamp(expires.getTime()));
+			} else {
+				addMailFolderSql.setNull(6, Types.TIMESTAMP);
 			}
 			addMailFolderSql.executeUpdate();
 			if (Id == null) {
@@ -365,6 +391,8 @@ class JDBCUpdateActor {
 			Date date = MailMsgNoun.getDate();
 			if (date != null) {
 				addMailMessageSql.setTimestamp(4, new Timestamp(date.getTime()));
+			} else {
+				addMailMessageSql.setNull(4, Types.TIMESTAMP);
 			}
 			String str = MailMsgNoun.getTopic();
 			addMailMessageSql.setString(5, str);
@@ -407,11 +435,15 @@ class JDBCUpdateActor {
 			Long l = MailMsgNoun.getSize();
 			if (l != null) {
 				addMailMessageSql.setLong(11, l.longValue());
+			} else {
+				addMailMessageSql.setNull(11, Types.BIGINT);
 			}
 			addMailMessageSql.setInt(12, MailFolderID);
 			date = MailMsgNoun.getExpires();
 			if (date != null) {
 				addMailMessageSql.setTimestamp(13, new Timestamp(date.getTime()));
+			} else {
+				addMailMessageSql.setNull(13, Types.TIMESTAMP);
 			}
 			addMailMessageSql.setString(14, MailMsgNoun.getStatus());
 			addMailMessageSql.executeUpdate();
@@ -499,6 +531,8 @@ class JDBCUpdateActor {
 			Date dt = noun.getExpires();
 			if (dt != null) {
 				addPersonSql.setTimestamp(5, new Timestamp(dt.getTime()));
+			} else {
+				addPersonSql.setNull(5, Types.TIMESTAMP);
 			}
 			addPersonSql.executeUpdate();
 
