@@ -452,7 +452,7 @@ class JDBCUpdateActor {
 			str = MailMsgNoun.getBodyText();
 			String bodystr = null;
 			if (str != null && str.length() > 0) {
-				bodystr = str.substring(0, Math.min(1024, (str.length() - 1)));
+				bodystr = str.substring(0, Math.min(1024, str.length()));
 				addTextSql.setString(1, bodystr);
 				addTextSql.setInt(2, bodystr.length());
 				addTextSql.setInt(3, 0);
