@@ -801,6 +801,10 @@ class JDBCUpdateActor {
 				query.append(dbid);
 				mConnectionActor.executeUpdate(query.toString());
 
+				query = new StringBuffer("delete from ATTACHMENTRELATIONS where TARGET_ATTACHMENT_ID = ");
+				query.append(dbid);
+				mConnectionActor.executeUpdate(query.toString());
+
 				query = new StringBuffer("delete from inventory where dbid = ");
 				query.append(dbid);
 				mConnectionActor.executeUpdate(query.toString());			
