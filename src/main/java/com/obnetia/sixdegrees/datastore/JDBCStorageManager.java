@@ -1194,17 +1194,17 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
         if (topicToFine == null || topicToFine.length() == 0) { return; }
         String topic = topicToFine.trim();
         String topicTemp = topic.toLowerCase();
-        int seaFirstRep = topicTemp.indexOf("re:");
-        int seaFirstRep1 = topicTemp.indexOf("fw:");
+        int seaFirstRep = topicTemp.startsWith("re:") ? 0 : -1;
+        int seaFirstRep1 = topicTemp.startsWith("fw:") || topicTemp.startsWith("fwd:") ? 0 : -1;
         if (seaFirstRep < 0 && seaFirstRep1 < 0) { return; }
         if (seaFirstRep >= 0) {
-            topic = topic.substring(seaFirstRep + "re:".length());
+            topic = topic.substring(seaFirstRep + "re:".length()).trim();
         }
-        seaFirstRep = topic.toLowerCase().indexOf("fwd:");
+        seaFirstRep = topic.toLowerCase().startsWith("fwd:") ? 0 : -1;
         if (seaFirstRep >= 0) {
-            topic = topic.substring(seaFirstRep + "fwd:".length());
+            topic = topic.substring(seaFirstRep + "fwd:".length()).trim();
         }
-        seaFirstRep = topic.toLowerCase().indexOf("fw:");
+        seaFirstRep = topic.toLowerCase().startsWith("fw:") ? 0 : -1;
         if (seaFirstRep >= 0) {
             topic = topic.substring(seaFirstRep + "fw:".length());
         }
