@@ -14,6 +14,7 @@ import com.obnetia.sixdegrees.nouns.FileInstance;
 import com.obnetia.sixdegrees.nouns.MailFolder;
 import com.obnetia.sixdegrees.nouns.MailMessage;
 import com.obnetia.sixdegrees.nouns.Person;
+import com.obnetia.sixdegrees.nouns.SD_Document;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -1183,6 +1184,17 @@ class JDBCQueryActor
                     throw qE;
                 }
             }
+            else if (nounClass.equals((sdDocumentClass == null
+                ? (sdDocumentClass = classForName(
+                    "com.obnetia.sixdegrees.nouns.SD_Document")) :
+                    sdDocumentClass).getName()))
+            {
+                query = "select ID from Documents where name = ? ";
+                ps = mConnectionActor.prepareStatement(query);
+                ps.setString(1, noun_id);
+                result = ps.executeQuery();
+                if (result.next()) id = result.getInt("ID");
+            }
             else if (nounClass.equals((mailFolderClass == null
                 ? (mailFolderClass = classForName(
                     "com.obnetia.sixdegrees.nouns.MailFolder")) :
@@ -1567,6 +1579,11 @@ class JDBCQueryActor
             else if ("CONVERSATIONS".equals(nounType))
             {
                 bNoun = conversationFromRow(result);
+            }
+            else if ("DOCUMENTS".equals(nounType))
+            {
+                bNoun = new SD_Document();
+                bNoun.setID(result.getString("NAME"));
             }
             else
             {
@@ -2420,10 +2437,10 @@ class JDBCQueryActor
                     "com.obnetia.sixdegrees.nouns.Conversation")) :
                     conversationClass).getName();
 
-            targetNounType = (fileInstanceClass == null
-                ? (fileInstanceClass = classForName(
-                    "com.obnetia.sixdegrees.nouns.FileInstance")) :
-                    fileInstanceClass).getName();
+            targetNounType = (sdDocumentClass == null
+                ? (sdDocumentClass = classForName(
+                    "com.obnetia.sixdegrees.nouns.SD_Document")) :
+                    sdDocumentClass).getName();
         }
         else
         {
