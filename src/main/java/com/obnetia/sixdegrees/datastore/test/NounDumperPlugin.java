@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.apache.log4j.Category;
 
 //used for test
-class NounDumperPlugin implements BaseListener
+public class NounDumperPlugin implements BaseListener
 {
   private EventManager mEventManager;
   private Vector mAttachments = new Vector();
