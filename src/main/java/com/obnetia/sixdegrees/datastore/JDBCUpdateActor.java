@@ -134,10 +134,14 @@ class JDBCUpdateActor {
 					Date dt = Noun.getCreationDate();
 					if (dt != null) {
 						addFileInstanceSql.setTimestamp(5, new Timestamp(dt.getTime()));
+					} else {
+						addFileInstanceSql.setNull(5, Types.TIMESTAMP);
 					}
 					dt = Noun.getLastModified();
 					if (dt != null) {
 						addFileInstanceSql.setTimestamp(6, new Timestamp(dt.getTime()));
+					} else {
+						addFileInstanceSql.setNull(6, Types.TIMESTAMP);
 					}
 					Long l = Noun.getSize();
 					if (l != null && !"entourage_file:/".equals(URLGenerator.determineURLType(Noun.getID()))) {
@@ -158,18 +162,26 @@ class JDBCUpdateActor {
 					Integer i = Noun.getCreator();
 					if (i != null) {
 						addFileInstanceSql.setInt(11, i.intValue());
+					} else {
+						addFileInstanceSql.setNull(11, Types.INTEGER);
 					} 
 					i = Noun.getFileType();
 					if (i != null) {
 						addFileInstanceSql.setInt(12, i.intValue());
+					} else {
+						addFileInstanceSql.setNull(12, Types.INTEGER);
 					} 
 					l = Noun.getChecksum();
 					if (l != null) {
 						addFileInstanceSql.setLong(13, l.longValue());
+					} else {
+						addFileInstanceSql.setNull(13, Types.BIGINT);
 					} 
 					dt = Noun.getExpires();
 					if (dt != null) {
 						addFileInstanceSql.setTimestamp(14, new Timestamp(dt.getTime()));
+					} else {
+						addFileInstanceSql.setNull(14, Types.TIMESTAMP);
 					} 
 					addFileInstanceSql.executeUpdate();
 				} catch (SQLException ex) {
@@ -238,10 +250,14 @@ class JDBCUpdateActor {
 			Date dt = Noun.getCreationDate();
 			if (dt != null) {
 				addFileInstanceSql.setTimestamp(5, new Timestamp(dt.getTime()));
+			} else {
+				addFileInstanceSql.setNull(5, Types.TIMESTAMP);
 			}
 			dt = Noun.getLastModified();
 			if (dt != null) {
 				addFileInstanceSql.setTimestamp(6, new Timestamp(dt.getTime()));
+			} else {
+				addFileInstanceSql.setNull(6, Types.TIMESTAMP);
 			}
 			Long l = Noun.getSize();
 			if (l != null && !"entourage_file:/".equals(URLGenerator.determineURLType(Noun.getID()))) {
@@ -262,18 +278,26 @@ class JDBCUpdateActor {
 			Integer i = Noun.getCreator();
 			if (i != null) {
 				addFileInstanceSql.setInt(11, i.intValue());
+			} else {
+				addFileInstanceSql.setNull(11, Types.INTEGER);
 			} 
 			i = Noun.getFileType();
 			if (i != null) {
 				addFileInstanceSql.setInt(12, i.intValue());
+			} else {
+				addFileInstanceSql.setNull(12, Types.INTEGER);
 			} 
 			l = Noun.getChecksum();
 			if (l != null) {
 				addFileInstanceSql.setLong(13, l.longValue());
+			} else {
+				addFileInstanceSql.setNull(13, Types.BIGINT);
 			} 
 			dt = Noun.getExpires();
 			if (dt != null) {
 				addFileInstanceSql.setTimestamp(14, new Timestamp(dt.getTime()));
+			} else {
+				addFileInstanceSql.setNull(14, Types.TIMESTAMP);
 			} 
 
 			addFileInstanceSql.executeUpdate();
@@ -324,11 +348,14 @@ class JDBCUpdateActor {
 			// a new one has to be added.
 			addMailFolderSql.setInt(1, newID);
 			addMailFolderSql.setString(2, noun.getName());
+			addMailFolderSql.setNull(3, Types.VARCHAR);
 			addMailFolderSql.setString(4, noun.getPath());
 			addMailFolderSql.setString(5, noun.getID());
 			Date expires = noun.getExpires();
 			if (expires != null) {
 				addMailFolderSql.setTimestamp(6, new Timestamp(expires.getTime()));
+			} else {
+				addMailFolderSql.setNull(6, Types.TIMESTAMP);
 			}
 			addMailFolderSql.executeUpdate();
 			if (Id == null) {
@@ -364,6 +391,8 @@ class JDBCUpdateActor {
 			Date date = MailMsgNoun.getDate();
 			if (date != null) {
 				addMailMessageSql.setTimestamp(4, new Timestamp(date.getTime()));
+			} else {
+				addMailMessageSql.setNull(4, Types.TIMESTAMP);
 			}
 			String str = MailMsgNoun.getTopic();
 			addMailMessageSql.setString(5, str);
@@ -406,11 +435,15 @@ class JDBCUpdateActor {
 			Long l = MailMsgNoun.getSize();
 			if (l != null) {
 				addMailMessageSql.setLong(11, l.longValue());
+			} else {
+				addMailMessageSql.setNull(11, Types.BIGINT);
 			}
 			addMailMessageSql.setInt(12, MailFolderID);
 			date = MailMsgNoun.getExpires();
 			if (date != null) {
 				addMailMessageSql.setTimestamp(13, new Timestamp(date.getTime()));
+			} else {
+				addMailMessageSql.setNull(13, Types.TIMESTAMP);
 			}
 			addMailMessageSql.setString(14, MailMsgNoun.getStatus());
 			addMailMessageSql.executeUpdate();
@@ -419,7 +452,7 @@ class JDBCUpdateActor {
 			str = MailMsgNoun.getBodyText();
 			String bodystr = null;
 			if (str != null && str.length() > 0) {
-				bodystr = str.substring(0, Math.min(1024, (str.length() - 1)));
+				bodystr = str.substring(0, Math.min(1024, str.length()));
 				addTextSql.setString(1, bodystr);
 				addTextSql.setInt(2, bodystr.length());
 				addTextSql.setInt(3, 0);
@@ -498,6 +531,8 @@ class JDBCUpdateActor {
 			Date dt = noun.getExpires();
 			if (dt != null) {
 				addPersonSql.setTimestamp(5, new Timestamp(dt.getTime()));
+			} else {
+				addPersonSql.setNull(5, Types.TIMESTAMP);
 			}
 			addPersonSql.executeUpdate();
 
@@ -763,6 +798,10 @@ class JDBCUpdateActor {
 				query = new StringBuffer("delete from docrelations where target_noun_id = ");
 				query.append(dbid);
 				query.append(" or source_noun_id = ");
+				query.append(dbid);
+				mConnectionActor.executeUpdate(query.toString());
+
+				query = new StringBuffer("delete from ATTACHMENTRELATIONS where TARGET_ATTACHMENT_ID = ");
 				query.append(dbid);
 				mConnectionActor.executeUpdate(query.toString());
 
@@ -1382,7 +1421,7 @@ class JDBCUpdateActor {
 			addMailMessageSql = mConnectionActor.prepareStatement(
 				"insert into MAILMESSAGES values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 			addMailFolderSql = mConnectionActor.prepareStatement(
-				"insert into MAILFOLDERS values(?,?,?,?,?)");
+				"insert into MAILFOLDERS values(?,?,?,?,?,?)");
 			personExistsQuery = mConnectionActor.prepareStatement(
 				"select * from people where URL_ID= ? ");
 			mailExistsQuery = mConnectionActor.prepareStatement(
