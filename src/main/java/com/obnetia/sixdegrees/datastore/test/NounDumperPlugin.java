@@ -1,6 +1,7 @@
 package com.obnetia.sixdegrees.datastore.test;
 
 import com.obnetia.event.AddEvent;
+import com.obnetia.event.AddMailMessage;
 import com.obnetia.event.BaseListener;
 import com.obnetia.event.EventManager;
 import com.obnetia.event.NoEventManagerException;
@@ -33,7 +34,13 @@ public class NounDumperPlugin implements BaseListener
 
   public void doEvent(AddEvent a)
   {
+    NounDumper.dumpNoun(a.mNounToAdd);
   } 
+
+  public void doEvent(AddMailMessage a)
+  {
+    NounDumper.dumpNoun(a.getMailMessage());
+  }
  
   public Vector getAttachments()
   {

@@ -313,6 +313,13 @@ public class ZipFileTroller extends EmailAgent implements BaseListener {
     }
 
     mEventManager.addEventListener(troller);
+    try {
+      // store what is trolled, as FFServlet's datastore does
+      mEventManager.addEventListener(new com.obnetia.sixdegrees.datastore.DataStore());
+      mEventManager.addEventListener(com.obnetia.sixdegrees.datastore.JDBCStorageManager.getJDBCMgrSingleton());
+    } catch (SixDegreesException exception) {
+      exception.logException("Cannot start the datastore");
+    }
     NounDumperPlugin dumper = new NounDumperPlugin();
     mEventManager.addEventListener(dumper);
       
