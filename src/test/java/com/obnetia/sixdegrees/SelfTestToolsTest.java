@@ -1,0 +1,53 @@
+package com.obnetia.sixdegrees;
+
+import com.obnetia.sixdegrees.URL.URLGenerator;
+import com.obnetia.sixdegrees.datastore.test.ZipFileTroller;
+import com.obnetia.sixdegrees.preference.PersistenceManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import junit.framework.TestCase;
+
+/**
+ * The first commit's command-line self-tests and tools, run as their mains.
+ */
+public class SelfTestToolsTest extends TestCase {
+
+    private ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
+
+    protected void setUp() {
+        System.clearProperty("tomcat.home"); // log to the console, as run by hand
+        System.setOut(new PrintStream(mPrinted, true));
+    }
+
+    public void testRoundTripsPrintWhatTheyStored() throws Exception {
+        URLGenerator.main(new String[0]);
+        PersistenceManager.main(new String[0]);
+        String printed = mPrinted.toString();
+        assertTrue(printed, printed.indexOf("URL  - c:\\workspace\\readme.txt") > 0);
+        assertTrue(printed, printed.indexOf("d:\\documents\n123456\n654321") >= 0);
+    }
+
+    public void testZipFileTrollerStoresAndDumpsTheZipsMessages() throws Exception {
+        File zip = new File("mail.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("Inbox/"));
+        out.putNextEntry(new ZipEntry("Inbox/one.message"));
+        out.write(("From: Alice <alice@example.com>\nSent: 20020905T09:44:00\nTo: Bob <bob@example.com>\n"
+            + "Subject: Score: 5 to 3\n\nGood game\n").getBytes("ISO-8859-1"));
+        out.close();
+        ZipFileTroller.main(new String[] {zip.getPath()});
+        String printed = mPrinted.toString();
+        assertTrue(printed, printed.indexOf("--Message ID: /Inbox/one.message--") >= 0);
+        assertTrue(printed, printed.indexOf("\tTopic: Score: 5 to 3") > 0);
+        assertTrue(printed, printed.indexOf("Good game") > 0);
+        com.obnetia.sixdegrees.nouns.MailMessage stored = new com.obnetia.sixdegrees.nouns.MailMessage();
+        stored.setID("/Inbox/one.message");
+        assertTrue(com.obnetia.sixdegrees.localbrain.LocalBrainInterface.getLocalBrainInterfaceSingleton().doesNounExist(stored));
+    }
+}
