@@ -7,5 +7,5 @@ TOMCAT_HOME=$(cd .. && pwd)
 TARGET=$(cd ../.. && pwd)/target
 mkdir -p ../logs
 java -Dtomcat.home="$TOMCAT_HOME" -Djava.library.path="$TARGET/native" -Djava.net.preferIPv4Stack=true \
-    $SIXDEGREES_OPTS -cp "$TARGET/classes:$TARGET/dependency/*" org.apache.tomcat.startup.Tomcat "$@" \
+    -Doutlook.store="$TOMCAT_HOME/outlook-store" $SIXDEGREES_OPTS -cp "$TARGET/classes:$TARGET/dependency/*" org.apache.tomcat.startup.Tomcat "$@" \
     >> ../logs/tomcat.out 2>&1 &
