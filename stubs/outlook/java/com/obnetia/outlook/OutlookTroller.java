@@ -43,9 +43,6 @@ final class OutlookTroller
     private static int sTotal;
     private static long sStart;
 
-    /** Folder name to the start of its last troll; messages newer than that are new */
-    private static Map sStamps = new HashMap();
-
     /** The message files the new-mail sync knows of, or null */
     private static Set sSeen;
 
@@ -220,15 +217,16 @@ final class OutlookTroller
     {
     }
 
-    static synchronized void initTroll( OutlookAgent agent, boolean limited )
+    /** A limited troll delivers the messages written since the start of the last troll that went through */
+    static synchronized void initTroll( OutlookAgent agent, boolean limited ) throws SixDegreesException
     {
         sQueue.clear();
         sLimited = limited;
         sStart = System.currentTimeMillis();
+        Long stamp = (Long) agent.getProperty( "TrollTimestamp" );
         File[] folders = list( store(), true );
         for( int i = 0; i < folders.length; i++ )
         {
-            Long stamp = (Long) sStamps.get( folders[i].getName() );
             File[] files = list( folders[i], false );
             for( int j = 0; j < files.length; j++ )
                 if( !limited || stamp == null || files[j].lastModified() >= stamp.longValue() ) sQueue.add( files[j] );
@@ -265,10 +263,9 @@ final class OutlookTroller
         sQueue.clear();
     }
 
-    static synchronized void updateTimestampOfFolders( OutlookAgent agent )
+    static synchronized void updateTimestampOfFolders( OutlookAgent agent ) throws SixDegreesException
     {
-        File[] folders = list( store(), true );
-        for( int i = 0; i < folders.length; i++ ) sStamps.put( folders[i].getName(), new Long( sStart ) );
+        if( sQueue.isEmpty() ) agent.setProperty( "TrollTimestamp", new Long( sStart ) );
     }
 
     static synchronized void clearSyncNewMailCache( OutlookAgent agent )
