@@ -461,10 +461,13 @@ FileServlet
                 }
 
                 // Tell the local brain to stop the last reported agent task
-                mLocalBrain.setAgentTaskState(
-                        mAgent.getAgentUrl(), 
-                        agentTaskId,
-                        2 );
+                if( agentTaskId != null )
+                {
+                    mLocalBrain.setAgentTaskState(
+                            mAgent.getAgentUrl(), 
+                            agentTaskId,
+                            2 );
+                }
                 String takeMeHome = "http://localhost:15153/file/file/trollstatus";
                 response.sendRedirect( takeMeHome );
                 return;
@@ -667,10 +670,10 @@ FileServlet
         writer.println( "<script language=\"JavaScript1.2\" src=\"http://localhost:15153/file/util.js\"></script>" );
         writer.println( "<META HTTP-EQUIV=\"Pragma\" CONTENT=\"no-cache\">" );        
         writer.println( "</head>" );
-        writer.println( "<!-- *****start: page header *****-" );
+        writer.println( "<!-- *****start: page header *****-->" );
         writer.println( "<body bgcolor=\"#ffffff\" leftmargin=\"0\" topmargin=\"0\">" );
         writer.println( "" );
-        writer.println( "<!-- *****end: page header *****-" );
+        writer.println( "<!-- *****end: page header *****-->" );
         // Write the page header table
         generatePageHeaderTable( writer, "Six Degrees Error Page" );
         writer.println( "<div class=\"main\">" );        
@@ -710,7 +713,7 @@ FileServlet
         out.println( "     <td bgcolor=\"#ffffff\" height=\"20\" valign=\"middle\" nowrap colspan=\"4\" align=\"center\">" );
         out.println( "     </td>" );
         out.println( "    </tr>" );
-        out.println( "<!-- Start: page title -" );
+        out.println( "<!-- Start: page title -->" );
         out.println( "<tr>" );
         out.println( "<td bgcolor=\"#4660B3\" height=\"40\" valign=\"middle\" nowrap colspan=\"4\" align=\"left\">" );
         out.println( "<div class=\"titleHead\">" );
@@ -719,7 +722,7 @@ FileServlet
         out.println( "</b>" );
         out.println( "</div>" );
         out.println( "</td>" );
-        out.println( "<!-- End: page title -" );
+        out.println( "<!-- End: page title -->" );
         out.println( "</tr>" );
         out.println( "</table>" );        
     }
