@@ -35,44 +35,17 @@ import java.util.Timer;
 public final class FileAgentWin extends FileAgent implements BaseListener
 {
 	 private static final boolean debug = true;
-	 private static final int mMaxTry   = 30;
     
     
     static org.apache.log4j.Category mLog = org.apache.log4j.Category.getInstance ("com.obnetia.fileagent");
 
-    public  static final int kFILE_ATTRIBUTE_READONLY      = 0x00000001; /* winnt */
-    public  static final int kFILE_ATTRIBUTE_HIDDEN        = 0x00000002; /* winnt */
-    public  static final int kFILE_ATTRIBUTE_SYSTEM        = 0x00000004; /* winnt */
-
-    public  static final int kFILE_ATTRIBUTE_DIRECTORY     = 0x00000010; /* winnt */
-    public  static final int kFILE_ATTRIBUTE_ARCHIVE       = 0x00000020; /* winnt */
-    public  static final int kFILE_ATTRIBUTE_ENCRYPTED     = 0x00000040; /* winnt */
-    public  static final int kFILE_ATTRIBUTE_NORMAL        = 0x00000080; /* winnt */
-
-    public  static final int kFILE_ATTRIBUTE_TEMPORARY     = 0x00000100; /* winnt */
-    public  static final int kFILE_ATTRIBUTE_SPARSE_FILE   = 0x00000200; /* winnt */
-    public  static final int kFILE_ATTRIBUTE_REPARSE_POINT = 0x00000400; /* winnt */
-    public  static final int kFILE_ATTRIBUTE_COMPRESSED    = 0x00000800; /* winnt */
-
-    public  static final int kFILE_ATTRIBUTE_OFFLINE       = 0x00001000; /* winnt */
-    public  static final  int kFILE_ATTRIBUTE_NOT_CONTENT_INDEXED = 0x00002000; /* winnt */
 
   private FileAgentStatus mCurrentStatus = null;
 
-  private boolean mFatalError = false;
-  private long mStartTime = 0;
 
-  private static final String mTaskID = "troll";
-  private static final String mTaskName = "Adding Files";
-  private int mMaxNumberOfFiles = 200;
 
-  private FileTrollThread mTrollThread = null;
-  private InterruptBoolean mStopTrollThread = new InterruptBoolean(false);
-  private Timer mFileSyncer = null;
-  private EventManager mEventManager;
 	private ClassLoader mClassLoader = null;
   protected Hashtable mFolders = new Hashtable();
-  protected Hashtable mRecentFiles = new Hashtable();
   
   private String mLibPath = null;
 		
@@ -131,26 +104,11 @@ public final class FileAgentWin extends FileAgent implements BaseListener
   	}
   }
  
-	public void addRecentFiles (String key, String value)
-	{
-		mRecentFiles.put (key, value); 
-	}
-	
 	protected Object clone () throws CloneNotSupportedException
 	{
 		return super.clone ();
 	}
 	
-	
-	public void deinit ()
-	{
-		if (mEventManager != null)
-			mEventManager.removeEventListener (this);
-	
-		// stopTrolling() checks whether the agent is trolling at all
-		stopTrolling ();
-		
-	}
 	
 	
 	public void delete (BaseNoun inNoun) throws SixDegreesException
@@ -162,159 +120,6 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 	}
 	
 	
-	/**
-	 * Extracts the name,path,size,last update Time
-	 *  @param GetFullLegendData - holds list of files or the file being highlighted
-	 */
-	public void doEvent (GetFullLegendData inGetFullLegendData) throws SixDegreesException
-	{
-		// only run when native methods are available
-		if( !JNIService.usingNativeMethods() ) 
-		{
-			return;
-		}
-		
-	   long startTime = System.currentTimeMillis();
-       if( hasTrolled() ) 
-        {    
-            BaseNoun activeNoun = inGetFullLegendData.getInSourceNoun ();
-       
-            if (activeNoun == null)
-            {
-                SixDegreesException e = new SixDegreesException ("com.obnetia.FileAgent", "errNoSourceNoun",
-                                    "Source noun cannot be NULL.");
-                e.setSeverity (5); 		
-                throw e;
-            }        	
-            FullLegendData legend = inGetFullLegendData.getOutFullLegendData ();
-            BaseNoun bn = inGetFullLegendData.getInSourceNoun();
-       
-            if (bn instanceof FileInstance) 
-            {            
-            	FileInstance activeNounFI = (FileInstance) inGetFullLegendData.getInSourceNoun();
-                String activeNounFIPS = activeNounFI.getPath();
-                
-                // Only pass local files.
-                
-                String activeNounFIID = activeNounFI.getID();
-                //Do not handle any ID's that don't begin as file noun IDs
-                if (activeNounFIID != null && 
-                	!activeNounFIID.startsWith("file://")) 
-                {
-                	return;	
-                }
-                
-                
-                // Do not handle "special" FileNoun cases for MAPI
-                if (activeNounFIPS == null || 
-                	activeNounFIPS.startsWith("outlook_file:/") ||
-                    activeNounFIPS.startsWith("OUTLOOKEXPRESS:/") ||
-                    activeNounFIPS.startsWith("smtp:") ||
-                    activeNounFIPS.startsWith("mailto:") ||
-                    activeNounFIPS.startsWith("outlook:/")) 
-                {
-                	 return;
-                }
-                mLog.debug("#####: winfileagent: activeNoun file path = " + activeNounFI.getPath());
-                mLog.debug("#####: winfileagent: activeNoun file id = " + activeNounFI.getID());
-                try 
-                {
-                    // create a fileinstance from the path but remove the filename
-                    // then list the files in the folder
-                    String path = activeNounFI.getPath();
-                    String folderPath = 
-                        path.substring(0,path.lastIndexOf(activeNounFI.getName()));
-                    String lastFolderName = null;
-                    File dir = new File(folderPath);
-                    if(dir.isDirectory()) 
-                    {
-                         String parentFolder = 
-                          folderPath.substring(0,(folderPath.length()-1));
-                          int index = parentFolder.lastIndexOf("\\");
-                          if(index != -1) 
-                          {
-                            lastFolderName = 
-                                parentFolder.substring(index+1,parentFolder.length());
-                          }
-                          else 
-                          {
-                              lastFolderName = parentFolder;
-                          }
-                        File[] files = dir.listFiles();
-                        boolean tooMany = false;
-                        if(files.length > mMaxNumberOfFiles) tooMany = true;
-                        for(int i=0;i<files.length && !tooMany;i++) 
-                        {
-                            File fileToAdd = files[i];
-	                        // make sure that this is a file and not a hidden or system file
-	                        if(fileToAdd.isFile() && 
-	                            (( getFileAttributes(fileToAdd.getAbsolutePath()) & 6 )==0)) 
-	                        {
-	                            FileInstance fi = createFileInstance (fileToAdd);
-	                            
-	                            
-	                            if(fi.getName().equals(activeNounFI.getName())) 
-	                            {
-	                                fi.addRelation(activeNounFI.getRelation());
-	                                activeNounFI = fi;
-	                                legend.setActiveNoun(activeNounFI);
-	                            }
-	                            else 
-	                            {    
-	                                fi.addRelation("In Folder: "+lastFolderName);
-	                                legend.addFileToList(fi);
-	                            }
-	                        }
-                        }
-                    }    
-                }
-	            catch (StringIndexOutOfBoundsException e) 
-	            {
-	                SixDegreesException.mLog.error("FileAgentWin: StringIndexOutofBounds. file name = " + activeNounFI.getName() +
-	                "file path = " + activeNounFI.getPath());
-	            }
-            }    
-        
-    }
-    
-    long endTime = System.currentTimeMillis();
-    mLog.debug ("+++++: fileagentWin round trip takes = " + (endTime-startTime) + " ms.");
-    
-
-}
-
-
-
-	
-	/**
-	 *   Instantiate File
-	 *   @param InstantiateFile - file to instantiate
-	 */
-	public void doEvent (InstantiateFile inInstantiateFile) throws SixDegreesException
-	{
-		if( hasTrolled())
-		{
-			File resultFile = null;
-			try
-			{
-				resultFile = instantiateFile(inInstantiateFile.mInFileInstance);
-				inInstantiateFile.mOutFile = resultFile;
-			} 
-			catch (SixDegreesException e) 
-			{
-				Hashtable params = new Hashtable();
-				params.put ("path", inInstantiateFile.mInFileInstance.getName ());
-				
-				SixDegreesException e1 =  new SixDegreesException ("com.obnetia.FileAgent", "errCantInstantiateFile",
-										 "Cannot instantiate file : ^path^");
-				e1.setParamList (params);
-				e1.setSourceException (e);
-				e1.setSeverity (5);
-				throw e1;
-			}
-		}
-		
-	}
 	
     public void doEvent (LoadFileAgentLibraries inEvent) throws SixDegreesException
     {
@@ -333,88 +138,6 @@ public final class FileAgentWin extends FileAgent implements BaseListener
     	
     }
     
-    /**
-	 *   Open an File
-	 *   @param OpenEvent - file to open
-	 */
-	public void doEvent (OpenEvent inEvent) throws SixDegreesException
-	{
-		
-		if( hasTrolled() )
-		{
-			open(inEvent.mNounToOpen);
-		}
-	}
-	
-	public void doEvent (ResolveFileNoun inResolveFileNoun) throws SixDegreesException
-	{
-		if (hasTrolled ())
-		{
-			FileInstance fi = inResolveFileNoun.mFileNoun;
-			
-			if (fi.getID () == null)
-			{
-				SixDegreesException e = new SixDegreesException ("com.obnetia.FileAgentwin", "errNoURlId",
-					 "To resolve file noun, a file URL_ID must be provided.");
-				e.setSeverity (5);
-				throw e;
-		    }
-			
-			StringBuffer fullPath = new StringBuffer ();
-			boolean returnCode = URLGenerator.decomposeFileURL (fi.getURL (), fullPath);
-			
-			if (returnCode)
-			{
-				String filePath = fullPath.toString ();
-				File resultFile = new File(filePath);
-			
-				// while we are at it, lets see if the file exists -- throw exception if it does not.
-				if (resultFile.exists () == false)
-				{
-					// wait briefly for the file to appear
-					int countDown = 0;
-					while ((countDown < mMaxTry) && (resultFile.exists () == false))
-					{
-						try 
-						{
-							Thread.sleep(100);
-							countDown++;
-						} 
-						catch (InterruptedException e) 
-						{
-							Hashtable params = new Hashtable();
-							params.put ("path", filePath);
-					
-							SixDegreesException e1 =  new SixDegreesException ("com.obnetia.FileAgent", "errCantFindFile",
-												 "Specified file does not exist : ^path^");
-							e1.setParamList (params);
-							throw e1; 
-						}
-					}
-					
-					if (countDown >= mMaxTry)
-					{
-						Hashtable params = new Hashtable();
-						params.put ("path", filePath);
-				
-						SixDegreesException e =  new SixDegreesException ("com.obnetia.FileAgent", "errCantFindFile",
-											 "Specified file does not exist : ^path^");
-						e.setParamList (params);
-						throw e;
-					}
-			}
-			
-			// also update file properties
-			fi.setName (resultFile.getName ());
-			fi.setPath (resultFile.getAbsolutePath ());
-			fi.setSize (new Long (resultFile.length ()));
-			fi.setLastModified (new Date (resultFile.lastModified ()));
-			fi.setCreationDate (new Date (resultFile.lastModified ()));
-			
-		     }
-		 }	
-	}
-
 	public void doEvent (RunFileAgentTest inRunFileAgentTest)	throws SixDegreesException
 	{
 		 SixDegreesException.mLog.info (" File Agent has received request to run a memory test");
@@ -502,21 +225,6 @@ public final class FileAgentWin extends FileAgent implements BaseListener
     	}
 	}
 	
-	public int getPriority (java.lang.Class inEventClass)
-	{
-		 try
-		 {	
-	     	Class p =  Class.forName ("com.obnetia.event.GetFullLegendData");
-	     	if (p.isAssignableFrom (inEventClass))
-	        	return -1; 
-		 }
-		 catch (ClassNotFoundException e)
-		 {
-		 	 SixDegreesException.mLog.fatal (" You are missing a basic class ", e);
-		 }
-	     return -30000; 
-	}
-
 	
 	public Object getProperty (java.lang.String key) throws SixDegreesException
 	{
@@ -536,59 +244,10 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 	public native void getRecentFilesTestOne ();
 	public native void getRecentFilesTestTwo ();
 	
-	protected void handleNewTaskRequest (String task_id, int task_state)
-		 throws SixDegreesException
-	{
-		if (task_state == 1)
-		{
-			mLog.info (" HANDLING NEW TASK REQUEST TO START TROLLING: " + task_id + "," + task_state);
-			stopTrolling ();
-			startTrolling ();
-		}
-		
-		// don't allow all the other running states to be handled.
-		
-	}
-	
 	
 	public int hashCode ()
 	{
 		return super.hashCode ();
-	}
-
-	/**
-	 *   Instantiate File
-	 *   @param inFileInstance -- the file instance
-	 *   @return file created
-	 */
-	File instantiateFile (FileInstance inFileInstance) throws SixDegreesException
-	{
-		// verify that the file exists
-		StringBuffer fullPath = new StringBuffer ();
-		boolean returnCode = URLGenerator.decomposeFileURL (inFileInstance.getURL (), fullPath);
-		if (returnCode)
-		{
-			String filePath = fullPath.toString ();
-			File resultFile = new File(filePath);
-		
-		   // while we are at it, lets see if the file exists
-		   if (resultFile.exists () == false)
-		   {
-		       Hashtable params = new Hashtable();
-		       params.put ("path", filePath);
-			
-		       SixDegreesException e =  new SixDegreesException ("com.obnetia.FileAgent", "errCantFindFile",
-							 "Specified file does not exist : ^path^");
-		       e.setParamList (params);
-		       throw e;
-		   }
-		   
-		   return resultFile;
-		
-		}
-		else	
-		  return null;
-	
 	}
 	
 	private void loadHistoryList ()
@@ -634,37 +293,6 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 			}
 	}
 	
-	
-	/**
-	 *   Open a file noun (what operation)
-	 *   @param BaseNoun - a base noun
-	 */
-	public void open (BaseNoun inNounToOpen) throws SixDegreesException
-	{
-		
-		if( inNounToOpen instanceof FileInstance && 
-			hasTrolled ())
-		{
-			String inNounID = inNounToOpen.getURL ();
-			String nounType = URLGenerator.determineURLType (inNounID);
-			if (nounType.equals ("file://"))
-			{
-				mLog.info (" Opening file : " + inNounID);
-				String path = ((FileInstance) inNounToOpen).getPath ();
-				File fileToOpen = new File (path);
-			    boolean bIsHttp = (path.toLowerCase().startsWith("http")) ? true : false;
-				if (fileToOpen.canRead () || bIsHttp)
-				{
-					OpenFileThread t = new OpenFileThread (this);
-					t.setFile ((FileInstance) inNounToOpen);
-					t.start ();
-				}
-				else
-					throw new SixDegreesException ("Failed to open file : " + path, null);
-			}
-		 }
-			
-	}
 	
 	
 	public native void openFile (String shFileName) throws SixDegreesException;
@@ -995,30 +623,7 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 		}
 	}
 	
-	public synchronized void startTrolling () throws SixDegreesException
-	{
-		if (mTrollThread == null)
-		{
-            setProperty ("TrollComplete", new Boolean (false));
-			mStopTrollThread.setState (false);
-			mTrollThread = new FileTrollThread (this);
-			mTrollThread.start ();
-		}
-	}
 
-
-	private synchronized void stopTrolling()
-	{
-		if (mTrollThread != null)
-		{
-			mStopTrollThread.setState (true);
-			synchronized (mTrollThread)
-			{
-				mTrollThread = null;
-			}
-		}
-	}
-	
 	
 	public void sync (java.util.Date lastSyncDate) throws SixDegreesException
 	{
@@ -1248,258 +853,4 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 	 }
 	 
 	 
-	 public static class FileTrollThread extends java.lang.Thread
-	 {
-		  private final FileAgentWin agent;
-
-		  
-		  public FileTrollThread (FileAgentWin agent)
-		  {
-		    this.agent = agent;
-		  }
-
-		  public synchronized void run() 
-		  {
-		   		
-		   		// only run when native methods are available
-		   		if( !JNIService.usingNativeMethods() ) 
-			    {
-			    	return;
-			    }
-		   		
-		        agent.mFatalError = false;
-
-		        FileAgentStatus status = new FileAgentStatus();
-		        try 
-		        {
-		          agent.deleteStatus(status);
-		        } catch(SixDegreesException e) {
-		          e.logException("Exception deleting old status");
-		        }
-		        
-		        status.setAgentUrl(agent.getAgentUrl());
-		        status.setTaskId(mTaskID);
-
-		        Date startTime = Calendar.getInstance().getTime ();
-		        agent.mStartTime = startTime.getTime ();
-		        status.setStartTime(startTime);
-		        status.setElapsedTime(0);
-		        status.setCancelable(true);
-
-		        try {
-		          agent.addStatus(status);
-		          long startMillis = System.currentTimeMillis();
-		          mLog.info("FileTroller Starting Troll now:");
-		          agent.trollFolders ();
-		          long stopMillis = System.currentTimeMillis();
-
-		          String logMessage = "FileTroller ";
-
-		          if (agent.mStopTrollThread.getState()) {
-		            logMessage += "Interrupted: ";
-		          }
-		          else
-		          {
-		            // do not report trolling complete when the task was stopped part way
-		            if (agent.getAgentTaskState(mTaskID) != 2) 
-		            {
-		               try
-		               {
-		            	  agent.setProperty ("TrollComplete", new Boolean (true));
-		            	  Date now = Calendar.getInstance().getTime();
-
-		                  // Setting the LastFileSyncDate property in the preferences file.
-		                  agent.setProperty("LastFileSyncDate", now);
-		                  agent.mFileSyncer.schedule (new syncNewFilesTask (agent), 0, (120 * 1000));
-		               }
-		               catch (SixDegreesException e1)
-		               {
-		            	  e1.logException ("Error trolling folders");
-		               }
-		            }
-		          
-		            logMessage += "Finished Troll: ";
-		          }
-		          mLog.info(logMessage + (stopMillis - startMillis) + " ms.");
-
-		          // notify listeners that the file trolling is done
-		          (agent.mEventManager).fireEvent(new FileTrollingDoneEvent(this));
-		        } catch (SixDegreesException e) {
-		          // mark this agent as dead; the status is then kept instead of deleted
-		          agent.mFatalError = true;
-		          status.setErrorInfo(e);
-		          try {
-		            agent.updateStatus(status);
-		          } catch (SixDegreesException e2) 
-		          {
-		        	  // error during status update, just log it and ignore
-		              e2.logException("Exception updating status");
-		          }
-		        } finally {
-		          try {
-		        	if( !agent.mFatalError )
-		        	{
-		        		agent.deleteStatus(status);
-		        	    status = null;
-		        	}    
-		          } catch (SixDegreesException e1) {
-		              e1.logException (" The internal status table for the Outlook Agent is in a bad state ");
-		          }
-		        }
-		   }
-	 	
-	 }
-
-	private static class OpenFileThread extends java.lang.Thread 
-	{
-		private final FileAgentWin agent;
-		private FileInstance mFile;
-
-		OpenFileThread (FileAgentWin agent)
-		{
-			this.agent = agent;
-			mFile = null;
-		}
-		
-		public void run()
-		{
-			// only run when native methods are available
-			if( !JNIService.usingNativeMethods() ) 
-		    {
-		    	return;
-		    }
-			
-			long startTime = System.currentTimeMillis();
-			mLog.info ("File Agent wants to open a SYSTEM FILE: " + mFile.getID ());
-			if (mFile != null)
-			{
-        		StringBuffer fullPath = new StringBuffer ();
-        		boolean returnCode = URLGenerator.decomposeFileURL (mFile.getURL (), fullPath);
-                 // go get the url key info
-        	    try 
-        	    { 
-        		  if (returnCode)
-        		    agent.openFile (fullPath.toString ());
-        		} 
-        	    catch (SixDegreesException e)
-        		{
-        	    	e.logException ("Error opening file " + fullPath);
-        		}
-			}
-			else
-				mLog.error ("File Agent wanted to open an SYSTEM FILE but it failed (NULL ATTACHMENT");
-		
-			long endTime = System.currentTimeMillis();
-			mLog.info("File Agent opened the file: " + (endTime-startTime) + " ms.");
-		}
-		
-		void setFile (FileInstance inFile) 
-		{
-			mFile = inFile;
-		}
-	}
-
-	private class InterruptBoolean 
-	{
-
-	    private boolean state;
-
-	    public InterruptBoolean(boolean initialState) 
-	    {
-
-	      this.state = initialState;
-
-	    }//end constructor
-
-	    public synchronized boolean getState() 
-	    {
-
-	      return state;
-
-	    }//end getState()
-
-	    public synchronized void setState(boolean setTo) 
-	    {
-
-	      this.state = setTo;
-
-	    }//end setState
-
-	}//end InterruptBoolean
-
-	static class syncNewFilesTask extends java.util.TimerTask 
-	{
-		  private final FileAgentWin agent;
-		  
-		  String sItemLabel1, sItemLabel2, sItemLabel3, sItemLabel4;
-		  
-		  syncNewFilesTask(FileAgentWin agent) 
-		  {
-		    sItemLabel1 = "Counting Files In: ";
-		    sItemLabel2 = "Adding Files In: ";
-		    sItemLabel3 = "Adding: ";
-		    sItemLabel4 = "Sub-Directory: ";
-		    
-		    this.agent = agent;
-		  }
-
-	      public void run() 
-	      {
-			// only run when native methods are available
-	      	if( !JNIService.usingNativeMethods() ) 
-		    {
-		    	return;
-		    }
-	
-	      	try 
-			{
-				// get rid of what's in there already
-				agent.mRecentFiles.clear();
-				
-				Enumeration   myFolders        = null;
-				
-	//			 last modification date and time range for trolling...
-	            Date myLastTrollDate = (Date) agent.getProperty("LastFileSyncDate");
-
-	        	Calendar myFileInfoCal = new java.util.GregorianCalendar();
-	        	myFileInfoCal.setTime(myLastTrollDate);
-
-				// go out and get the recent files
-				agent.getRecentFiles(myFileInfoCal.get(Calendar.YEAR), myFileInfoCal.get(Calendar.MONTH), myFileInfoCal.get(Calendar.DAY_OF_MONTH), myFileInfoCal.get(Calendar.HOUR_OF_DAY), myFileInfoCal.get(Calendar.MINUTE), myFileInfoCal.get(Calendar.SECOND));
-				
-				// now get the results
-				myFolders   = agent.mRecentFiles.keys();
-				
-				while (myFolders.hasMoreElements()) 
-				{
-					String folder = (String) myFolders.nextElement();	
-					File f = new File(folder);
-					
-					String fileName = (String) agent.mRecentFiles.get(folder); 
-					
-					File testFile   = new File(fileName);
-					
-					 // sanity check...
-					if (testFile.exists() && testFile.isFile())
-					{
-					   
-					   if ((( agent.getFileAttributes(testFile.getAbsolutePath()) & ( kFILE_ATTRIBUTE_HIDDEN | kFILE_ATTRIBUTE_SYSTEM )) == 0))
-					   {
-						   FileInstance fileInstance = agent.createFileInstance (testFile);
-			 		  	   AddEvent newEvent = new AddEvent (this, fileInstance, false);
-						   (agent.mEventManager).fireEvent(newEvent);
-					   }
-					 }
-				}
-				Date xDate = Calendar.getInstance().getTime();
-				
-				// Setting the LastFileSyncDate property in the preferences file.
-                agent.setProperty("LastFileSyncDate", xDate);  
-			}	
-			catch (Throwable e) 
-			{
-				SixDegreesException.mLog.error(" Failure while file syncing (could not add new-to-us files to database", e);
-			}
-	    }
-	  } 
 }
