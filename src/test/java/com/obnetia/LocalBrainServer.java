@@ -27,12 +27,21 @@ public class LocalBrainServer {
     /** Status line of the last answer */
     public static String mStatus;
 
-    /** Starts Tomcat with these extra JVM options and waits until the pages answer. */
+    /** Where each log began at the last start: every start appends to them */
+    private static java.util.Map mLogStart = new java.util.HashMap();
+
+    /**
+     * Starts Tomcat with these extra JVM options and waits until the pages answer
+     * and the connection handler has announced the local brain.
+     */
     public static void start(String options) throws Exception {
+        mLogStart.put("SixDegrees.log", new Long(logFile("SixDegrees.log").length()));
+        mLogStart.put("Exception.log", new Long(logFile("Exception.log").length()));
         run("startup.sh", "-Duser.name=" + kUser + " " + options);
         for (int i = 0; i < 120; i++) {
             try {
-                if (get("/sixdegrees/about").length() > 0 && mStatus.indexOf(" 200") > 0)
+                if (get("/sixdegrees/about").length() > 0 && mStatus.indexOf(" 200") > 0
+                        && log("SixDegrees.log").indexOf("received the LocalBrainAliveEvent") >= 0)
                     return;
             } catch (java.io.IOException notYet) {
             }
@@ -72,7 +81,8 @@ public class LocalBrainServer {
         wipe(dataDir());
     }
 
-    private static void wipe(File f) {
+    /** Deletes a file or a folder with all it holds */
+    public static void wipe(File f) {
         File[] inside = f.listFiles();
         for (int i = 0; inside != null && i < inside.length; i++)
             wipe(inside[i]);
@@ -121,8 +131,20 @@ public class LocalBrainServer {
         return new XmlRpcClient("http://localhost:15153/XMLRPC/RPC").execute(method, new Vector(Arrays.asList(params)));
     }
 
-    /** The text of one of the logs that conf/log4j.xml writes */
+    /** An XML-RPC call of LocalBrainRPCInterface: its success value; a fault fails the test */
+    public static Object rpc(String method, Object[] params) throws Exception {
+        java.util.Hashtable answer = (java.util.Hashtable) call("LocalBrainRPCInterface." + method, params);
+        junit.framework.Assert.assertNull(method + " faulted: " + answer, answer.get("fault"));
+        return answer.get("success");
+    }
+
+    private static File logFile(String name) {
+        return new File(kTomcatHome, "logs/" + name);
+    }
+
+    /** What one of the logs that conf/log4j.xml writes holds since the last start */
     public static String log(String name) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(new File(kTomcatHome, "logs/" + name).toPath()), "ISO-8859-1");
+        String all = new String(java.nio.file.Files.readAllBytes(logFile(name).toPath()), "ISO-8859-1");
+        return all.substring((int) Math.min(all.length(), ((Long) mLogStart.get(name)).longValue()));
     }
 }

@@ -1,6 +1,8 @@
 package com.obnetia.file;
 
 import com.obnetia.LocalBrainServer;
+
+import static com.obnetia.LocalBrainServer.rpc;
 import com.obnetia.sixdegrees.URL.URLGenerator;
 
 import java.io.File;
@@ -28,13 +30,13 @@ public class FileAgentMacTest extends TestCase {
     public static Test suite() {
         return new TestSetup(new TestSuite(FileAgentMacTest.class)) {
             protected void setUp() throws Exception {
-                deleteAll(kHome);
+                LocalBrainServer.wipe(kHome);
                 write("docs/a.txt", "hello");
                 write("docs/b.txt", "world!!");
                 write(".hidden/c.txt", "x");
                 for (int i = 0; i < 2000; i++) // a troll long enough to be seen and stopped
                     write("many/f" + i, "");
-                deleteAll(LocalBrainServer.dataDir());
+                LocalBrainServer.wipe(LocalBrainServer.dataDir());
                 start();
             }
             protected void tearDown() throws Exception {
@@ -51,36 +53,22 @@ public class FileAgentMacTest extends TestCase {
         w.close();
     }
 
-    static void deleteAll(File f) {
-        File[] list = f.listFiles();
-        for (int i = 0; list != null && i < list.length; i++)
-            deleteAll(list[i]);
-        f.delete();
-    }
-
-    /** Starts the local brain with the home folder and waits until its database is ready. */
+    /** Starts the local brain with the home folder */
     static void start() throws Exception {
-        int alive = count("received the LocalBrainAliveEvent");
         LocalBrainServer.start("-Duser.home=" + kHome);
-        for (int i = 0; i < 60 && count("received the LocalBrainAliveEvent") == alive; i++)
-            Thread.sleep(250);
     }
 
     static int count(String text) throws Exception {
-        return new File(LocalBrainServer.kTomcatHome, "logs/SixDegrees.log").exists()
-                ? LocalBrainServer.log("SixDegrees.log").split(text, -1).length : 0;
+        return LocalBrainServer.log("SixDegrees.log").split(text, -1).length;
     }
 
     static String page(String path) throws Exception {
         return LocalBrainServer.get("/file/file" + path);
     }
 
-    static Object call(String method, Object[] params) throws Exception {
-        return ((Hashtable) LocalBrainServer.call("LocalBrainRPCInterface." + method, params)).get("success");
-    }
 
     static boolean trolled() throws Exception {
-        return Boolean.TRUE.equals(call("getAgentProperty", new Object[] { "agent:com.obnetia.file.FileAgent", "TrollComplete" }));
+        return Boolean.TRUE.equals(rpc("getAgentProperty", new Object[] { "agent:com.obnetia.file.FileAgent", "TrollComplete" }));
     }
 
     /** Starts a troll; waits until it is done when asked to. */
@@ -106,13 +94,13 @@ public class FileAgentMacTest extends TestCase {
         assertTrue(status, status.indexOf("ElapsedTime   :   -") < 0);
         troll(true);
         assertTrue(page("/trollstatus").indexOf("No tasks currently being worked on") > 0);
-        Hashtable a = (Hashtable) call("getNoun", new Object[] { noun("docs/a.txt") });
+        Hashtable a = (Hashtable) rpc("getNoun", new Object[] { noun("docs/a.txt") });
         assertEquals(new File(kHome, "docs/a.txt").getPath(), a.get("Path"));
         assertEquals("a.txt", a.get("Name"));
         assertEquals("5", a.get("Size:long"));
         assertNotNull(a.get("LastModified"));
         assertNotNull(a.get("CreationDate"));
-        assertNull(call("findNoun", new Object[] { noun(".hidden/c.txt") }));
+        assertEquals(Boolean.FALSE, rpc("doesNounExist", new Object[] { noun(".hidden/c.txt") }));
     }
 
     public void testTrollStopStopsATrollAndWithNoneShowsTheStatus() throws Exception {
@@ -134,17 +122,17 @@ public class FileAgentMacTest extends TestCase {
         start();
         Object later = null;
         for (int i = 0; i < 40 && later == null; i++, Thread.sleep(250))
-            later = call("getNoun", new Object[] { noun("docs/later.txt") });
+            later = rpc("getNoun", new Object[] { noun("docs/later.txt") });
         assertEquals("later.txt", ((Hashtable) later).get("Name"));
     }
 
     public void testActiveFileGivesItsSiblingsAndOpens() throws Exception {
         troll(true);
-        call("setActiveNoun", new Object[] { noun("docs/a.txt") });
-        Vector files = (Vector) ((Hashtable) call("getFullLegendData", new Object[0])).get("Files");
+        rpc("setActiveNoun", new Object[] { noun("docs/a.txt") });
+        Vector files = (Vector) ((Hashtable) rpc("getFullLegendData", new Object[0])).get("Files");
         assertTrue(files.toString(), files.toString().matches("(?s).*Name=b.txt.*") && files.toString().indexOf("In Folder: docs") > 0);
         int opened = count("wants to open a SYSTEM FILE");
-        call("openNoun", new Object[] { call("getNoun", new Object[] { noun("docs/a.txt") }) });
+        rpc("openNoun", new Object[] { rpc("getNoun", new Object[] { noun("docs/a.txt") }) });
         Thread.sleep(500);
         assertTrue(count("wants to open a SYSTEM FILE") > opened);
     }

@@ -2,6 +2,8 @@ package com.obnetia.outlook;
 
 import com.obnetia.LocalBrainServer;
 
+import static com.obnetia.LocalBrainServer.rpc;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -25,9 +27,6 @@ public class OutlookAgentStandInTest extends TestCase {
     /** The progress getStatus showed while the troll ran */
     static Vector sProgress = new Vector();
 
-    /** Where this run's lines begin in the log, which every start appends to */
-    static int sLogStart;
-
     public OutlookAgentStandInTest(String name) {
         super(name);
     }
@@ -35,33 +34,25 @@ public class OutlookAgentStandInTest extends TestCase {
     public static Test suite() {
         return new TestSetup(new TestSuite(OutlookAgentStandInTest.class)) {
             protected void setUp() throws Exception {
-                delete(kStore);
-                delete(LocalBrainServer.dataDir());
+                LocalBrainServer.wipe(kStore);
+                LocalBrainServer.wipe();
                 write("Inbox/1.eml", "\"Ann Lee\" <ann@example.com>", "Bob Ray <bob@example.com>\nCc: carl@example.com", "Budget plan", "Here is the budget.\n");
                 write("Inbox/2.eml", "Bob Ray <bob@example.com>", "Ann Lee <ann@example.com>", "Re: Budget plan", "Looks good.\n");
                 write("Sent/1.eml", "Ann Lee <ann@example.com>", "Dan <dan@example.com>", "Lunch", "Noon?\n");
                 for (int i = 0; i < kFiller; i++)
                     write("Sent/f" + i + ".eml", "Ann Lee <ann@example.com>", "Eve <eve@example.com>", "Note " + i, "n\n");
-                sLogStart = new File(LocalBrainServer.kTomcatHome, "logs/SixDegrees.log").exists() ? LocalBrainServer.log("SixDegrees.log").length() : 0;
                 LocalBrainServer.start("-Doutlook.store=" + kStore.getAbsolutePath());
                 // the client's setup, then the troll it starts
-                call("setAgentProperty", new Object[] { kAgent, "TrollProfile", call("getAgentProperty", new Object[] { kAgent, "Profiles" }) });
-                call("setAgentProperty", new Object[] { kAgent, "SetupCompletedSuccessfully", Boolean.TRUE });
-                call("setAgentTaskState", new Object[] { kAgent, "troll", new Integer(1) });
-                for (int i = 0; i < 3000 && !Boolean.TRUE.equals(call("getAgentProperty", new Object[] { kAgent, "TrollComplete" })); i++)
-                    sProgress.addAll((Vector) call("getStatus", new Object[0]));
+                rpc("setAgentProperty", new Object[] { kAgent, "TrollProfile", rpc("getAgentProperty", new Object[] { kAgent, "Profiles" }) });
+                rpc("setAgentProperty", new Object[] { kAgent, "SetupCompletedSuccessfully", Boolean.TRUE });
+                rpc("setAgentTaskState", new Object[] { kAgent, "troll", new Integer(1) });
+                for (int i = 0; i < 3000 && !Boolean.TRUE.equals(rpc("getAgentProperty", new Object[] { kAgent, "TrollComplete" })); i++)
+                    sProgress.addAll((Vector) rpc("getStatus", new Object[0]));
             }
             protected void tearDown() throws Exception {
                 LocalBrainServer.stop();
             }
         };
-    }
-
-    static void delete(File f) {
-        File[] in = f.listFiles();
-        for (int i = 0; in != null && i < in.length; i++)
-            delete(in[i]);
-        f.delete();
     }
 
     static File write(String path, String from, String to, String subject, String body) throws Exception {
@@ -72,13 +63,6 @@ public class OutlookAgentStandInTest extends TestCase {
         return f;
     }
 
-    /** An XML-RPC call of LocalBrainRPCInterface: its success, or the fault as a failure */
-    static Object call(String method, Object[] params) throws Exception {
-        Hashtable answer = (Hashtable) LocalBrainServer.call("LocalBrainRPCInterface." + method, params);
-        assertNull(method + " faulted: " + answer, answer.get("fault"));
-        return answer.get("success");
-    }
-
     static Hashtable noun(String type, String url) {
         Hashtable noun = new Hashtable();
         noun.put("Type", type);
@@ -87,13 +71,13 @@ public class OutlookAgentStandInTest extends TestCase {
     }
 
     static boolean exists(String type, String url) throws Exception {
-        return Boolean.TRUE.equals(call("doesNounExist", new Object[] { noun(type, url) }));
+        return Boolean.TRUE.equals(rpc("doesNounExist", new Object[] { noun(type, url) }));
     }
 
     static boolean logged(String text) throws Exception {
-        for (int i = 0; i < 100 && LocalBrainServer.log("SixDegrees.log").indexOf(text, sLogStart) < 0; i++)
+        for (int i = 0; i < 100 && LocalBrainServer.log("SixDegrees.log").indexOf(text) < 0; i++)
             Thread.sleep(100);
-        return LocalBrainServer.log("SixDegrees.log").indexOf(text, sLogStart) >= 0;
+        return LocalBrainServer.log("SixDegrees.log").indexOf(text) >= 0;
     }
 
     public void testLoadOutlookAgentReturnsToTheTestPage() throws Exception {
@@ -104,19 +88,19 @@ public class OutlookAgentStandInTest extends TestCase {
     }
 
     public void testAgentIsListedWithTheStoreAsItsProfile() throws Exception {
-        assertTrue(((Vector) call("getEmailAgents", new Object[0])).contains(kAgent));
-        assertEquals("outlook-store", call("getAgentProperty", new Object[] { kAgent, "Profiles" }));
-        assertEquals("Inbox#outlook-store/Inbox#Inbox;Sent#outlook-store/Sent#Sent;", call("getAgentProperty", new Object[] { kAgent, "TrollFolders" }));
+        assertTrue(((Vector) rpc("getEmailAgents", new Object[0])).contains(kAgent));
+        assertEquals("outlook-store", rpc("getAgentProperty", new Object[] { kAgent, "Profiles" }));
+        assertEquals("Inbox#outlook-store/Inbox#Inbox;Sent#outlook-store/Sent#Sent;", rpc("getAgentProperty", new Object[] { kAgent, "TrollFolders" }));
     }
 
     public void testTrollStoresEveryMessageWithItsPeopleAndConversation() throws Exception {
-        assertEquals(Boolean.TRUE, call("getAgentProperty", new Object[] { kAgent, "TrollComplete" }));
+        assertEquals(Boolean.TRUE, rpc("getAgentProperty", new Object[] { kAgent, "TrollComplete" }));
         assertTrue(sProgress.toString(), sProgress.toString().indexOf("MaxItemCount=" + (kFiller + 3)) > 0);
         assertTrue(sProgress.toString(), sProgress.toString().indexOf("CurItemCount=") > 0);
         assertTrue(exists("MailMessage", "outlook:/Inbox/1.eml") && exists("MailMessage", "outlook:/Inbox/2.eml"));
         for (int i = 0; i < kFiller; i++)
             assertTrue(exists("MailMessage", "outlook:/Sent/f" + i + ".eml"));
-        Hashtable message = (Hashtable) call("getNoun", new Object[] { noun("MailMessage", "outlook:/Inbox/1.eml") });
+        Hashtable message = (Hashtable) rpc("getNoun", new Object[] { noun("MailMessage", "outlook:/Inbox/1.eml") });
         assertEquals("outlook:/Inbox", message.get("ContainerURL"));
         assertEquals("Ann Lee", message.get("Sender"));
         assertTrue(exists("Person", "smtp:ann@example.com") && exists("Person", "smtp:bob@example.com") && exists("Person", "smtp:carl@example.com"));
@@ -136,20 +120,20 @@ public class OutlookAgentStandInTest extends TestCase {
         new File(kStore, "Sent/1.eml").delete();
         Vector urls = new Vector();
         urls.add("outlook:/Sent/1.eml");
-        call("syncNoun", new Object[] { urls });
+        rpc("syncNoun", new Object[] { urls });
         assertFalse(exists("MailMessage", "outlook:/Sent/1.eml"));
     }
 
     public void testFullNounGivesTheBody() throws Exception {
-        assertEquals("Looks good.\n", ((Hashtable) call("getFullNoun", new Object[] { noun("MailMessage", "outlook:/Inbox/2.eml") })).get("BodyText"));
+        assertEquals("Looks good.\n", ((Hashtable) rpc("getFullNoun", new Object[] { noun("MailMessage", "outlook:/Inbox/2.eml") })).get("BodyText"));
     }
 
     public void testOpenReachesTheStandIn() throws Exception {
-        call("openNoun", new Object[] { noun("MailMessage", "outlook:/Inbox/2.eml") });
+        rpc("openNoun", new Object[] { noun("MailMessage", "outlook:/Inbox/2.eml") });
         assertTrue(logged("would open the mail message outlook:/Inbox/2.eml"));
         Hashtable person = noun("Person", "smtp:bob@example.com");
         person.put("Name", "Bob Ray");
-        call("openNoun", new Object[] { person });
+        rpc("openNoun", new Object[] { person });
         assertTrue(logged("would open the contact Bob Ray <smtp:bob@example.com>"));
     }
 }

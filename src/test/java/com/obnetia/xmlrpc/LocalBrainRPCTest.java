@@ -2,6 +2,8 @@ package com.obnetia.xmlrpc;
 
 import com.obnetia.LocalBrainServer;
 
+import static com.obnetia.LocalBrainServer.rpc;
+
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -32,20 +34,9 @@ public class LocalBrainRPCTest extends TestCase {
         };
     }
 
-    /** The answer of a LocalBrainRPCInterface call: its success value, or the fault table */
-    private static Object call(String method, Object[] params) throws Exception {
-        Hashtable answer = (Hashtable) LocalBrainServer.call("LocalBrainRPCInterface." + method, params);
-        return answer.containsKey("fault") ? answer : answer.get("success");
-    }
-
-    private static Object ok(String method, Object[] params) throws Exception {
-        Object answer = call(method, params);
-        assertFalse(method + " " + answer, answer instanceof Hashtable && ((Hashtable) answer).containsKey("fault"));
-        return answer;
-    }
-
+    /** The fault table a LocalBrainRPCInterface call answers */
     private static Hashtable fault(String method, Object[] params) throws Exception {
-        return (Hashtable) ((Hashtable) call(method, params)).get("fault");
+        return (Hashtable) ((Hashtable) LocalBrainServer.call("LocalBrainRPCInterface." + method, params)).get("fault");
     }
 
     static Hashtable noun(String type, String url, String name) {
@@ -79,30 +70,38 @@ public class LocalBrainRPCTest extends TestCase {
     }
 
     private static Hashtable legendOf(Hashtable noun) throws Exception {
-        ok("setActiveNoun", new Object[] {noun});
-        return (Hashtable) ok("getFullLegendData", new Object[0]);
+        rpc("setActiveNoun", new Object[] {noun});
+        return (Hashtable) rpc("getFullLegendData", new Object[0]);
     }
 
     public void testNounsAreStoredFoundModifiedAndRemoved() throws Exception {
         Hashtable file = noun("FileInstance", "file:///tmp/nouns/plan.doc", "plan.doc");
         file.put("Path", "/tmp/nouns/plan.doc");
-        ok("addNoun", new Object[] {file, Boolean.FALSE});
-        assertEquals("plan.doc", ((Hashtable) ok("getNoun", new Object[] {file})).get("Name"));
-        assertEquals("/tmp/nouns/plan.doc", ((Hashtable) ok("findNoun", new Object[] {file})).get("Path"));
-        assertTrue(urls(ok("findNouns", new Object[] {noun("FileInstance", "file:///tmp/nouns/plan.doc", "plan.doc")})).contains("file:///tmp/nouns/plan.doc"));
-        assertEquals("plan.doc", ok("getNounProperty", new Object[] {file, "Name"}));
+        rpc("addNoun", new Object[] {file, Boolean.FALSE});
+        assertEquals("plan.doc", ((Hashtable) rpc("getNoun", new Object[] {file})).get("Name"));
+        assertEquals("/tmp/nouns/plan.doc", ((Hashtable) rpc("findNoun", new Object[] {file})).get("Path"));
+        assertTrue(urls(rpc("findNouns", new Object[] {noun("FileInstance", "file:///tmp/nouns/plan.doc", "plan.doc")})).contains("file:///tmp/nouns/plan.doc"));
+        assertEquals("plan.doc", rpc("getNounProperty", new Object[] {file, "Name"}));
         file.put("Name", "plan-2.doc");
-        ok("modifyNoun", new Object[] {"file:///tmp/nouns/plan.doc", file});
-        assertEquals("plan-2.doc", ((Hashtable) ok("getFullNoun", new Object[] {file})).get("Name"));
-        ok("removeNoun", new Object[] {file});
-        assertEquals(Boolean.FALSE, ok("doesNounExist", new Object[] {file}));
+        rpc("modifyNoun", new Object[] {"file:///tmp/nouns/plan.doc", file});
+        assertEquals("plan-2.doc", ((Hashtable) rpc("getFullNoun", new Object[] {file})).get("Name"));
+        rpc("removeNoun", new Object[] {file});
+        assertEquals(Boolean.FALSE, rpc("doesNounExist", new Object[] {file}));
 
         Hashtable trashed = person("trashed");
-        ok("addNoun", new Object[] {trashed, Boolean.FALSE});
-        ok("moveNounToTrash", new Object[] {trashed});
-        for (int i = 0; i < 20 && Boolean.TRUE.equals(ok("doesNounExist", new Object[] {trashed})); i++)
+        rpc("addNoun", new Object[] {trashed, Boolean.FALSE});
+        rpc("moveNounToTrash", new Object[] {trashed});
+        for (int i = 0; i < 20 && Boolean.TRUE.equals(rpc("doesNounExist", new Object[] {trashed})); i++)
             Thread.sleep(250);
-        assertEquals(Boolean.FALSE, ok("doesNounExist", new Object[] {trashed}));
+        assertEquals(Boolean.FALSE, rpc("doesNounExist", new Object[] {trashed}));
+    }
+
+    public void testRemoveAllNounsLeavesAnEmptyWorkingDatabase() throws Exception {
+        rpc("addNoun", new Object[] {person("before"), Boolean.FALSE});
+        rpc("removeAllNouns", new Object[0]);
+        assertEquals(Boolean.FALSE, rpc("doesNounExist", new Object[] {person("before")}));
+        rpc("addNoun", new Object[] {person("after"), Boolean.FALSE});
+        assertEquals(Boolean.TRUE, rpc("doesNounExist", new Object[] {person("after")}));
     }
 
     public void testTrashDeletesANounOnceItHasExpired() throws Exception {
@@ -110,23 +109,23 @@ public class LocalBrainRPCTest extends TestCase {
         expired.put("Expires", new Date(System.currentTimeMillis() - 60000));
         Hashtable later = person("later");
         later.put("Expires", new Date(System.currentTimeMillis() + 3600000));
-        ok("addNoun", new Object[] {expired, Boolean.FALSE});
-        ok("addNoun", new Object[] {later, Boolean.FALSE});
-        ok("moveNounToTrash", new Object[] {later});
-        ok("moveNounToTrash", new Object[] {expired});
-        for (int i = 0; i < 140 && Boolean.TRUE.equals(ok("doesNounExist", new Object[] {expired})); i++)
+        rpc("addNoun", new Object[] {expired, Boolean.FALSE});
+        rpc("addNoun", new Object[] {later, Boolean.FALSE});
+        rpc("moveNounToTrash", new Object[] {later});
+        rpc("moveNounToTrash", new Object[] {expired});
+        for (int i = 0; i < 140 && Boolean.TRUE.equals(rpc("doesNounExist", new Object[] {expired})); i++)
             Thread.sleep(500); // the can is checked once a minute
-        assertEquals(Boolean.FALSE, ok("doesNounExist", new Object[] {expired}));
-        assertEquals(Boolean.TRUE, ok("doesNounExist", new Object[] {later}));
+        assertEquals(Boolean.FALSE, rpc("doesNounExist", new Object[] {expired}));
+        assertEquals(Boolean.TRUE, rpc("doesNounExist", new Object[] {later}));
     }
 
     public void testMailMessageIsStoredWithItsPeopleAndWholeBody() throws Exception {
         Hashtable attachment = noun("FileInstance", "outlook:/mail1/budget.xls", "budget.xls");
         attachment.put("Path", "budget.xls");
-        ok("addMailMessage", new Object[] {message("outlook:/mail1", "Re: Budget", "Body12345"),
+        rpc("addMailMessage", new Object[] {message("outlook:/mail1", "Re: Budget", "Body12345"),
             person("alice"), new Vector(java.util.Arrays.asList(new Object[] {person("bob")})),
             new Vector(java.util.Arrays.asList(new Object[] {attachment})), Boolean.FALSE});
-        Hashtable stored = (Hashtable) ok("getFullNoun", new Object[] {noun("MailMessage", "outlook:/mail1", "Re: Budget")});
+        Hashtable stored = (Hashtable) rpc("getFullNoun", new Object[] {noun("MailMessage", "outlook:/mail1", "Re: Budget")});
         assertEquals("Body12345", stored.get("BodyText"));
         assertEquals("Budget", stored.get("Topic"));
         Hashtable legend = legendOf(person("alice"));
@@ -136,15 +135,15 @@ public class LocalBrainRPCTest extends TestCase {
     }
 
     public void testRelationsAreReturnedByTheLegend() throws Exception {
-        ok("addMailMessage", new Object[] {message("outlook:/mail2", "Plans", "x"), person("dan"),
+        rpc("addMailMessage", new Object[] {message("outlook:/mail2", "Plans", "x"), person("dan"),
             new Vector(), new Vector(), Boolean.FALSE});
-        ok("addNoun", new Object[] {person("carol"), Boolean.FALSE});
-        ok("addNoun", new Object[] {person("erin"), Boolean.FALSE});
+        rpc("addNoun", new Object[] {person("carol"), Boolean.FALSE});
+        rpc("addNoun", new Object[] {person("erin"), Boolean.FALSE});
         Hashtable conversation = noun("Conversation", "Plans", "Plans");
         Hashtable hasPeople = new Hashtable();
         hasPeople.put("type", "HasPeople");
-        ok("establishRelationship", new Object[] {conversation, hasPeople, person("carol")});
-        ok("establishRelationships", new Object[] {conversation, hasPeople,
+        rpc("establishRelationship", new Object[] {conversation, hasPeople, person("carol")});
+        rpc("establishRelationships", new Object[] {conversation, hasPeople,
             new Vector(java.util.Arrays.asList(new Object[] {person("erin")}))});
         Vector people = urls(legendOf(person("dan")).get("People"));
         assertTrue(people.contains("smtp:carol@example.com") && people.contains("smtp:erin@example.com"));
@@ -152,7 +151,7 @@ public class LocalBrainRPCTest extends TestCase {
 
     public void testLegendOfTheActiveNounAndMoreLegendData() throws Exception {
         for (int i = 0; i < 12; i++)
-            ok("addMailMessage", new Object[] {message("outlook:/frank" + i, "Topic " + i, "x"), person("frank"),
+            rpc("addMailMessage", new Object[] {message("outlook:/frank" + i, "Topic " + i, "x"), person("frank"),
                 new Vector(java.util.Arrays.asList(new Object[] {person("gina")})), new Vector(), Boolean.FALSE});
         Hashtable legend = legendOf(person("frank"));
         assertEquals("smtp:frank@example.com", ((Hashtable) legend.get("ActiveNoun")).get("URL"));
@@ -160,24 +159,24 @@ public class LocalBrainRPCTest extends TestCase {
         assertTrue(((Double) legend.get("MessageSignalBar")).doubleValue() > 0);
         int shown = ((Vector) legend.get("Messages")).size();
         assertTrue(shown > 0 && shown < 12);
-        Hashtable more = (Hashtable) ok("getMoreLegendData", new Object[] {legend.get("HasMoreData")});
+        Hashtable more = (Hashtable) rpc("getMoreLegendData", new Object[] {legend.get("HasMoreData")});
         assertTrue(((Vector) more.get("Messages")).size() > 0);
     }
 
     public void testAgentPropertiesTasksAndPlugins() throws Exception {
         String agent = "agent:com.obnetia.sixdegrees.datastore";
-        assertTrue(urls(ok("getPlugins", new Object[0])).contains(agent));
-        ok("setAgentProperty", new Object[] {agent, "Colour", "blue"});
-        assertEquals("blue", ok("getAgentProperty", new Object[] {agent, "Colour"}));
-        assertEquals(Boolean.TRUE, ok("setAgentTaskState", new Object[] {agent, "troll", new Integer(1)}));
-        assertTrue(ok("getStatus", new Object[0]) instanceof Vector);
-        assertTrue(ok("getEmailAgents", new Object[0]) instanceof Vector);
-        assertTrue(ok("getFilesystemAgents", new Object[0]) instanceof Vector);
+        assertTrue(urls(rpc("getPlugins", new Object[0])).contains(agent));
+        rpc("setAgentProperty", new Object[] {agent, "Colour", "blue"});
+        assertEquals("blue", rpc("getAgentProperty", new Object[] {agent, "Colour"}));
+        assertEquals(Boolean.TRUE, rpc("setAgentTaskState", new Object[] {agent, "troll", new Integer(1)}));
+        assertTrue(rpc("getStatus", new Object[0]) instanceof Vector);
+        assertTrue(rpc("getEmailAgents", new Object[0]) instanceof Vector);
+        assertTrue(rpc("getFilesystemAgents", new Object[0]) instanceof Vector);
     }
 
     public void testSignalCatcherIsRegisteredAndRemoved() throws Exception {
-        Hashtable registered = (Hashtable) ok("registerSignalCatcher", new Object[] {"com.obnetia.xmlrpc.MacSignalThrower", new Hashtable()});
-        assertEquals(registered.get("ThrowerId.tmp"), ok("removeSignalCatcher", new Object[] {registered}));
+        Hashtable registered = (Hashtable) rpc("registerSignalCatcher", new Object[] {"com.obnetia.xmlrpc.MacSignalThrower", new Hashtable()});
+        assertEquals(registered.get("ThrowerId.tmp"), rpc("removeSignalCatcher", new Object[] {registered}));
         assertEquals("classNotFound",
             ((Hashtable) fault("registerSignalCatcher", new Object[] {"com.example.NoThrower", new Hashtable()}).get("previous_error")).get("id"));
         assertEquals("noThrower", ((Hashtable) fault("removeSignalCatcher", new Object[] {new Hashtable()}).get("previous_error")).get("id"));
@@ -192,14 +191,14 @@ public class LocalBrainRPCTest extends TestCase {
     public void testEchoAndSerialNumberAndPersistentPropertyKeptAcrossShutdown() throws Exception {
         Vector echoed = (Vector) LocalBrainServer.call("Echo.echo", new Object[] {"hello", new Integer(7)});
         assertEquals("hello", echoed.get(0));
-        ok("setSerialNumber", new Object[] {"SD-2002-0001"});
-        ok("setPersistentAgentProperty", new Object[] {"agent:com.obnetia.sixdegrees.datastore", "Kept", new Integer(42)});
-        ok("shutdownLocalBrain", new Object[] {new Integer(15154)});
+        rpc("setSerialNumber", new Object[] {"SD-2002-0001"});
+        rpc("setPersistentAgentProperty", new Object[] {"agent:com.obnetia.sixdegrees.datastore", "Kept", new Integer(42)});
+        rpc("shutdownLocalBrain", new Object[] {new Integer(15154)});
         for (int i = 0; i < 60 && LocalBrainServer.isUp(); i++)
             Thread.sleep(500);
         assertFalse(LocalBrainServer.isUp());
         LocalBrainServer.start("");
-        assertEquals("SD-2002-0001", ok("getSerialNumber", new Object[0]));
-        assertEquals(new Integer(42), ok("getPersistentAgentProperty", new Object[] {"agent:com.obnetia.sixdegrees.datastore", "Kept"}));
+        assertEquals("SD-2002-0001", rpc("getSerialNumber", new Object[0]));
+        assertEquals(new Integer(42), rpc("getPersistentAgentProperty", new Object[] {"agent:com.obnetia.sixdegrees.datastore", "Kept"}));
     }
 }

@@ -1227,15 +1227,15 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
             }
             else {
                 String topicTemp = topic.toLowerCase();
-                int seaFirstRep = topicTemp.lastIndexOf("re:");
+                int seaFirstRep = topicTemp.startsWith("re:") ? 0 : -1;
                 if (seaFirstRep < 0) {
-                    seaFirstRep = topicTemp.lastIndexOf("fw:");
+                    seaFirstRep = topicTemp.startsWith("fw:") ? 0 : -1;
                 }
                 if (seaFirstRep < 0) {
                     // do nothing
                 }
                 else {
-                    topic = topic.substring(seaFirstRep + "re:".length());
+                    topic = topic.substring(seaFirstRep + "re:".length()).trim();
                 }
             }
         }
