@@ -35,6 +35,18 @@ public class LocalBrainServer {
      * and the connection handler has announced the local brain.
      */
     public static void start(String options) throws Exception {
+        if (isUp())
+            throw new IllegalStateException("something already listens on 15153");
+        if (mLogStart.isEmpty()) // a test that fails half way must not leave the server running
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    try {
+                        if (isUp())
+                            stop();
+                    } catch (Exception e) {
+                    }
+                }
+            });
         mLogStart.put("SixDegrees.log", new Long(logFile("SixDegrees.log").length()));
         mLogStart.put("Exception.log", new Long(logFile("Exception.log").length()));
         run("startup.sh", "-Duser.name=" + kUser + " " + options);

@@ -272,7 +272,7 @@ public class Status extends Hashtable
     
     public Object put(Object key, Object value)
     {
-        synchronized (mLock)
+        synchronized (this)
         {
             super.remove(key);
             return super.put(key, value);

@@ -1112,7 +1112,9 @@ public class LocalBrainRPCInterface implements XmlRpcHandler {
 			signalTables.ensureCapacity( signals.size() );
 			Iterator signalIter = signals.iterator();
 			while ( signalIter.hasNext() ) {
-		    Hashtable signalTable = new Hashtable( (Hashtable)signalIter.next() );
+		    Hashtable signal = (Hashtable)signalIter.next();
+		    Hashtable signalTable;
+		    synchronized ( signal ) { signalTable = new Hashtable( signal ); } // the agent updates it meanwhile
 	   		fixOutgoingHash( signalTable );
 		    signalTables.add( signalTable );
 			}

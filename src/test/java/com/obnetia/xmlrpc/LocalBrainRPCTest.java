@@ -182,6 +182,13 @@ public class LocalBrainRPCTest extends TestCase {
         assertEquals("noThrower", ((Hashtable) fault("removeSignalCatcher", new Object[] {new Hashtable()}).get("previous_error")).get("id"));
     }
 
+    public void testGetShowsTheRequestAndTheGuardRefusesOtherAddresses() throws Exception {
+        assertTrue(LocalBrainServer.get("/XMLRPC/RPC").indexOf("Servlet Path: /RPC") > 0);
+        String refused = LocalBrainServer.request("127.0.0.2", "GET", "/XMLRPC/RPC", null);
+        assertTrue(LocalBrainServer.mStatus.indexOf(" 403") > 0);
+        assertTrue(refused.indexOf("<!-- End: page title -->") > 0 && refused.indexOf("You are not authorized") > 0);
+    }
+
     public void testHarmlessMistakesAnswerTheCodesFault() throws Exception {
         Hashtable badType = fault("findNoun", new Object[] {noun("Conversation", "x", "x")});
         assertEquals("badNounType", badType.get("id"));

@@ -33,6 +33,7 @@ public class FFServletPagesTest extends TestCase {
 
     public void testStartAnnouncesTheLocalBrain() throws Exception {
         String log = LocalBrainServer.log("SixDegrees.log");
+        assertTrue(log.indexOf("The database answered") > 0);
         assertTrue(log.indexOf("received the LocalBrainAliveEvent") > 0);
         assertTrue(log.indexOf("It takes too long for the database to start") < 0);
     }

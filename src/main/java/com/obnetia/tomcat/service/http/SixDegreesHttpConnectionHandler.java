@@ -58,6 +58,7 @@ public class SixDegreesHttpConnectionHandler
         {
             try {
                 eventManager.fireEvent(dnee);
+                mLog.info("The database answered");
                 i=10; //end cycle
             } catch(Exception e) {
                 mLog.debug("Database is not ready ! Debug: "+e.toString());
