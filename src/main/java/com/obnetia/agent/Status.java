@@ -18,7 +18,6 @@ import java.util.Map;
 
 public class Status extends Hashtable
 {
-    private byte[] mLock = new byte[0];
 
     // following constants are used as keys by the get and set methods
     private static final String kAgentKey = "AgentUrl";
@@ -281,7 +280,7 @@ public class Status extends Hashtable
     
     public void putAll(Map t)
     {
-        synchronized (mLock)
+        synchronized (this)
         {    
             Iterator elements = t.entrySet().iterator();
 
