@@ -680,6 +680,7 @@ public class LocalBrainRPCInterface implements XmlRpcHandler {
 			throw new LocalBrainRPCInterfaceException( "Couldn't constitute Noun", ne);
 		}
 			BaseNoun foundNoun = mLocalBrain.findNoun(nounToFind);
+			if (foundNoun == null) foundNoun = mLocalBrain.addNoun(nounToFind, false);
 			try {
 				return toFixedHashtable( foundNoun );
 			} catch ( NounException ne ) {

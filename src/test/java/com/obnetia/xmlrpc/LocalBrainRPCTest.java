@@ -96,6 +96,16 @@ public class LocalBrainRPCTest extends TestCase {
         assertEquals(Boolean.FALSE, rpc("doesNounExist", new Object[] {trashed}));
     }
 
+    public void testFindNounAddsANewNounAndFindNounsListsAllPeople() throws Exception {
+        assertEquals("smtp:wes@example.com", ((Hashtable) rpc("findNoun", new Object[] {person("wes")})).get("URL"));
+        assertEquals(Boolean.TRUE, rpc("doesNounExist", new Object[] {person("wes")}));
+        rpc("addNoun", new Object[] {person("xia"), Boolean.FALSE});
+        Hashtable everyone = new Hashtable();
+        everyone.put("Type", "Person");
+        Vector people = urls(rpc("findNouns", new Object[] {everyone}));
+        assertTrue(people.toString(), people.contains("smtp:wes@example.com") && people.contains("smtp:xia@example.com"));
+    }
+
     public void testRemoveAllNounsLeavesAnEmptyWorkingDatabase() throws Exception {
         rpc("addNoun", new Object[] {person("before"), Boolean.FALSE});
         rpc("removeAllNouns", new Object[0]);

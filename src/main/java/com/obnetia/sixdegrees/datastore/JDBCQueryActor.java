@@ -2735,10 +2735,11 @@ class JDBCQueryActor
                 query = null;
 
                 qBuf = new StringBuffer();
-                qBuf.append("select * from PEOPLE where ");
+                qBuf.append("select * from PEOPLE ");
 
                 StringBuffer whereClause = new StringBuffer();
                 constructWhereClause(event.mInTemplateObject, whereClause);
+                if (whereClause.length() > 0) qBuf.append("where ");
                 qBuf.append(whereClause);
 
                 query = qBuf.toString();

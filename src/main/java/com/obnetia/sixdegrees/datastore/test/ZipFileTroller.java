@@ -332,6 +332,12 @@ public class ZipFileTroller extends EmailAgent implements BaseListener {
     }
     long endTime = System.currentTimeMillis();
     mLog.info("Time to troll everything: " + (endTime - startTime) + "ms.");
+    try {
+      // close the database, as DataStoreTest does at its end
+      mEventManager.fireEvent(new com.obnetia.event.ShutdownDBEvent(troller));
+    } catch (EventException ee) {
+      ee.logException("Error shutting down the database");
+    }
   }
 
   /**
