@@ -62,13 +62,13 @@ public class LocalBrainRPCInterface implements XmlRpcHandler {
 	public static final String kFault_Parameter_StackTrace = "stack_trace";
 
 	private LocalBrainRPCInterface() throws LocalBrainRPCInterfaceException {
-		mSingleton = this;
 		try {
 			mLocalBrain = LocalBrainInterface.getLocalBrainInterfaceSingleton();
 		} catch (LocalBrainInterfaceException e) {
 			e.logException(" The rpc version of the LBI could not load the basic parent interface. ");
 			throw new LocalBrainRPCInterfaceException("Cannot Get LocalBrainInterface", e);
 		}
+		mSingleton = this;
 	}
 
 

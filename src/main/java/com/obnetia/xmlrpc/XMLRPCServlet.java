@@ -49,7 +49,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 
   private static boolean runningOnWindows = false;
 
-	private boolean mLocalBrainIsAlive = false;
+	private volatile boolean mLocalBrainIsAlive = false;
 
 
   private static final String   kTestURL = "/test";
@@ -107,12 +107,12 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 		boolean usingLocalHost = false;
 
 		/**
-		 *  On Windows, every request is accepted until the local brain
-		 *  reports that it is alive.
+		 *  On Windows, as everywhere, only this machine is served, also before
+		 *  the local brain reports that it is alive.
 		 */
 		if( runningOnWindows ) {
 			if( ! mLocalBrainIsAlive ) {
-				usingLocalHost = true;
+				usingLocalHost = usingLocalHost( request );
 			} else {
 				usingLocalHost = usingLocalHost( request );
 			}
@@ -173,7 +173,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 
 		if( runningOnWindows ) {
 			if( ! mLocalBrainIsAlive ) {
-				usingLocalHost = true;
+				usingLocalHost = usingLocalHost( request );
 			} else {
 				usingLocalHost = usingLocalHost( request );
 			}
@@ -221,7 +221,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 			InputStream         bis = new BufferedInputStream(is);
 
 			// record what's coming in for debugging
-			if ( mLog.isDebugEnabled() )
+			if ( mLog.isDebugEnabled() && request.getContentLength() >= 0 )
 			{
 					int read = 0;
 					int offset = 0;

@@ -178,6 +178,9 @@ public class URLGenerator {
             return false;
         }
 
+        // url should be in the form of "entourage_file:/"userName"?"path""
+        if (!fullUrl.startsWith(kEntourageFilePrefix) || fullUrl.indexOf('?') < 0) return false;
+
         // delete previous data
         entourageUser.delete(0, entourageUser.length());
         entouragePath.delete(0, entouragePath.length());
@@ -467,6 +470,9 @@ public class URLGenerator {
                        "parameter not null.");
             return false;
         }
+
+        // url should be in the form of "outlook_file:/"outlookMsgId"?"outlookFilePath""
+        if (!fullUrl.startsWith(kOutlookFilePrefix) || fullUrl.indexOf('?') < 0) return false;
 
         // delete previous data
         outlookMsgId.delete(0, outlookMsgId.length());

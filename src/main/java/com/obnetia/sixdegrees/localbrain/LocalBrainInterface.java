@@ -939,7 +939,6 @@ public class LocalBrainInterface implements BaseListener
 	 */
 	private LocalBrainInterface() throws LocalBrainInterfaceException
 	{
-		mSingleton = this;
 		try {
 			mEventManager = EventManager.getEventManagerSingleton();
 			mEventManager.addEventListener(this);
@@ -983,6 +982,7 @@ public class LocalBrainInterface implements BaseListener
 		
 		if(LocalBrainInterface.mDebug)
 			JNIService.init();
+		mSingleton = this;
 	}
 	
 	/** The serial number is kept with the local brain's own persistent properties */

@@ -48,8 +48,7 @@ public final class InternetProtocolAddresses {
         }
         
         try {
-           InetAddress.getLocalHost();
-           theAddresses = InetAddress.getAllByName("127.0.0.1");
+           theAddresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
           
            for(int i=0; i<theAddresses.length; i++) {
                addToAddressList(aList, theAddresses[i].getHostAddress());

@@ -33,6 +33,7 @@ public class NetInfo {
               netInfo.mCachedAddresses = netInfo.mIpAddresses.get();
           }
           catch(Throwable t) {
+              SixDegreesException.mLog.error(" Could not update the ip addresses of this machine ", t);
           }
         }
     }
@@ -86,7 +87,7 @@ public class NetInfo {
     private final static boolean debug = true;
 
     InternetProtocolAddresses mIpAddresses = new InternetProtocolAddresses();
-    private Vector             mCachedAddresses = new Vector();
+    private volatile Vector    mCachedAddresses = new Vector();
     
     /*------------------------------------------------------------------------
      * Interface

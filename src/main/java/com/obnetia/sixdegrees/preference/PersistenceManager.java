@@ -246,8 +246,11 @@ public class PersistenceManager
 		if(file.exists())
 		{
 			FileInputStream istream = new FileInputStream(file);
-			props.load(istream);
-			istream.close();
+			try {
+				props.load(istream);
+			} finally {
+				istream.close();
+			}
 		}
 		return props;
 	}
@@ -331,7 +334,10 @@ public class PersistenceManager
 	 */
 	public void reset()
 	{
-		mPropertiesMap.clear();
+		synchronized(mSyncLock)
+		{
+			mPropertiesMap.clear();
+		}
 	}
 
 	/**
@@ -400,8 +406,11 @@ public class PersistenceManager
 		String fileNameAndPath = composePropertiesFileName(agentName);
 		File file = new File(fileNameAndPath);
 		FileOutputStream ostream = new  FileOutputStream(file);
-		props.store(ostream, null);
-		ostream.close();
+		try {
+			props.store(ostream, null);
+		} finally {
+			ostream.close();
+		}
 	}
 
 

@@ -190,7 +190,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
     }
 
     // Escapes text for use inside HTML content or attribute values
-    private static String escapeHtml(String text) {
+    public static String escapeHtml(String text) {
         if (text == null) return null;
         StringBuffer sb = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++) {
@@ -233,6 +233,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
 
         if (mEchoListener != null) {
             mEventMgr.removeEventListener(mEchoListener);
+            mEventMgr.removeEventListener(this);
             mEventMgr = null;
         }
         
@@ -1077,7 +1078,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         out.println( "<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" border=\"0\" bgcolor=\"#ffffff\">" );        
         out.println( "<tr>" );
         out.println( "<td>" );
-        out.println( "<p><pre>" +theException + "</pre></p>" );
+        out.println( "<p><pre>" +escapeHtml(theException) + "</pre></p>" );
         out.println( "</td>" );        
         out.println( "</tr>" );
         out.println( "</table>");        
@@ -1467,6 +1468,10 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         
         // The saved file already holds a complete HTML page
         theFile=fileToString(  aBugReport.getCanonicalPath() );
+        if (theFile == null) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         PrintWriter out=resp.getWriter();
         out.println( theFile);
         
@@ -1595,7 +1600,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
         out.println( "<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" border=\"0\" bgcolor=\"#ffffff\">" );        
         out.println( "<tr>" );
         out.println( "<td>" );
-        out.println( "<p><pre align=\"left\">" +theLog + "</pre></p>" );        
+        out.println( "<p><pre align=\"left\">" +escapeHtml(theLog) + "</pre></p>" );        
         out.println( "</td>" );                
         out.println( "</tr>" );        
         out.println( "</table>");

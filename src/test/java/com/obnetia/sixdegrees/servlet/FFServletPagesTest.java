@@ -63,7 +63,10 @@ public class FFServletPagesTest extends TestCase {
     }
 
     public void testLogPages() throws Exception {
-        assertTrue(get("/errorreport/log").indexOf("received the LocalBrainAliveEvent") > 0);
+        get("/errorreport/file/%3Cb%3Emarkup");
+        String log = get("/errorreport/log");
+        assertTrue(log.indexOf("received the LocalBrainAliveEvent") > 0);
+        assertTrue(log.indexOf("/file/&lt;b&gt;markup") > 0 && log.indexOf("<b>markup") < 0);
         assertTrue(get("/errorreport/exceptionlog").indexOf("Content-Type: text/html") > 0);
     }
 
