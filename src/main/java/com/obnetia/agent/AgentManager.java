@@ -258,12 +258,15 @@ public class AgentManager implements BaseListener {
      */
     public Vector getStatus() throws SixDegreesException {
         Vector returnVector = new Vector();
-        for (Iterator iter = getAgents().iterator(); iter.hasNext();) {
-            Agent a = (Agent)iter.next();
-            Vector stats = a.getStatus();
-            returnVector.addAll(stats);
+        try {
+            for (Iterator iter = getAgents().iterator(); iter.hasNext();) {
+                Agent a = (Agent)iter.next();
+                Vector stats = a.getStatus();
+                returnVector.addAll(stats);
+            }
+        } finally {
+            releaseAgents();
         }
-        releaseAgents();
         return returnVector;
     } //-------- end getStatus() --
     
@@ -277,6 +280,7 @@ public class AgentManager implements BaseListener {
         if (mIteratorRefCount == 0) {
             mAgents.put(agent.getAgentUrl(), agent);
         } else {
+            mAgentsToRemove.remove(agent);
             mAgentsToAdd.add(agent);
         }
     }
@@ -330,12 +334,12 @@ public class AgentManager implements BaseListener {
     public static AgentManager removeInstanceAsEventListener() throws NoEventManagerException {
         AgentManager am = AgentManager.getInstance();
 
-        // Only actually do something, if this buddy has been used as a listener.
-        if (mRegisteredAsListenerCount > 0) {
+        // Only actually do something, if this buddy has been used as a listener,
+        // and stop listening when its last user is done.
+        if (mRegisteredAsListenerCount > 0 && --mRegisteredAsListenerCount == 0) {
             EventManager evm = EventManager.getEventManagerSingleton();
             evm.removeEventListener(am);
         }
-        mRegisteredAsListenerCount--;
         return am;
     }
 
@@ -398,6 +402,7 @@ public class AgentManager implements BaseListener {
         if (mIteratorRefCount == 0) {
             mAgents.remove(agent.getAgentUrl());
         } else {
+            mAgentsToAdd.remove(agent);
             mAgentsToRemove.add(agent);
         }
     }

@@ -6,6 +6,7 @@ import com.obnetia.event.EventManager;
 import com.obnetia.event.NoEventManagerException;
 import com.obnetia.event.QueryDeleteNouns;
 import com.obnetia.sixdegrees.nouns.BaseNoun;
+import com.obnetia.sixdegrees.servlet.FFServlet;
 
 import java.awt.Toolkit;
 import java.util.Calendar;
@@ -83,10 +84,10 @@ public class TrashCan {
                         sb.append("<tr valign=\"top\" bgcolor=\"#F0F7FF\">");
                         Object value = me.getValue();
                         if (value != null) {
-                            sb.append(new StringBuffer("<td width=\"100\" align=\"right\">").append(key.toString()).append("</td>")
-                              .append("<td align=\"left\">").append(value.toString()).append("</td>").toString());
+                            sb.append(new StringBuffer("<td width=\"100\" align=\"right\">").append(FFServlet.escapeHtml(key.toString())).append("</td>")
+                              .append("<td align=\"left\">").append(FFServlet.escapeHtml(value.toString())).append("</td>").toString());
                         } else {
-                            sb.append(new StringBuffer("<td width=\"100\" align=\"right\">").append(key.toString()).append("</td>")
+                            sb.append(new StringBuffer("<td width=\"100\" align=\"right\">").append(FFServlet.escapeHtml(key.toString())).append("</td>")
                               .append("<td align=\"left\">").append("-------").append("</td>").toString());
                         }
                         sb.append("</tr>");
@@ -163,11 +164,11 @@ public class TrashCan {
         mStats = new Stats();
 
         //Check whether a noun has expired every 'checkFrequencySeconds' seconds
+        mTrashCan = new HashMap();
         mTrashCollector = new Timer(true);
         mTrashCollector.schedule(new CheckExpiresTask(this),
                 0,
                 checkFrequencySeconds * 1000);
-        mTrashCan = new HashMap();
 
         try {
             mEventManager = EventManager.getEventManagerSingleton();
@@ -219,8 +220,10 @@ public class TrashCan {
         private final TrashCan trashCan;
 
         DeleteNounTask(TrashCan trashCan, BaseNoun n) {
-            trashCan.mStats.mCurrentNumberOfDeleteNounTasks++;
-            trashCan.mStats.mTotalNumberOfDeleteNounTasks++;
+            synchronized (trashCan.mStats) {
+                trashCan.mStats.mCurrentNumberOfDeleteNounTasks++;
+                trashCan.mStats.mTotalNumberOfDeleteNounTasks++;
+            }
             this.trashCan = trashCan;
             badnoun = n;
         }
@@ -242,9 +245,11 @@ public class TrashCan {
                     ex.logException("Trash can cannot delete a noun");
                 }
          } catch (Throwable t) {
-                // ignore throws
+                mLog.error("Trash can cannot delete a noun", t);
             } finally {
-                trashCan.mStats.mCurrentNumberOfDeleteNounTasks--;
+                synchronized (trashCan.mStats) {
+                    trashCan.mStats.mCurrentNumberOfDeleteNounTasks--;
+                }
             }
         }
     }

@@ -69,5 +69,6 @@ public class EventException extends SixDegreesException {
         }
 
         SixDegreesException.mLog.info(new StringBuffer("----- End Event Exception: ").append(getMessage()).toString());
+        mBeenLogged = true;
     }
 }

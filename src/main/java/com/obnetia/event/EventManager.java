@@ -29,7 +29,8 @@ public class EventManager {
             IllegalArgumentException,
             EventManagerRuntimeException {
         if (mFireCount > 0) {
-            mToBeAdded.add(listener);
+            if (!mToBeRemoved.remove(listener))
+                mToBeAdded.add(listener);
             return;
         }
         if (listener == null) {
@@ -42,32 +43,37 @@ public class EventManager {
 
         mRegisteredListeners.put(listener, listener);
 
-        // getMethods() only returns public methods
+        try {
+            // getMethods() only returns public methods
 
-        Method[] methods = listener.getClass().getMethods();
-        if (!Modifier.isPublic(listener.getClass().getModifiers())) {
-            throw new IllegalArgumentException(
-                    new StringBuffer(listener.getClass().getName()).append(" Is not public").toString());
-        }
-        for (int x = 0; x < methods.length; x++) {
-            Method m = methods[x];
-            if ("doEvent".equals(m.getName())) {
-                Class[] args2 = m.getParameterTypes();
-                if (args2.length != 1 ||
-                        !Modifier.isPublic(m.getModifiers())) {
-                    throw new IllegalArgumentException(
-                            new StringBuffer("doEvent() should have one and only one argument: ").append(m.toString()).toString());
-                }
-                if (!"void".equals(m.getReturnType().getName())) {
-                    throw new IllegalArgumentException(
-                            new StringBuffer("doEvent must return void: ").append(m.toString()).toString());
-                }
-                ListenerTableElement lte = new ListenerTableElement();
-                lte.mEventListener = listener;
-                lte.mEventClass = args2[0];
-                lte.mListenerMethod = m;
-                addListenerToTable(lte);
+            Method[] methods = listener.getClass().getMethods();
+            if (!Modifier.isPublic(listener.getClass().getModifiers())) {
+                throw new IllegalArgumentException(
+                        new StringBuffer(listener.getClass().getName()).append(" Is not public").toString());
             }
+            for (int x = 0; x < methods.length; x++) {
+                Method m = methods[x];
+                if ("doEvent".equals(m.getName())) {
+                    Class[] args2 = m.getParameterTypes();
+                    if (args2.length != 1 ||
+                            !Modifier.isPublic(m.getModifiers())) {
+                        throw new IllegalArgumentException(
+                                new StringBuffer("doEvent() should have one and only one argument: ").append(m.toString()).toString());
+                    }
+                    if (!"void".equals(m.getReturnType().getName())) {
+                        throw new IllegalArgumentException(
+                                new StringBuffer("doEvent must return void: ").append(m.toString()).toString());
+                    }
+                    ListenerTableElement lte = new ListenerTableElement();
+                    lte.mEventListener = listener;
+                    lte.mEventClass = args2[0];
+                    lte.mListenerMethod = m;
+                    addListenerToTable(lte);
+                }
+            }
+        } catch (IllegalArgumentException ex) {
+            removeEventListener(listener); // takes back the registration and any handlers already in the table
+            throw ex;
         }
     }
 
@@ -185,7 +191,7 @@ public class EventManager {
                         BaseListener l = (BaseListener) itor.next();
                         try {
                             addEventListener(l);
-                        } catch (IllegalArgumentException ex) {
+                        } catch (RuntimeException ex) {
                             mLog.error("Illegal argument exception with queued listener", ex);
                         } finally {
                             itor.remove();
@@ -227,7 +233,8 @@ public class EventManager {
 
     public void removeEventListener(BaseListener listener) {
         if (mFireCount > 0) {
-            mToBeRemoved.add(listener);
+            if (!mToBeAdded.remove(listener))
+                mToBeRemoved.add(listener);
             return;
         }
 

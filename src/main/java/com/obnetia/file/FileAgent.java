@@ -234,7 +234,7 @@ FileAgent
                          lastFolderName = dir.getName();
                         File[] files = dir.listFiles();
                         boolean tooMany = false;
-                        if(files.length > mMaxNumberOfFiles) tooMany = true;
+                        if(files == null || files.length > mMaxNumberOfFiles) tooMany = true;
                         for(int i=0;i<files.length && !tooMany;i++) 
                         {
                             File fileToAdd = files[i];
@@ -853,7 +853,8 @@ FileAgent
 	    public synchronized boolean getState() 
 	    {
 
-	      return state;
+	      // a troll thread that a new troll has replaced is stopped too, though the flag was set back for the new one
+	      return state || (Thread.currentThread() instanceof FileTrollThread && Thread.currentThread() != mTrollThread);
 
 	    }//end getState()
 

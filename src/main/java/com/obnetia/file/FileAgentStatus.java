@@ -2,6 +2,7 @@ package com.obnetia.file;
 
 import com.obnetia.SixDegreesException;
 import com.obnetia.agent.Status;
+import com.obnetia.sixdegrees.servlet.FFServlet;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -241,9 +242,9 @@ public final class FileAgentStatus
             // Set the HTML string
             StringBuffer buf = new StringBuffer(); 
             buf.append( "<li>" );
-            buf.append(key);
+            buf.append(FFServlet.escapeHtml(key));
             buf.append( "   :   " );
-            buf.append(value);
+            buf.append(FFServlet.escapeHtml(String.valueOf(value)));
             String entryStr = buf.toString();
             
             // Append the string

@@ -738,7 +738,7 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 		      {
 		        File[] files = f.listFiles ();
 		
-		        for (int ii = 0; ii < files.length; ii++) 
+		        for (int ii = 0; files != null && ii < files.length; ii++) 
 		        {
 		          File fileToAdd = files[ii];
 		          boolean skipped = false;

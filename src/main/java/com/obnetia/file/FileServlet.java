@@ -808,11 +808,13 @@ FileServlet
         catch( EventManagerRuntimeException emre )
         {
             SixDegreesException.mLog.error( " Attempt to register FileAgentWin TWICE with the EventManager" );
+            throw new ServletException( emre );
         }
         catch( NoEventManagerException emre  )
         {
             SixDegreesException.mLog.error( 
                     "cannot get EventManager", emre );
+            throw new ServletException( emre );
         }
         
     }

@@ -135,8 +135,8 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
          else
          {
                 String profiles = (String)getProperty ("Profiles");
-                int semicolon_index = profiles.indexOf (';');
-                if (semicolon_index == -1)
+                int semicolon_index = (profiles == null) ? -1 : profiles.indexOf (';');
+                if (profiles != null && semicolon_index == -1)
                 {
                         super.setProperty ("TrollProfile", profiles);
                         startSyncMail = true;
@@ -604,8 +604,14 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                     {
                                     }
                                     mCheckOutlookSemaphore.startTask( "Check Outlook" );
-                                    isOutlookRunning = checkOutlook(false);
-                                    mCheckOutlookSemaphore.finishTask ( null );
+                                    try
+                                    {
+                                            isOutlookRunning = checkOutlook(false);
+                                    }
+                                    finally
+                                    {
+                                            mCheckOutlookSemaphore.finishTask ( null );
+                                    }
                             }
                             catch (TaskTimeoutException tex)
                             {
@@ -1592,9 +1598,14 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                                                 agent.mCheckOutlookSemaphore.startTask( "Check Outlook" );
 
                                                                 mOutlookWasRunning = agent.mIsOutlookRunning;
-                                                                agent.mIsOutlookRunning = agent.checkOutlook(trolling);
-
-                                                                agent.mCheckOutlookSemaphore.finishTask ( null );
+                                                                try
+                                                                {
+                                                                        agent.mIsOutlookRunning = agent.checkOutlook(trolling);
+                                                                }
+                                                                finally
+                                                                {
+                                                                        agent.mCheckOutlookSemaphore.finishTask ( null );
+                                                                }
                                                         }
                                                         catch(TaskTimeoutException tex)
                                                         {

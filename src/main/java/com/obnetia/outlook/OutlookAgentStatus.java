@@ -2,6 +2,7 @@ package com.obnetia.outlook;
 
 import com.obnetia.SixDegreesException;
 import com.obnetia.agent.Status;
+import com.obnetia.sixdegrees.servlet.FFServlet;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -221,7 +222,7 @@ public final class OutlookAgentStatus extends Status implements Serializable
             String key = (String)entry.getKey();
             Object value = entry.getValue();
 
-            html.append("<li>"+key+"   :   "+value);
+            html.append("<li>"+FFServlet.escapeHtml(key)+"   :   "+FFServlet.escapeHtml(String.valueOf(value)));
         }
 
         html.append("</ul>");

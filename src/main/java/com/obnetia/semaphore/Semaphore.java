@@ -71,6 +71,7 @@ public class Semaphore
     {
         this.mTaskName = taskName;
         this.mTaskComplete = false;
+        this.mTaskException = null;
     }
 
     public void waitForTask(int millis)
@@ -95,10 +96,13 @@ public class Semaphore
         {
             try
             {
-                this.wait(millis);
+                long end = System.currentTimeMillis() + millis;
+                for (long left = millis; !this.mTaskComplete && left > 0; left = end - System.currentTimeMillis())
+                    this.wait(left);
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
 
             if (this.mTaskComplete == false)

@@ -37,9 +37,20 @@ public class SixDegreesLockManager
         /* sort the locks by id so they are always taken in the same order */
         Arrays.sort(locks, new Lock_comparator());
 
-        for (int i = 0; i < locks.length; i++)
+        int i = 0;
+        try
         {
-            locks[i].acquire(timeout);
+            for (; i < locks.length; i++)
+            {
+                locks[i].acquire(timeout);
+            }
+        }
+        finally
+        {
+            // on a timeout or an interrupt, give back the locks already taken
+            if (i < locks.length)
+                while (--i >= 0)
+                    locks[i].release();
         }
     }
     // use this to sort locks into a specific order

@@ -24,7 +24,8 @@ public class SixDegreesMutex implements SixDegreesSemaphore
         if(timeout == 0)
         {
             // returns immediately
-            acquireWithoutBlocking();
+            if (!acquireWithoutBlocking())
+                throw new SixDegreesTimedOut();
             return;
         }
 
