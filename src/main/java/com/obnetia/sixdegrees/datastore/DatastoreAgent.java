@@ -89,7 +89,7 @@ public class DatastoreAgent extends Agent
             em.fireEvent(getInitialLegendNoun);
             em.fireEvent(new SetActiveNoun(this,  getInitialLegendNoun.getLegendNoun(), true));
         }
-        if (name.equals(kCheckpoint))
+        else if (name.equals(kCheckpoint))
         {
             JDBCStorageManager mgr = JDBCStorageManager.getJDBCMgrSingleton();
             mgr.checkpoint();

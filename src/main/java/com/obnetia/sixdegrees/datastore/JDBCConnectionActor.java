@@ -35,8 +35,8 @@ class JDBCConnectionActor {
     private RelationTypeLookup mRelationLookup = new RelationTypeLookup();
     private MsgStoreLookup mMsgStoreLookup = MsgStoreLookup.getMsgStoreLookup();
     private Connection mConnection = null;
-    private boolean mInitComplete = false;
-    private boolean mInitSucceeded = false;
+    private volatile boolean mInitComplete = false;
+    private volatile boolean mInitSucceeded = false;
     private SixDegreesException mInitException = null;
     private Object mNotifyObject = new Object();
     final static int mTimeoutInterval = 30000;
@@ -594,7 +594,9 @@ class JDBCConnectionActor {
         if (!mInitComplete) {
             try {
                 synchronized (mNotifyObject) {
-                    mNotifyObject.wait(mTimeoutInterval);
+                    long end = System.currentTimeMillis() + mTimeoutInterval;
+                    for (long left = mTimeoutInterval; !mInitComplete && left > 0; left = end - System.currentTimeMillis())
+                        mNotifyObject.wait(left);
                 }
             } catch (InterruptedException e) {
                 ; // do nothing

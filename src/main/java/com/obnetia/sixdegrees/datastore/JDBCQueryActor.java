@@ -529,6 +529,7 @@ class JDBCQueryActor
             {
             	convIDs.add(new Integer(result.getInt(1)));
             }
+            result.close();
         }
         catch (SQLException sqlX)
         {
@@ -610,6 +611,7 @@ class JDBCQueryActor
             {
             	activeFiles.add(new Integer(result.getInt("id")));
             }
+            result.close();
             
             if (activeFiles.size() == 0) return outgoingConvIDs;
 
@@ -632,6 +634,7 @@ class JDBCQueryActor
 	            	Integer id = new Integer(result.getInt("source_noun_id"));
 	            	activeDocs.put(id, id);
 	            }
+	            result.close();
             }
 
             yieldCPU();
@@ -653,6 +656,7 @@ class JDBCQueryActor
                 	Integer id = new Integer(result.getInt("source_noun_id"));
                     activeConvs.put(id, id);
                 }
+                result.close();
             }
 
             if (activeConvs.size() == 0)
@@ -800,6 +804,7 @@ class JDBCQueryActor
                     {
                     	conversationIDs.add(new Integer(result.getInt(1)));
                     }
+                    result.close();
                     result = null;
                 }
                 catch (SQLException sqlX)
@@ -929,7 +934,7 @@ class JDBCQueryActor
                     email_address = (name.trim());
                     name = null;
                 }
-                else if (nameChecks == 0 && name != null)
+                else if (nameChecks == 0 && name != null && name.trim().length() > 0)
                 {
                     // We have a name, but it didn't match previous iteration
                     keepGoing = true;

@@ -303,7 +303,9 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
             // wait up to the mTimeoutInterval... and only once!
             try {
                 synchronized (mInitNotifyObject) {
-                    mInitNotifyObject.wait(mTimeoutInterval);
+                    long end = System.currentTimeMillis() + mTimeoutInterval;
+                    for (long left = mTimeoutInterval; !mInitComplete && left > 0; left = end - System.currentTimeMillis())
+                        mInitNotifyObject.wait(left);
                 }
             }
             catch (InterruptedException ex) {
@@ -408,6 +410,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                 if (forceUpdate) {
                     mJDBCUpdateActor.modifyNoun(message.getID(), message);
                     txCommitted = true;
+                    mConnectionActor.commitTransaction();
                 }
             }
             else {
@@ -598,6 +601,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
     }
 
     public void doEvent(DeleteNounsByUrls inEvent) throws DataStoreException {
+        checkInitialized();
         Collection urls = inEvent.getNounUrls();
         String nounType = inEvent.getNounType();
         if (urls == null || urls.size() == 0) { return; }
@@ -1069,6 +1073,8 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                         if (existingRelation.next()) {
                             sourceFileInstanceiId.append(existingRelation.getInt("source_noun_id"));
                         }
+                        else
+                            throw new DataStoreException("error to find the doc relation.", null);
                     }
                     catch (SQLException ex) {
                         throw new DataStoreException("Error Syncing File Relation", ex);
@@ -1369,7 +1375,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
         HashMap fileMatches = new HashMap();
         ArrayList matchMetaArray = new ArrayList();
 
-        List sourceFiles = inSourceFiles;
+        List sourceFiles = new ArrayList(inSourceFiles);
 
         if (sourceFiles.size() == 0 && (originalNounInQuestion instanceof FileInstance)) {
             // only one file is needed to be searched against
@@ -1524,10 +1530,9 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                     referCount--;
                     mConnectionActor = null;
                     mSingleton = null;
+                    mEventManager.removeEventListener(mInitialListener);
                 }
             }
-
-            mEventManager.removeEventListener(mInitialListener);
         }
     }
 

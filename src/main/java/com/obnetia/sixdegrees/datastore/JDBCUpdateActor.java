@@ -54,7 +54,7 @@ class JDBCUpdateActor {
 	/**
 	 *	Creates an instance..
 	 */
-	public JDBCUpdateActor(JDBCConnectionActor connectionActor, JDBCQueryActor queryActor) {
+	public JDBCUpdateActor(JDBCConnectionActor connectionActor, JDBCQueryActor queryActor) throws DataStoreException {
 		mConnectionActor = connectionActor;
 		mJDBCQueryActor = queryActor;
 
@@ -66,6 +66,7 @@ class JDBCUpdateActor {
 			this.prepareSqlStatement();
 		} catch (DataStoreException ex) {
 			ex.logException("Failed to compile SQL statements");
+			throw ex;
 		}
 	}
 
@@ -89,7 +90,9 @@ class JDBCUpdateActor {
 		try {
 			// if a row is found, don't insert it.
 			rs = (ResultSet) mConnectionActor.executeQuery(buffer.toString());
-			if (rs.next()) {
+			boolean found = rs.next();
+			rs.close();
+			if (found) {
 				return;
 			}
 		} catch (SQLException ex) {
@@ -232,6 +235,7 @@ class JDBCUpdateActor {
 						if (Result.next()){
 							RelatedNounId.append(Result.getInt("source_noun_id"));																						
 						}	
+						Result.close();
 				} catch (SQLException ex) {
 					throw new DataStoreException("Exception adding file", ex);
 				}
@@ -417,6 +421,7 @@ class JDBCUpdateActor {
 						"Unable to retrieve newly created dbid for containID = " + containID, null);
 				}
 				storageID = new Integer(rs.getInt("ID"));
+				rs.close();
 				mMsgStoreLookup.setIDs(containID, storageID);
 				addMailMessageSql.setInt(7, storageID.intValue());
 			} else {
@@ -477,6 +482,7 @@ class JDBCUpdateActor {
 							+ ". Subject = "
 							+ MailMsgNoun.getSubject());
 				}
+				rs.close();
 			}
 		} catch (SQLException ex) {
 			throw new DataStoreException("SQL Exception adding message", ex);
@@ -861,6 +867,7 @@ class JDBCUpdateActor {
 		try {	
 			getRelationSql.setInt(1,mJDBCQueryActor.getDBID(rel.getSourceNounID(), rel.getSourceNounType()));
 			getRelationSql.setInt(2,mJDBCQueryActor.getDBID(rel.getTargetNounID(), rel.getTargetNounType()));		
+			getRelationSql.setInt(3, mRelationLookup.getClassIDFromName(rel.getClass().getName()));
 			rs = getRelationSql.executeQuery();
 			if( rs.next() ){
 				retValue = true;
@@ -888,6 +895,7 @@ class JDBCUpdateActor {
 		try {	
 			getRelationSql.setInt(1,sourceDBID);
 			getRelationSql.setInt(2,targetDBID);
+			getRelationSql.setInt(3, mRelationLookup.getClassIDFromName(rel.getClass().getName()));
 			rs = getRelationSql.executeQuery();
 			if( rs.next() ){
 				retValue = true;
@@ -1444,7 +1452,7 @@ class JDBCUpdateActor {
 			addRelationSql = mConnectionActor.prepareStatement(
 				"insert into RELATIONS values (null,?,?,?,?,?)");
 			getRelationSql = mConnectionActor.prepareStatement(
-				"select * from RELATIONS where SOURCE_NOUN_ID = ? and TARGET_NOUN_ID = ? ");
+				"select * from RELATIONS where SOURCE_NOUN_ID = ? and TARGET_NOUN_ID = ? and RELATION_TYPE = ? ");
 		} catch (SQLException sqle) {
 			throw new DataStoreException("Failed to compile SQL statements !", sqle);
 		}

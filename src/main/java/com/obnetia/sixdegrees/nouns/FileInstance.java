@@ -18,11 +18,11 @@ public class FileInstance extends BaseNoun
 		{
 			mProperties.put("HowRelated.tmp", relationType);
 		}
-		else if (((String)mProperties.get("HowRelated.tmp")).indexOf(relationType) != -1)
+		else if (((String)mProperties.get("HowRelated.tmp")).indexOf(relationType) == -1)
 		{
-			StringBuffer relation = new StringBuffer(); 
+			StringBuffer relation = new StringBuffer((String)mProperties.get("HowRelated.tmp")); 
 			
-			relation.append(relationType);
+			relation.append(", ").append(relationType);
 			mProperties.put("HowRelated.tmp", relation.toString());
 		}
 	}

@@ -532,7 +532,7 @@ public class NounFactory implements NounProperties {
 	    String curEncoding =
 		java.nio.charset.Charset.defaultCharset().name();
 
-	    if (!curEncoding.equals(System.getProperty("file.encoding"))) {
+	    if (!curEncoding.equals(java.nio.charset.Charset.forName(System.getProperty("file.encoding")).name())) {
 		NounException ne =
 		    new NounException(rb.getString("inconsistentEncoding  pkg"),
 				      "inconsistentEncoding", 

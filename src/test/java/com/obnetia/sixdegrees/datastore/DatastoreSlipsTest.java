@@ -3,7 +3,7 @@ package com.obnetia.sixdegrees.datastore;
 import com.obnetia.event.*;
 import com.obnetia.sixdegrees.URL.URLGenerator;
 import com.obnetia.sixdegrees.nouns.*;
-import com.obnetia.sixdegrees.relations.HasDocument;
+import com.obnetia.sixdegrees.relations.*;
 import java.util.*;
 import junit.framework.TestCase;
 
@@ -161,5 +161,69 @@ public class DatastoreSlipsTest extends TestCase {
         g.mInSourceNounID = "Related " + u;
         mEM.fireEvent(g);
         assertEquals(URLGenerator.generateDocURLFromFileURL(f.getID()), ((BaseNoun) g.mOutNounList.get(0)).getID());
+    }
+
+    /** The conversations of a person whose name is all blanks are looked up once, not for ever. */
+    public void testBlankNamedPersonHasNoConversations() throws Exception {
+        Person p = new Person();
+        p.setID("test_person://blank" + u);
+        p.setName("   ");
+        final GetConversationsForNoun g = new GetConversationsForNoun(this, p);
+        Thread lookup = new Thread() {
+            public void run() {
+                try {
+                    mEM.fireEvent(g);
+                } catch (EventException e) {
+                }
+            }
+        };
+        lookup.setDaemon(true);
+        lookup.start();
+        lookup.join(20000);
+        assertFalse(lookup.isAlive());
+    }
+
+    /** A file related in a second way keeps the first. */
+    public void testFileKeepsEachWayItIsRelated() {
+        FileInstance f = file("ways");
+        f.addRelation("Attachment");
+        f.addRelation("Similar Name");
+        f.addRelation("Attachment");
+        assertEquals("Attachment, Similar Name", f.getRelation());
+    }
+
+    /** When one of two users releases the storage manager, the initial legend noun is still found. */
+    public void testInitialLegendNounAfterOneUserReleases() throws Exception {
+        JDBCStorageManager.getJDBCMgrSingleton().releaseJDBCStorageMgr();
+        MailMessage m = new MailMessage();
+        m.setID("test_mail://newest" + u); m.setName("newest"); m.setSubject("newest"); m.setTopic("newest");
+        m.setContainerID("MsgStore://Slips"); m.setDate(new Date());
+        mEM.fireEvent(new AddMailMessage(this, m, null, new Vector(), null, false));
+        GetInitialLegendNoun g = new GetInitialLegendNoun(this);
+        mEM.fireEvent(g);
+        assertEquals(m.getID(), g.getLegendNoun().getID());
+    }
+
+    /** A relation of a second type between the same two nouns is stored too. */
+    public void testSecondRelationTypeBetweenTheSameNouns() throws Exception {
+        mail("typed", "Typed " + u, "b", null);
+        Person p = new Person();
+        p.setID("test_person://typed" + u); p.setName("Typed Person"); p.setEmailAddress("typed@mail.example");
+        add(p);
+        Conversation c = new Conversation();
+        c.setID("Typed " + u);
+        BaseRelation[] relations = { new HasInstance(), new HasPeople() };
+        for (int i = 0; i < relations.length; i++) {
+            relations[i].define(c, p);
+            AddRelationEvent e = new AddRelationEvent(this);
+            e.mRelationToAdd = relations[i];
+            mEM.fireEvent(e);
+        }
+        GetRelatedNouns g = new GetRelatedNouns(this);
+        g.mInRelationType = HasPeople.class.getName();
+        g.mInSourceNounID = c.getID();
+        mEM.fireEvent(g);
+        assertEquals(1, g.mOutNounList.size());
+        assertEquals(p.getID(), ((BaseNoun) g.mOutNounList.get(0)).getID());
     }
 }
