@@ -45,6 +45,8 @@ public class SelfTestToolsTest extends TestCase {
         out.putNextEntry(new ZipEntry("Inbox/one.message"));
         out.write(("From: Alice <alice@example.com>\nSent: 20020905T09:44:00\nTo: Bob <bob@example.com>\n"
             + "Subject: Score: 5 to 3\n\nGood game\n").getBytes("ISO-8859-1"));
+        out.putNextEntry(new ZipEntry("Inbox/two.message"));
+        out.write("From:\nTo: Bob <bob@example.com>\nSubject: No sender\n\nWho sent this\n".getBytes("ISO-8859-1"));
         out.close();
         File dump = new File("mail.out");
         Process troller = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
@@ -57,6 +59,7 @@ public class SelfTestToolsTest extends TestCase {
         assertTrue(printed, printed.indexOf("--Message ID: /Inbox/one.message--") >= 0);
         assertTrue(printed, printed.indexOf("\tTopic: Score: 5 to 3") > 0);
         assertTrue(printed, printed.indexOf("Good game") > 0);
+        assertTrue(printed, printed.indexOf("--Message ID: /Inbox/two.message--") >= 0);
         com.obnetia.sixdegrees.nouns.MailMessage stored = new com.obnetia.sixdegrees.nouns.MailMessage();
         stored.setID("/Inbox/one.message");
         EventManager.getEventManagerSingleton().addEventListener(new DataStore());

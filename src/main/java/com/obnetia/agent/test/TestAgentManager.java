@@ -98,17 +98,17 @@ public class TestAgentManager extends TestCase
         mEventManager.fireEvent(getProperty);
         Assert.assertTrue(getProperty.getProperty().equals("got it"));
         
-        if (!mFastPropDone)
+        synchronized(mWaitObject)
         {
-            synchronized(mWaitObject)
+            if (!mFastPropDone)
             {
                 try
                 {
                     mWaitObject.wait(20000);
                 }
                 catch (InterruptedException e) { }
-                Assert.assertTrue(mFastPropDone);
             }
+            Assert.assertTrue(mFastPropDone);
         }
         
         if (mFastPropException != null)
@@ -145,11 +145,6 @@ public class TestAgentManager extends TestCase
                     Assert.assertTrue(false);
                 }
                 Assert.assertTrue(getProperty.getProperty().equals("got it"));
-            
-                synchronized (manager.mWaitObject)
-                {
-                    manager.mWaitObject.notify();
-                }
             }
             catch (AssertionFailedError e)
             {
@@ -157,7 +152,11 @@ public class TestAgentManager extends TestCase
             }
             finally
             {
-                manager.mFastPropDone = true;
+                synchronized (manager.mWaitObject)
+                {
+                    manager.mFastPropDone = true;
+                    manager.mWaitObject.notify();
+                }
             }
         }
     }

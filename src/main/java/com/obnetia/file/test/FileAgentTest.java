@@ -80,6 +80,7 @@ public class FileAgentTest extends TestCase {
 	        SixDegreesException.mLog.error( " Attempt to register FileAgentWin TWICE with the EventManager");
             } catch (NoEventManagerException nee) {
 	        SixDegreesException.mLog.error( "cannot get EventManager", nee);
+	        throw new ServletException(nee);
             }
           }
 

@@ -65,7 +65,7 @@ public class DataDeleteTest extends TestCase
 		mSender.setEmailAddress("sender@mail.example");
 		mRecip = new Person();
 		mRecip.setName("Test Recipient");
-		mRecip.setID("test_person://DataDeleteTest_AddMessage Sender");
+		mRecip.setID("test_person://DataDeleteTest_AddMessage Recipient");
 		mRecip.setEmailAddress("recipient@mail.example");
 		Vector recips = new Vector();
 		recips.add(mRecip);

@@ -284,6 +284,7 @@ public class DataStoreTest extends TestCase {
             mEventManager.addEventListener(mStore);
         } catch (DataStoreException ex) {
             mLog.error("DataStoreException creating datastore: ", ex);
+            mEventManager.removeEventListener(mZipTroller);
             Assert.fail("Cannot create datastore");
         }
 
@@ -293,6 +294,8 @@ public class DataStoreTest extends TestCase {
             mEventManager.addEventListener(mStorageManager);
         } catch (SixDegreesException ex) {
             ex.logException("Datastore Exception creating storage manager");
+            mEventManager.removeEventListener(mZipTroller);
+            mEventManager.removeEventListener(mStore);
             Assert.fail("Cannot create storage manager");
         }
 	}

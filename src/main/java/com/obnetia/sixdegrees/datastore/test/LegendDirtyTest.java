@@ -199,7 +199,7 @@ public class LegendDirtyTest extends TestCase implements BaseListener {
 		
 		mRecip = new Person();
 		mRecip.setName("Test Recipient");
-		mRecip.setID("test_person://Test Sender");
+		mRecip.setID("test_person://Test Recipient");
 		mRecip.setEmailAddress("vicepresident@whitehouse.gov");
 		
 		Vector recipients = new Vector();
@@ -327,6 +327,8 @@ public class LegendDirtyTest extends TestCase implements BaseListener {
 		EndSyncEvent syncEnd = new EndSyncEvent(this);
 		mEventManager.fireEvent(syncEnd);
 		checkDirtyEvent();
+
+		deleteMailMessage(msg);
 	}
 
 	public void testPersonMessage() throws Exception {

@@ -109,6 +109,7 @@ public class ModifyNounTest extends TestCase
 		catch (SixDegreesException sdEx)
 		{
 			sdEx.logException("Error instantiating DB classes");
+			if (mDataStore != null) mEventManager.removeEventListener(mDataStore);
 			Assert.fail("Cannot instantate DB classes.");
 		}	
     }

@@ -126,6 +126,7 @@ public class  MultiThreadStoreTest extends TestCase
          catch (Exception e)
     {
       mLog.info(e.toString());
+      Assert.fail(e.toString());
     } //catch
   }
 }

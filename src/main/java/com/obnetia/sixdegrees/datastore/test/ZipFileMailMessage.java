@@ -28,7 +28,7 @@ class ZipFileMailMessage extends MailMessage
     Person mSender = null;
     Vector mRecipients = new Vector();
     Vector mAttachments = new Vector();
-    static SimpleDateFormat mFormatter = new SimpleDateFormat("yyyyMMdd'T'hh:mm:ss");
+    static SimpleDateFormat mFormatter = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
     static Category mLog = Category.getInstance("com.obnetia.sixdegrees.datastore.test");
 
     public ZipFileMailMessage(Profile p, ZipFile z, MapNode context)
@@ -98,7 +98,7 @@ class ZipFileMailMessage extends MailMessage
             for(String s = lnr.readLine(); s != null && s.trim().length() > 0; s = lnr.readLine())
                 if(s.startsWith("From:"))
                 {
-                    String person = s.substring(6);
+                    String person = s.substring(5).trim();
                     if(person.length() > 0)
                         mSender = readPerson(person);
                     else
@@ -107,7 +107,7 @@ class ZipFileMailMessage extends MailMessage
                 else
                 if(s.startsWith("Sent:"))
                 {
-                    String date = s.substring(6);
+                    String date = s.substring(5).trim();
                     try
                     {
                         setDate(mFormatter.parse(date));
@@ -121,7 +121,7 @@ class ZipFileMailMessage extends MailMessage
                 else
                 if(s.startsWith("To:"))
                 {
-                    String people = s.substring(4);
+                    String people = s.substring(3);
                     for(StringTokenizer st = new StringTokenizer(people, ";"); st.hasMoreTokens();)
                     {
                         String token = st.nextToken();
@@ -137,7 +137,7 @@ class ZipFileMailMessage extends MailMessage
                 else
                 if(s.startsWith("Cc:"))
                 {
-                    String people = s.substring(4);
+                    String people = s.substring(3);
                     for(StringTokenizer st = new StringTokenizer(people, ";"); st.hasMoreTokens();)
                     {
                         String token = st.nextToken();
@@ -152,16 +152,16 @@ class ZipFileMailMessage extends MailMessage
                 }
                 else
                 if(s.startsWith("Subject:"))
-                    setSubject(s.substring(9));
+                    setSubject(s.substring(8).trim());
                 else
                 if(s.startsWith("Topic:"))
-                    setTopic(s.substring(7));
+                    setTopic(s.substring(6).trim());
                 else
                 if(s.startsWith("Attachments:"))
-                    addAttachments(s.substring(13));
+                    addAttachments(s.substring(12).trim());
                 else
                 if(s.startsWith("Attachment:"))
-                    addAttachments(s.substring(12));
+                    addAttachments(s.substring(11).trim());
             
             setContainerID("MsgStore://Test_Container_ID");
             String subject = getSubject();

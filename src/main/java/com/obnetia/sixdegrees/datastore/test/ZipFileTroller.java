@@ -141,6 +141,8 @@ public class ZipFileTroller extends EmailAgent implements BaseListener {
       prefix = node.mName;
     }
 
+    while (prefix.length() < 3) prefix += "_";
+
     File temp = null;
     OutputStream out = null;
     InputStream bufferstream = null;

@@ -92,6 +92,7 @@ public class BadIDTest extends TestCase
 		}
 		catch (SixDegreesException e8) {
 		    e8.logException("BadIDTest");
+			mEventManager.removeEventListener(mStore);
 			fail("Cannot create storage manager");
 		}
 
