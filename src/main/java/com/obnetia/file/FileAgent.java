@@ -233,8 +233,9 @@ FileAgent
                     {
                          lastFolderName = dir.getName();
                         File[] files = dir.listFiles();
+                        if(files == null) files = new File[0]; // a folder that cannot be listed has no siblings to show
                         boolean tooMany = false;
-                        if(files == null || files.length > mMaxNumberOfFiles) tooMany = true;
+                        if(files.length > mMaxNumberOfFiles) tooMany = true;
                         for(int i=0;i<files.length && !tooMany;i++) 
                         {
                             File fileToAdd = files[i];
