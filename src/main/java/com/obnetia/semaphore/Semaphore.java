@@ -48,7 +48,7 @@ public class Semaphore
                 {
                     ResourceBundle rb = ResourceBundle.getBundle("com.obnetia.foundation.ExceptionResources", Locale.getDefault());
                     this.mTaskException = new SixDegreesException(rb.getString("exceptionInTask  pkg"), "exceptionInTask", rb.getString("exceptionInTask"));
-                    this.mTaskException.setSeverity(4);
+                    this.mTaskException.setSeverity(SixDegreesException.kSeverity_Fatal);
                     Hashtable p = new Hashtable();
                     p.put("taskname", this.mTaskName);
                     this.mTaskException.setParamList(p);
@@ -88,7 +88,7 @@ public class Semaphore
         if (this.mTaskName == null)
         {
             SixDegreesException boom = new TaskNotStartedException(rb.getString("taskNotStarted  pkg"), "taskNotStarted", rb.getString("taskNotStarted"));
-            boom.setSeverity(4);
+            boom.setSeverity(SixDegreesException.kSeverity_Fatal);
             throw boom;
         }
 
@@ -108,7 +108,7 @@ public class Semaphore
             if (this.mTaskComplete == false)
             {
                 SixDegreesException boom = new TaskTimeoutException(rb.getString("taskTimedOut  pkg"), "taskTimedOut", rb.getString("taskTimedOut"));
-                boom.setSeverity(4);
+                boom.setSeverity(SixDegreesException.kSeverity_Fatal);
                 Hashtable p = new Hashtable();
                 p.put("taskname", this.mTaskName);
                 boom.setParamList(p);
