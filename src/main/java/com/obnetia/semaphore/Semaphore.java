@@ -36,14 +36,14 @@ public class Semaphore
     // PUBLIC FUNCTIONS //
     //////////////////////
 
-    public void finishTask(Exception paramException)
+    public void finishTask(Exception ex)
     {
         synchronized (this)
         {
-            if (paramException != null)
+            if (ex != null)
             {
-                if (paramException instanceof SixDegreesException)
-                    this.mTaskException = (SixDegreesException) paramException;
+                if (ex instanceof SixDegreesException)
+                    this.mTaskException = (SixDegreesException) ex;
                 else
                 {
                     ResourceBundle rb = ResourceBundle.getBundle("com.obnetia.foundation.ExceptionResources", Locale.getDefault());
