@@ -136,10 +136,10 @@ public class EventManager {
 
                 if (eventClass.isInstance(event)) {
                     Vector vec = (Vector) mListeners.get(eventClass);
-                    Enumeration enumero = vec.elements();
-                    while (enumero.hasMoreElements()) {
+                    Enumeration elements = vec.elements();
+                    while (elements.hasMoreElements()) {
                         ListenerTableElement lte = (ListenerTableElement)
-                                enumero.nextElement();
+                                elements.nextElement();
                         try {
                             lte.mListenerMethod.invoke(lte.mEventListener,
                                     new Object[]{event});
