@@ -85,8 +85,7 @@ public abstract class Agent {
 			 * to instances of subclasses of status, and will be created by
 			 * the caller.
 			 */
-			String taskIdStr = aStatus.getTaskId();
-			this.mTaskStatusList.put(taskIdStr, aStatus);
+			this.mTaskStatusList.put(aStatus.getTaskId(), aStatus);
 		}
 	}
 
@@ -172,8 +171,7 @@ public abstract class Agent {
 			sde.setSeverity(SixDegreesException.kSeverity_Implement);
 			throw sde;
 		}
-		Object value = persister.getProperty(mAgentURL, aKey);
-		return value;
+		return persister.getProperty(mAgentURL, aKey);
 	}
 
 	/**
