@@ -261,8 +261,7 @@ public class AgentManager implements BaseListener {
         try {
             for (Iterator iter = getAgents().iterator(); iter.hasNext();) {
                 Agent a = (Agent)iter.next();
-                Vector stats = a.getStatus();
-                returnVector.addAll(stats);
+                returnVector.addAll(a.getStatus());
             }
         } finally {
             releaseAgents();
