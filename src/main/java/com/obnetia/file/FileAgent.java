@@ -241,7 +241,7 @@ FileAgent
                             File fileToAdd = files[i];
 	                        // make sure that this is a file and not a hidden or system file
 	                        if(fileToAdd.isFile() && 
-	                            (( getFileAttributes(fileToAdd.getAbsolutePath()) & 6 )==0)) 
+	                            (( getFileAttributes(fileToAdd.getAbsolutePath()) & ( kFILE_ATTRIBUTE_HIDDEN | kFILE_ATTRIBUTE_SYSTEM ) )==0)) 
 	                        {
 	                            FileInstance fi = createFileInstance (fileToAdd);
 	                            
