@@ -479,7 +479,7 @@ FileAgent
 	protected void handleNewTaskRequest (String task_id, int task_state)
 		 throws SixDegreesException
 	{
-		if (task_state == 1)
+		if (task_state == START_TASK)
 		{
 			mLog.info (" HANDLING NEW TASK REQUEST TO START TROLLING: " + task_id + "," + task_state);
 			stopTrolling ();
@@ -741,7 +741,7 @@ FileAgent
 		          else
 		          {
 		            // do not report trolling complete when the task was stopped part way
-		            if (agent.getAgentTaskState(mTaskID) != 2) 
+		            if (agent.getAgentTaskState(mTaskID) != STOP_TASK) 
 		            {
 		               try
 		               {

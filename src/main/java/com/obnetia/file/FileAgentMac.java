@@ -188,7 +188,7 @@ FileAgentMac
             status.setItemName(fileToAdd.getName());
             status.setCurItemCount(i);
             status.setElapsedTime(Calendar.getInstance().getTime().getTime()/1000 - mStartTime);
-            if (mStopTrollThread.getState() || updateStatus(status) == 2)
+            if (mStopTrollThread.getState() || updateStatus(status) == STOP_TASK)
             {
                 return;
             }

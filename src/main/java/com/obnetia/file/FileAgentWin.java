@@ -715,7 +715,7 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 		
 		    iUpdateStatus = updateStatus(status);
 		    
-		    if (iUpdateStatus == 2)
+		    if (iUpdateStatus == STOP_TASK)
 			  return;
 		
 		    keys         = mFolders.keys ();
@@ -816,7 +816,7 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 				    else 
 				    {
 				      iUpdateStatus = updateStatus(status);
-				      if (iUpdateStatus == 2)
+				      if (iUpdateStatus == STOP_TASK)
 				        return;
 		            }
 		          }

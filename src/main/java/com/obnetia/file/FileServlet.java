@@ -1,6 +1,7 @@
 package com.obnetia.file;
 
 import com.obnetia.SixDegreesException;
+import com.obnetia.agent.Agent;
 import com.obnetia.event.BaseListener;
 import com.obnetia.event.EventException;
 import com.obnetia.event.EventManager;
@@ -429,7 +430,7 @@ FileServlet
                 mLocalBrain.setAgentTaskState(
                         mAgent.getAgentUrl(), 
                         FileServlet.kTaskIdPrefix,
-                        1 );
+                        Agent.START_TASK );
                 String takeMeHome = "http://localhost:15153/file/file/trollstatus";
                 response.sendRedirect( takeMeHome );
                 return;
@@ -466,7 +467,7 @@ FileServlet
                     mLocalBrain.setAgentTaskState(
                             mAgent.getAgentUrl(), 
                             agentTaskId,
-                            2 );
+                            Agent.STOP_TASK );
                 }
                 String takeMeHome = "http://localhost:15153/file/file/trollstatus";
                 response.sendRedirect( takeMeHome );
