@@ -708,7 +708,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
 
         protected void handleNewTaskRequest (String taskId, int newState) throws SixDegreesException
         {
-                if (newState == 1)
+                if (newState == START_TASK)
                 {
                         stopTrollThread();
                         mInitSemaphore.waitForTask( 60000 );
@@ -1357,7 +1357,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         }
                         else
                         {
-                                if( agent.getAgentTaskState( mTaskId ) != 2 && mLimited == false)
+                                if( agent.getAgentTaskState( mTaskId ) != STOP_TASK && mLimited == false)
                                 {
                                         try
                                         {

@@ -9,6 +9,7 @@
 package com.obnetia.outlook;
 
 import com.obnetia.SixDegreesException;
+import com.obnetia.agent.Agent;
 import com.obnetia.event.AddMailMessage;
 import com.obnetia.event.DoesNounExistEvent;
 import com.obnetia.event.EventManager;
@@ -253,7 +254,7 @@ final class OutlookTroller
             status.setCurItemCount( done );
             status.setElapsedTime( elapsed );
             status.setTimeRemaining( elapsed * ( sTotal - done ) / done );
-            if( agent.updateStatus( status ) == 2 ) return false;
+            if( agent.updateStatus( status ) == Agent.STOP_TASK ) return false;
         }
         return !sQueue.isEmpty();
     }
