@@ -186,7 +186,7 @@ FileAgent
             {
                 SixDegreesException e = new SixDegreesException ("com.obnetia.FileAgent", "errNoSourceNoun",
                                     "Source noun cannot be NULL.");
-                e.setSeverity (5); 		
+                e.setSeverity (SixDegreesException.kSeverity_Implement); 		
                 throw e;
             }        	
             FullLegendData legend = inGetFullLegendData.getOutFullLegendData ();
@@ -299,7 +299,7 @@ FileAgent
 										 "Cannot instantiate file : ^path^");
 				e1.setParamList (params);
 				e1.setSourceException (e);
-				e1.setSeverity (5);
+				e1.setSeverity (SixDegreesException.kSeverity_Implement);
 				throw e1;
 			}
 		}
@@ -329,7 +329,7 @@ FileAgent
 			{
 				SixDegreesException e = new SixDegreesException ("com.obnetia.FileAgentwin", "errNoURlId",
 					 "To resolve file noun, a file URL_ID must be provided.");
-				e.setSeverity (5);
+				e.setSeverity (SixDegreesException.kSeverity_Implement);
 				throw e;
 		    }
 			

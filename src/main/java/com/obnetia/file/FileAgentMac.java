@@ -200,7 +200,7 @@ FileAgentMac
             catch (EventException e)
             {
                 SixDegreesException e1 = e.getMostSevereError();
-                if (e1.getSeverity() >= 4)
+                if (e1.getSeverity() >= SixDegreesException.kSeverity_Fatal)
                     throw e1;
                 e.logException("Error during file trolling");
             }

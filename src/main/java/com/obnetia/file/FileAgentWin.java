@@ -775,7 +775,7 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 		                 catch (EventException e)
 		                 {
 		              	   SixDegreesException e1 =  e.getMostSevereError ();
-		              	   if (e1.getSeverity () >= 4)
+		              	   if (e1.getSeverity () >= SixDegreesException.kSeverity_Fatal)
 		              	       throw e1;
 		              	   e.logException ("Error during file trolling");
 		                 }

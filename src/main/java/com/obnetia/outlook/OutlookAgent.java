@@ -213,7 +213,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                                         "failureLaunchingOutlook",
                                                         erb.getString("failureLaunchingOutlook")
                                         );
-                                        sdex.setSeverity( 3 );
+                                        sdex.setSeverity( SixDegreesException.kSeverity_Error );
                                         throw sdex;
                                     }
                                 }
@@ -391,7 +391,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                 erb.getString("uncaughtDeinit")
                                 );
 
-                        sdex.setSeverity( 3 );
+                        sdex.setSeverity( SixDegreesException.kSeverity_Error );
                         sdex.logException( " Could not de-init the Outlook Agent " );
                         throw sdex;
                 }
@@ -418,7 +418,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         erb.getString("methodNotImplemented")
         );
 
-        sdex.setSeverity( 5 );
+        sdex.setSeverity( SixDegreesException.kSeverity_Implement );
         Hashtable paramList = new Hashtable ();
         paramList.put ("name", erb.getString("methodNotImplemented  delete"));
         sdex.setParamList (paramList);
@@ -571,7 +571,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         erb.getString("methodNotImplemented")
         );
 
-        sdex.setSeverity( 5 );
+        sdex.setSeverity( SixDegreesException.kSeverity_Implement );
 
         Hashtable paramList = new Hashtable ();
         paramList.put ("name", erb.getString("methodNotImplemented  forward"));
@@ -769,7 +769,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                 erb.getString("cannotLoadLibrarySecurity")
                         );
 
-                        sdex.setSeverity( 3 );
+                        sdex.setSeverity( SixDegreesException.kSeverity_Error );
                         mInitSemaphore.finishTask( sdex );
                         sdex.logException( " Could not init Outlook Agent " );
                         throw  sdex;
@@ -789,7 +789,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                 erb.getString("cannotLoadLibraryLink")
                         );
 
-                        sdex.setSeverity( 3 );
+                        sdex.setSeverity( SixDegreesException.kSeverity_Error );
 
                         String libPath = System.getProperty ("java.library.path", ".");
                         Hashtable paramList = new Hashtable ();
@@ -837,7 +837,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         erb.getString("uncaughtInit")
                 );
 
-                sdex.setSeverity( 3 );
+                sdex.setSeverity( SixDegreesException.kSeverity_Error );
                 mInitSemaphore.finishTask( sdex );
                 sdex.logException( " Could not init Outlook Agent" );
                 throw sdex;
@@ -920,7 +920,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         erb.getString("methodNotImplemented")
         );
 
-        sdex.setSeverity( 5 );
+        sdex.setSeverity( SixDegreesException.kSeverity_Implement );
 
         Hashtable paramList = new Hashtable ();
         paramList.put ("name", erb.getString("methodNotImplemented  move"));
@@ -960,7 +960,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                     erb.getString("InvalidMailMessage")
                                 );
 
-                                sdex.setSeverity( 2 );
+                                sdex.setSeverity( SixDegreesException.kSeverity_Warn );
 
                                 Hashtable paramList = new Hashtable ();
                                 paramList.put ("subject", message.getSubject ());
@@ -1016,7 +1016,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         erb.getString("methodNotImplemented")
         );
 
-        sdex.setSeverity( 5 );
+        sdex.setSeverity( SixDegreesException.kSeverity_Implement );
 
         Hashtable paramList = new Hashtable ();
         paramList.put ("name", erb.getString("methodNotImplemented  reply"));
@@ -1162,7 +1162,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         erb.getString("methodNotImplemented")
         );
 
-        sdex.setSeverity( 5 );
+        sdex.setSeverity( SixDegreesException.kSeverity_Implement );
 
         Hashtable paramList = new Hashtable ();
         paramList.put ("name", erb.getString("methodNotImplemented  sync"));
@@ -1194,7 +1194,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         erb.getString("methodNotImplemented")
         );
 
-        sdex.setSeverity( 5 );
+        sdex.setSeverity( SixDegreesException.kSeverity_Implement );
 
         Hashtable paramList = new Hashtable ();
         paramList.put ("name", erb.getString("methodNotImplemented  toFile"));
@@ -1294,7 +1294,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                         }
                                         catch( SixDegreesException sdex )
                                         {
-                                                if( sdex.getSeverity() == 4 )
+                                                if( sdex.getSeverity() == SixDegreesException.kSeverity_Fatal )
                                                 {
                                                         throw sdex;//Break out of the loop and try to set the status
                                                 }
