@@ -665,8 +665,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                                 JNIService.init ();
                                 OutlookAgent.loadLibrary ();
                         }
-                        String profiles = (String)getPropertyFromAgent (key);
-                        return  profiles;
+                        return getPropertyFromAgent (key);
                 }
                 else return null;
         }
@@ -686,7 +685,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
                         mInitSemaphore.waitForTask( 60000 );
                         if (JNIService.usingNativeMethods())
                         {
-                                property = (String)getPropertyFromAgent (key);
+                                property = getPropertyFromAgent (key);
                         }
                 }
                 return property;
