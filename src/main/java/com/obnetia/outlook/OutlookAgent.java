@@ -115,11 +115,9 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
          super( "com.obnetia.outlook.OutlookAgent" );
 
          //add the actual outlook agent as an email event listener
-         EventManager eventManager;
          try
          {
-                 eventManager = EventManager.getEventManagerSingleton();
-                 mEventManager = eventManager;
+                 mEventManager = EventManager.getEventManagerSingleton();
                  mEventManager.addEventListener( this );
                  mEmailReconciler = new EmailReconciler( this );
          }
@@ -436,8 +434,7 @@ public final class OutlookAgent extends EmailAgent implements BaseListener
         {
                 if( hasTrolled() )
             {
-                com.obnetia.sixdegrees.nouns.BaseNoun nounToFill = gnEvent.getNounToFill();
-                this.getFullNoun( nounToFill );
+                this.getFullNoun( gnEvent.getNounToFill() );
             }
         }
 
