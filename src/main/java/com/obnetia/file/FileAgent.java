@@ -122,8 +122,7 @@ FileAgent
         
         // Set the last modified date of this FileInstance 
         // This is also set as the "creation date"
-        long lastMod = file.lastModified();
-        Date lastModified = new Date(lastMod); 
+        Date lastModified = new Date(file.lastModified()); 
         instance.setLastModified(lastModified); 
         instance.setCreationDate(lastModified);
         
@@ -131,9 +130,7 @@ FileAgent
         instance.setID( URLGenerator.generateFileURL(file.getAbsolutePath()) );
 
         // Store the file size
-        long size = file.length();
-        Long val = new Long(size);
-        instance.setSize(val);
+        instance.setSize(new Long(file.length()));
         
         return instance;
     }
