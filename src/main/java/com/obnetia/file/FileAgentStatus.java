@@ -255,8 +255,7 @@ public final class FileAgentStatus
         rc.append( "</ul>" );
         
         // Convert the string buffer to a string
-        String s = rc.toString();
-        return s;
+        return rc.toString();
     }
     
     /**

@@ -16,8 +16,7 @@ public final class ExceptionResources extends ListResourceBundle
   
     public Enumeration getKeys()
     {
-        Enumeration retValue = super.getKeys();
-        return retValue;
+        return super.getKeys();
     }
   
   // The initial contents for this array are defined below:
