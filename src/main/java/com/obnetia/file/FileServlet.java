@@ -228,10 +228,10 @@ FileServlet
         if( servletPath.equals( "/test" ) )
         {    
             // The path info names the test command
-            String servletPath1 = request.getPathInfo();
+            String pathInfo = request.getPathInfo();
             if( 
-                    servletPath1 != null && 
-                    servletPath1.equals( "/load_file_agent" ) )
+                    pathInfo != null && 
+                    pathInfo.equals( "/load_file_agent" ) )
             {
                 // Load the native libraries when native methods are in use
                 if( JNIService.usingNativeMethods() )
@@ -247,8 +247,8 @@ FileServlet
                 }
             }
             else if( 
-                    servletPath1 != null && 
-                    servletPath1.equals( "/run_test_one" ) )
+                    pathInfo != null && 
+                    pathInfo.equals( "/run_test_one" ) )
             {
                 // Log the command
                 mLog.info( " File Servlet: RUN TEST ONE COMMAND RECEIVED.  " );
@@ -267,8 +267,8 @@ FileServlet
                 }                
             }
             else if( 
-                    servletPath1 != null && 
-                    servletPath1.equals( "/run_test_two" ) )
+                    pathInfo != null && 
+                    pathInfo.equals( "/run_test_two" ) )
             {
                 // Run the test only when native methods are in use
                 if( JNIService.usingNativeMethods() )
@@ -284,8 +284,8 @@ FileServlet
                 }                
             }            
             else if( 
-                    servletPath1 != null && 
-                    servletPath1.equals( "/run_test_three" ) )
+                    pathInfo != null && 
+                    pathInfo.equals( "/run_test_three" ) )
             {
                 // Run the test only when native methods are in use
                 if( JNIService.usingNativeMethods() )
@@ -301,8 +301,8 @@ FileServlet
                 }                
             }
             else if( 
-                    servletPath1 != null && 
-                    servletPath1.equals( "/run_test_four" ) )
+                    pathInfo != null && 
+                    pathInfo.equals( "/run_test_four" ) )
             {
                 // Run the test only when native methods are in use
                 if( JNIService.usingNativeMethods() )
