@@ -726,14 +726,14 @@ public final class FileAgentWin extends FileAgent implements BaseListener
 		
 		    while (keys.hasMoreElements ()) 
 		    {
-		      String name3 = (String) keys.nextElement ();
+		      String name = (String) keys.nextElement ();
 		      
 		      if(counter > totalFiles)
 		      {
 		         totalFiles = counter;
 		      }	
 		      
-		      File f = new File(name3);
+		      File f = new File(name);
 		      if (f.exists() && (f.isDirectory() == true)) 
 		      {
 		        File[] files = f.listFiles ();
