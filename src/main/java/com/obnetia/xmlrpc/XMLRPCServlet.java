@@ -608,7 +608,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 	{
 
 		boolean	retVal = false;
-		String requestAddression = request.getRemoteAddr();
+		String requestAddress = request.getRemoteAddr();
 		
 
 		AbstractList ipList = null;
@@ -627,7 +627,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 		/** Short Circuit if the entry is already there */
 		Iterator iter = ipList.iterator();
 		while( iter.hasNext() ) {
-			if( ((String)iter.next()).equalsIgnoreCase( requestAddression ) ) {
+			if( ((String)iter.next()).equalsIgnoreCase( requestAddress ) ) {
 				retVal = true;
 				break;
 			}
@@ -648,7 +648,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 
 		iter = ipList.iterator();
 		while( iter.hasNext() ) {
-			if( ((String)iter.next()).equalsIgnoreCase( requestAddression ) ) {
+			if( ((String)iter.next()).equalsIgnoreCase( requestAddress ) ) {
 				retVal = true;
 				break;
 			}
