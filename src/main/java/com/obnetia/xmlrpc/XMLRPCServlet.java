@@ -375,7 +375,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
     try
     {
       mEventMgr = EventManager.getEventManagerSingleton();
-      mEventMgr.addEventListener( (BaseListener)this );
+      mEventMgr.addEventListener( this );
 			LocalBrainRPCInterface.getLocalBrainRPCInterfaceSingleton();
 			mLBI = LocalBrainInterface.getLocalBrainInterfaceSingleton();
 
@@ -423,7 +423,7 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
         mXmlRpcMgr = new XmlRpcServer();
 
         XMLRPCAddListener xmlRpcAddListener = new XMLRPCAddListener( mXmlRpcMgr );
-        mEventMgr.addEventListener( (BaseListener)xmlRpcAddListener );
+        mEventMgr.addEventListener( xmlRpcAddListener );
 
 
     }
