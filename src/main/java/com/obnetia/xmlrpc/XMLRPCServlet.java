@@ -348,12 +348,12 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 			localBrainAliveEventClass : (localBrainAliveEventClass = loadClass( "com.obnetia.event.LocalBrainAliveEvent" ))))
 		{
 
-			priority = 0;
+			priority = PRIORITY_NORMAL;
 
 		}
 		else
 		{
-			priority = -30000;
+			priority = PRIORITY_LOW;
 		}
 		return priority;
 	}
