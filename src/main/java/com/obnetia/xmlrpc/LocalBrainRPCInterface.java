@@ -1000,8 +1000,8 @@ public class LocalBrainRPCInterface implements XmlRpcHandler {
 	public Hashtable getMoreLegendData(String legendName) throws LocalBrainRPCInterfaceException, SixDegreesException {
 		Hashtable result = mLocalBrain.getMoreLegendData(legendName);
 		try {
-			fixOutgoingHash( (Hashtable)result );
-			return (Hashtable)result;
+			fixOutgoingHash( result );
+			return result;
 		} catch ( ClassNotFoundException cnf ) {
 			throw new LocalBrainRPCInterfaceException( cnf.getMessage(), cnf);
 		}
