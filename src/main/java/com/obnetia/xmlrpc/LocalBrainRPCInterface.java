@@ -519,7 +519,7 @@ public class LocalBrainRPCInterface implements XmlRpcHandler {
 		String packageName = null;
 		String id = null;
 		String defaultString = null;
-		int severity = 3; // default to error
+		int severity = SixDegreesException.kSeverity_Error; // default to error
 		Hashtable parameterList = null;
 
 		Hashtable exceptionTable = new Hashtable();
@@ -539,7 +539,7 @@ public class LocalBrainRPCInterface implements XmlRpcHandler {
 				id = exceptionClass.getName();
 			}
 			defaultString = thrownException.getMessage();
-			severity = 3;
+			severity = SixDegreesException.kSeverity_Error;
 		}
 		if( parameterList == null ) {
 			parameterList = new Hashtable();
