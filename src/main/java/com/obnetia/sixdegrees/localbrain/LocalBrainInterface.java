@@ -459,7 +459,7 @@ public class LocalBrainInterface implements BaseListener
 	public Hashtable getMoreLegendData(String inGroupId) throws LocalBrainInterfaceException, SixDegreesException
 	{
 		FullLegendData fullLegend;
-		MoreLegendData  getMoreLegend = new MoreLegendData(this, (String)inGroupId);
+		MoreLegendData  getMoreLegend = new MoreLegendData(this, inGroupId);
 
 		mEventManager.fireEvent(getMoreLegend);
 		
