@@ -419,7 +419,7 @@ public class LocalBrainInterface implements BaseListener
 			SixDegreesException nounEx = new NounException(
 				bundle.getString("nounNotFound  pkg"),
 				"nounNotFound", bundle.getString("nounNotFound"));
-			nounEx.setSeverity(5);
+			nounEx.setSeverity(SixDegreesException.kSeverity_Implement);
 			throw nounEx;
 		}
 		return result;
@@ -491,7 +491,7 @@ public class LocalBrainInterface implements BaseListener
 			SixDegreesException nounEx = new NounException(
 				bundle.getString("nounNotFound  pkg"),
 				"nounNotFound", bundle.getString("nounNotFound"));
-			nounEx.setSeverity(5);
+			nounEx.setSeverity(SixDegreesException.kSeverity_Implement);
 			throw nounEx;
 		}
 		return result;
@@ -638,7 +638,7 @@ public class LocalBrainInterface implements BaseListener
 			LocalBrainInterfaceException newE = new LocalBrainInterfaceException(
 				bundle.getString("unknownEx  pkg"),
 				"unknownEx", bundle.getString("unknownEx"));
-			newE.setSeverity(3);
+			newE.setSeverity(SixDegreesException.kSeverity_Error);
 			newE.setSourceException(e);
 			newE.logException("LocalBrainInterface() constructor");
 			throw newE;
@@ -664,7 +664,7 @@ public class LocalBrainInterface implements BaseListener
 			LocalBrainInterfaceException e = new LocalBrainInterfaceException(
 				bundle.getString("classNotFound  pkg") ,
 				"classNotFound",bundle.getString("classNotFound"));
-			e.setSeverity(3);
+			e.setSeverity(SixDegreesException.kSeverity_Error);
 			e.setSourceException(cnfe);
 			mLog.info("Unfortunately, this registerSignalCatcher() exception must be logged this way to avoid breaking the xmlrpc unit tests");
 			throw e;
@@ -950,7 +950,7 @@ public class LocalBrainInterface implements BaseListener
 			LocalBrainInterfaceException newE = new LocalBrainInterfaceException(
 				bundle.getString("noEventMgr  pkg"),
 				"noEventMgr", bundle.getString("noEventMgr"));
-			newE.setSeverity(3);
+			newE.setSeverity(SixDegreesException.kSeverity_Error);
 			newE.setSourceException(nme);
 			newE.logException("LocalBrainInterface() constructor");
 			throw newE;
@@ -960,7 +960,7 @@ public class LocalBrainInterface implements BaseListener
 			LocalBrainInterfaceException newE = new LocalBrainInterfaceException(
 				bundle.getString("cannotAddListener  pkg"),
 				"cannotAddListener", bundle.getString("cannotAddListener"));
-			newE.setSeverity(3);
+			newE.setSeverity(SixDegreesException.kSeverity_Error);
 			newE.setSourceException(eme);
 			newE.logException("LocalBrainInterface() constructor");
 			throw newE;
@@ -974,7 +974,7 @@ public class LocalBrainInterface implements BaseListener
 			LocalBrainInterfaceException newE = new LocalBrainInterfaceException(
 				bundle.getString("noPersistenceMgr  pkg"),
 				"noPersistenceMgr", bundle.getString("noPersistenceMgr"));
-			newE.setSeverity(3);
+			newE.setSeverity(SixDegreesException.kSeverity_Error);
 			newE.setSourceException(se);
 			se.logException(" could not get persistance manager. ");
 			throw newE;
