@@ -70,7 +70,7 @@ public class LocalBrainInterfaceException extends com.obnetia.SixDegreesExceptio
           voResBundle.getString(inMethod)
         );
 
-    voEx.setSeverity(3);
+    voEx.setSeverity(SixDegreesException.kSeverity_Error);
     if ( inException != null ) {
       voEx.setSourceException( inException );
     }
