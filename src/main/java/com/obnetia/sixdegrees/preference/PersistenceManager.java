@@ -81,7 +81,7 @@ public class PersistenceManager
         if(errorCount > 0)
         {
             SixDegreesException dataException= new SixDegreesException(mResources.getString("cannotCreateDir  pkg"), "cannotCreateDir", mResources.getString("cannotCreateDir"));
-            dataException.setSeverity(3);
+            dataException.setSeverity(SixDegreesException.kSeverity_Error);
 				Hashtable paramTable= new Hashtable();
 				paramTable.put("datadir", datapath.getAbsolutePath());
             dataException.setParamList(paramTable);
@@ -112,7 +112,7 @@ public class PersistenceManager
         if(errorCount > 0)
         {
             SixDegreesException dataException= new SixDegreesException(mResources.getString("cannotCreateDir  pkg"), "cannotCreateDir", mResources.getString("cannotCreateDir"));
-            dataException.setSeverity(3);
+            dataException.setSeverity(SixDegreesException.kSeverity_Error);
 				Hashtable paramTable= new Hashtable();
 				paramTable.put("datadir", datapath.getAbsolutePath());
             dataException.setParamList(paramTable);
@@ -191,7 +191,7 @@ public class PersistenceManager
 		{
 			ResourceBundle mResources= ResourceBundle.getBundle("com.obnetia.foundation.ExceptionResources", Locale.getDefault());
 			SixDegreesException ie= new SixDegreesException(mResources.getString("cannotGetProperty  pkg"), "cannotGetProperty", mResources.getString("cannotGetProperty"));
-			ie.setSeverity(3);
+			ie.setSeverity(SixDegreesException.kSeverity_Error);
 			Hashtable paramTable= new Hashtable();
 			paramTable.put("agenturl", agentUrl);
 			ie.setSourceException(e);
@@ -215,7 +215,7 @@ public class PersistenceManager
 					if(!datapath.mkdir())
 					{
 						SixDegreesException dataException= new SixDegreesException(mResources.getString("cannotCreateDir  pkg"), "cannotCreateDir", mResources.getString("cannotCreateDir"));
-				dataException.setSeverity(3);
+				dataException.setSeverity(SixDegreesException.kSeverity_Error);
 						Hashtable paramTable= new Hashtable();
 						paramTable.put("datadir", datapath.getAbsolutePath());
 				dataException.setParamList(paramTable);
@@ -227,7 +227,7 @@ public class PersistenceManager
 		catch(SecurityException e)
 		{
 			SixDegreesException dataException= new SixDegreesException(mResources.getString("cannotCreateDir2  pkg"), "cannotCreateDir2", mResources.getString("cannotCreateDir2"));
-			dataException.setSeverity(3);
+			dataException.setSeverity(SixDegreesException.kSeverity_Error);
 			Hashtable paramTable= new Hashtable();
 			paramTable.put("datadir", datapath.getAbsolutePath());
 			dataException.setParamList(paramTable);
@@ -321,7 +321,7 @@ public class PersistenceManager
 
 	ResourceBundle mResources = ResourceBundle.getBundle("com.obnetia.foundation.ExceptionResources", Locale.getDefault());
 	SixDegreesException ie= new SixDegreesException(mResources.getString("badPropertyType  pkg"), "badPropertyType", mResources.getString("badPropertyType"));
-	ie.setSeverity(3);
+	ie.setSeverity(SixDegreesException.kSeverity_Error);
 	Hashtable paramTable= new Hashtable();
 	paramTable.put("propertyvalue", value.toString());
 	ie.setParamList(paramTable);
@@ -361,7 +361,7 @@ public class PersistenceManager
 			if (!URLGenerator.decomposeAgentURL(agentUrl, fileName) || agentUrl.length()==0)
 		{
 			SixDegreesException ie= new SixDegreesException(mResources.getString("badAgentUrl  pkg"), "badAgentUrl", mResources.getString("badAgentUrl"));
-			ie.setSeverity(3);
+			ie.setSeverity(SixDegreesException.kSeverity_Error);
 				Hashtable paramTable= new Hashtable();
 				paramTable.put("agenturl", agentUrl);
 			ie.setParamList(paramTable);
@@ -392,7 +392,7 @@ public class PersistenceManager
 		catch(IOException e)
 			{
 			SixDegreesException ie= new SixDegreesException(mResources.getString("cannotWriteProperty  pkg"),"cannotWriteProperty", mResources.getString("cannotWriteProperty"));
-			ie.setSeverity(3);
+			ie.setSeverity(SixDegreesException.kSeverity_Error);
 				Hashtable paramTable= new Hashtable();
 				paramTable.put("agenturl", agentUrl);
 				ie.setSourceException(e);
