@@ -1035,7 +1035,7 @@ public class LocalBrainInterface implements BaseListener
 			SignalThrower currThrower;
 			while (signalThrowers.hasMoreElements()) {
 				currThrower = (SignalThrower) signalThrowers.nextElement();
-				currThrower.throwSignal(1);
+				currThrower.throwSignal(SignalThrower.kBrainSignal_ActiveNounChanged);
 			}
 		}
 	}
