@@ -180,9 +180,7 @@ public class PersistenceManager
 				}
 		
 				
-				String ss = props.getProperty(property);
-	
-				propertyValue = stringToObject(ss);
+				propertyValue = stringToObject(props.getProperty(property));
 	
 				return propertyValue;
 			}
