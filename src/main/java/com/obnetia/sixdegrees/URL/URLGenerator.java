@@ -382,22 +382,22 @@ public class URLGenerator {
      * Decompose a URL for a Msg Outlook Express structure and extract the 
      * corresponding message object identifier.
      * @param url is a string URL which needs to be decomposed
-     * @param outlookExpressMsgPrefix holds the url of outlook mail
+     * @param outlookExpressMsgId holds the url of outlook mail
      */
-    public static boolean decomposeMsgOutlookExpressURL(String url, StringBuffer outlookExpressMsgPrefix) 
+    public static boolean decomposeMsgOutlookExpressURL(String url, StringBuffer outlookExpressMsgId) 
     {
         if (url == null) return false;
 
         if (url.startsWith(kOutlookExpressMsgPrefix)){
 
-            if(outlookExpressMsgPrefix != null){
+            if(outlookExpressMsgId != null){
                 
                 // delete previous data
-                outlookExpressMsgPrefix.delete(0, outlookExpressMsgPrefix.length());
+                outlookExpressMsgId.delete(0, outlookExpressMsgId.length());
 
                 // The url should be in the kind of like ""Outlook_URL"
                 // decode before process.
-                outlookExpressMsgPrefix.append(
+                outlookExpressMsgId.append(
                     decodeUrlPart(
                         url.substring(kOutlookExpressMsgPrefix.length())
                         )
@@ -561,11 +561,11 @@ public class URLGenerator {
     /** 
      * Generate an agent URL
      * @return String which represents the URL
-     * @param agentPrefix is the agent identifier appended to the agent prefix
+     * @param agentIdentifier is the agent identifier appended to the agent prefix
      */
-    public static String generateAgentURL(String agentPrefix)
+    public static String generateAgentURL(String agentIdentifier)
     {
-        return (kAgentPrefix + agentPrefix);
+        return (kAgentPrefix + agentIdentifier);
     }
 
     /** 
@@ -595,13 +595,13 @@ public class URLGenerator {
     }
 
     /** 
-     * generate the entourage People URL like "entourage_contact:/"emailAddress""
+     * generate the entourage People URL like "entourage_contact:/"userId""
      * @return String that contains the entourage People URL 
-     * @param emailAddress specifies the entourage contact id
+     * @param userId specifies the entourage contact id
      */
-    public static String generateEntouragePersonURL(long emailAddress)
+    public static String generateEntouragePersonURL(long userId)
     {
-        return kEntouragePersonPrefix + emailAddress;
+        return kEntouragePersonPrefix + userId;
     }
 
     /** 
@@ -658,16 +658,16 @@ public class URLGenerator {
     }
 
     /** 
-     * generate the outlook File URL like "outlook_file:/"entourageMsgId"?"path""
+     * generate the outlook File URL like "outlook_file:/"outlookMsgId"?"path""
      * @return String that represents the outlook File URL 
-     * @param entourageMsgId specifies the outlook Message Id
+     * @param outlookMsgId specifies the outlook Message Id
      * @param outlookPath is the path for the outlook file
      * @see com.obnetia.sixdegrees.URL.decomposeOutlookFileUrl
      */
-    public static String generateOutlookFileUrl(String entourageMsgId, String outlookPath) 
+    public static String generateOutlookFileUrl(String outlookMsgId, String outlookPath) 
     {
         return
-         kOutlookFilePrefix + encodeUrlPart(entourageMsgId) + "?" + encodeUrlPart(outlookPath);
+         kOutlookFilePrefix + encodeUrlPart(outlookMsgId) + "?" + encodeUrlPart(outlookPath);
     }
 
     /** 
