@@ -2033,8 +2033,7 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
     
     protected void logProperties() {
         String props = getSystemPropertiesAsString( false );
-        String logInstr1 = "----- System Properties -----";
-        mLog.warn(logInstr1);
+        mLog.warn("----- System Properties -----");
         mLog.warn(props);                        
         
     }
