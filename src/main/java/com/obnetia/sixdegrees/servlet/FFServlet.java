@@ -254,13 +254,13 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
 
     public void doEvent(GetFullLegendData event) throws SixDegreesException {
     
-        BaseNoun nound=event.getInSourceNoun();
+        BaseNoun noun=event.getInSourceNoun();
         Collection people=new Vector();
     
-        if( null == nound || !( nound instanceof Person) ) return;
+        if( null == noun || !( noun instanceof Person) ) return;
         
-        if( nound.getName().equals( "Six Degrees Developers") 
-                || nound.getName().equals( "Six Degrees QA" ) ) {
+        if( noun.getName().equals( "Six Degrees Developers") 
+                || noun.getName().equals( "Six Degrees QA" ) ) {
                 
             LocalBrainLegendState.getInstance("|||" + "ccedar - Hardcoded" ).resetLegendData(); 
         
@@ -269,17 +269,17 @@ public class FFServlet extends HttpServlet implements BuildConfig, BuildVersion,
             // clear out any people already in the legend
             data.getPersonList().clear();
             
-            if( nound.getName().equals( "Six Degrees QA" ) ) {
+            if( noun.getName().equals( "Six Degrees QA" ) ) {
             
                 people=getQA();
             
-            } else if( nound.getName().equals( "Six Degrees Developers" ) ) {
+            } else if( noun.getName().equals( "Six Degrees Developers" ) ) {
 
                 people=getDevelopers();
             }
             
             data.addPeople( people );
-            data.setActiveNoun( nound );
+            data.setActiveNoun( noun );
                     
             data.setHasMoreData( "" );            
         }
