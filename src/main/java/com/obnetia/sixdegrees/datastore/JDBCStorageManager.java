@@ -701,7 +701,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
             }
         } // while there are more conversations to get
         // sort what we gots here
-        Collections.sort(conversationsList, new JDBCStorageManagerClosure());
+        Collections.sort(conversationsList, new ConversationDateComparator());
         yieldCPU();
         List myConversations = (List) inEvent.getConversations();
         if (conversationsList != null && conversationsList.size() > 0) {

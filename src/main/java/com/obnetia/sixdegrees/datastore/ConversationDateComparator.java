@@ -5,7 +5,7 @@ import com.obnetia.sixdegrees.nouns.Conversation;
 import java.util.Comparator;
 import java.util.Date;
 
-final class JDBCStorageManagerClosure implements Comparator {
+final class ConversationDateComparator implements Comparator {
     public int compare(java.lang.Object x0, java.lang.Object x1) {
         Conversation conv1 = (Conversation) x0;  
         Conversation conv2 = (Conversation) x1;
