@@ -331,7 +331,7 @@ class JDBCQueryActor
             DataStoreException qE = new DataStoreException(
                bundle.getString("badNounType  pkg"), "badNounType",
                bundle.getString("badNounType"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -362,7 +362,7 @@ class JDBCQueryActor
                    bundle.getString("unknowNounType  pkg"),
                    "unknowNounType",
                    bundle.getString("unknowNounType"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 throw qE;
             }
         }
@@ -375,7 +375,7 @@ class JDBCQueryActor
                bundle.getString("failureCounting  pkg"),
                "failureCounting",
                bundle.getString("failureCounting"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             qE.setSourceException(e);
             Hashtable params = new Hashtable();
             params.put("type", clazz.toString());
@@ -540,7 +540,7 @@ class JDBCQueryActor
                 bundle.getString("badConversations2  pkg"),
                 "badConversations2",
                 bundle.getString("badConversations2"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
     }
@@ -572,7 +572,7 @@ class JDBCQueryActor
             DataStoreException qE = new DataStoreException(
                bundle.getString("noFileName  pkg"), "noFileName",
                bundle.getString("noFileName"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -591,7 +591,7 @@ class JDBCQueryActor
                bundle.getString("emptyActiveFile  pkg"),
                "emptyActiveFile",
                bundle.getString("emptyActiveFile"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -679,7 +679,7 @@ class JDBCQueryActor
                 bundle.getString("badConversations  pkg"),
                 "badConversations",
                 bundle.getString("badConversations"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
         finally
@@ -697,7 +697,7 @@ class JDBCQueryActor
                     bundle.getString("badClose  pkg"),
                     "badClose",
                     bundle.getString("badClose"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 throw qE;
             }
             result = null;
@@ -889,7 +889,7 @@ class JDBCQueryActor
                        bundle.getString("badActivePerson  pkg"),
                        "badActivePerson",
                        bundle.getString("badActivePerson"));
-                    qE.setSeverity(3);
+                    qE.setSeverity(SixDegreesException.kSeverity_Error);
                     throw qE;
                 }
                 ResultSet result = null;
@@ -913,7 +913,7 @@ class JDBCQueryActor
                         bundle.getString("badConversations3  pkg"),
                         "badConversations3",
                         bundle.getString("badConversations3"));
-                    qE.setSeverity(3);
+                    qE.setSeverity(SixDegreesException.kSeverity_Error);
                     qE.setSourceException(sqlX);
                     throw qE;
                 }
@@ -1040,7 +1040,7 @@ class JDBCQueryActor
                 bundle.getString("badConversations3  pkg"),
                 "badConversations3",
                 bundle.getString("badConversations3"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             qE.setSourceException(sqlX);
             throw qE;
         }
@@ -1059,7 +1059,7 @@ class JDBCQueryActor
                     bundle.getString("badClose3  pkg"),
                     "badClose3",
                     bundle.getString("badClose3"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 qE.setSourceException(sqlX);
                 throw qE;
             }
@@ -1105,7 +1105,7 @@ class JDBCQueryActor
                        bundle.getString("noNoun  pkg"),
                        "noNoun",
                        bundle.getString("noNoun"));
-                    qE.setSeverity(3);
+                    qE.setSeverity(SixDegreesException.kSeverity_Error);
                     Hashtable params = new Hashtable();
                     params.put("id", noun_id);
                     qE.setParamList(params);
@@ -1130,7 +1130,7 @@ class JDBCQueryActor
                        bundle.getString("noNoun  pkg"),
                        "noNoun",
                        bundle.getString("noNoun"));
-                    qE.setSeverity(3);
+                    qE.setSeverity(SixDegreesException.kSeverity_Error);
                     Hashtable params = new Hashtable();
                     params.put("id", noun_id);
                     qE.setParamList(params);
@@ -1156,7 +1156,7 @@ class JDBCQueryActor
                        bundle.getString("noNoun2  pkg"),
                        "noNoun2",
                        bundle.getString("noNoun2"));
-                    qE.setSeverity(3);
+                    qE.setSeverity(SixDegreesException.kSeverity_Error);
                     Hashtable params = new Hashtable();
                     params.put("id", noun_id);
                     qE.setParamList(params);
@@ -1182,7 +1182,7 @@ class JDBCQueryActor
                        bundle.getString("noNoun3  pkg"),
                        "noNoun3",
                        bundle.getString("noNoun3"));
-                    qE.setSeverity(3);
+                    qE.setSeverity(SixDegreesException.kSeverity_Error);
                     Hashtable params = new Hashtable();
                     params.put("id", noun_id);
                     qE.setParamList(params);
@@ -1219,7 +1219,7 @@ class JDBCQueryActor
                        bundle.getString("noNoun4  pkg"),
                        "noNoun4",
                        bundle.getString("noNoun4"));
-                    qE.setSeverity(3);
+                    qE.setSeverity(SixDegreesException.kSeverity_Error);
                     Hashtable params = new Hashtable();
                     params.put("id", noun_id);
                     qE.setParamList(params);
@@ -1235,7 +1235,7 @@ class JDBCQueryActor
                    bundle.getString("noNoun5  pkg"),
                    "noNoun5",
                    bundle.getString("noNoun5"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 Hashtable params = new Hashtable();
                 params.put("id", noun_id);
                 qE.setParamList(params);
@@ -1389,7 +1389,7 @@ class JDBCQueryActor
                bundle.getString("cannotGetFiles  pkg"),
                "cannotGetFiles",
                bundle.getString("cannotGetFiles"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             qE.setSourceException(sqlX);
             throw qE;
         }
@@ -1439,7 +1439,7 @@ class JDBCQueryActor
                bundle.getString("badConversations4  pkg"),
                "badConversations4",
                bundle.getString("badConversations4"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             qE.setSourceException(sqlX);
             throw qE;
         }
@@ -1458,7 +1458,7 @@ class JDBCQueryActor
                    bundle.getString("badClose4  pkg"),
                    "badClose4",
                    bundle.getString("badClose4"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 qE.setSourceException(sqlX);
                 throw qE;
             }
@@ -1600,7 +1600,7 @@ class JDBCQueryActor
                    bundle.getString("unknownTable  pkg"),
                    "unknownTable",
                    bundle.getString("unknownTable"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 Hashtable params = new Hashtable();
                 params.put("table", nounType);
                 qE.setParamList(params);
@@ -1885,7 +1885,7 @@ class JDBCQueryActor
                 bundle.getString("badPersonNameLookup  pkg"),
                 "badPersonNameLookup",
                 bundle.getString("badPersonNameLookup"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
         finally
@@ -2058,7 +2058,7 @@ class JDBCQueryActor
                bundle.getString("cannotGetFileName  pkg"),
                "cannotGetFileName",
                bundle.getString("cannotGetFileName"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
         finally
@@ -2138,7 +2138,7 @@ class JDBCQueryActor
                 bundle.getString("messageContainerNotFound  pkg"),
                 "messageContainerNotFound",
                 bundle.getString("messageContainerNotFound"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             Hashtable params = new Hashtable();
             params.put("id", containerID);
             qE.setParamList(params);
@@ -2171,7 +2171,7 @@ class JDBCQueryActor
                 bundle.getString("sqlError  pkg"),
                 "sqlError",
                 bundle.getString("sqlError"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             qE.setSourceException(sqlX);
             throw qE;
         }
@@ -2209,7 +2209,7 @@ class JDBCQueryActor
                bundle.getString("badGetNounEvent  pkg"),
                "badGetNounEvent",
                bundle.getString("badGetNounEvent"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -2290,7 +2290,7 @@ class JDBCQueryActor
                        bundle.getString("badInventoryTable  pkg"),
                        "badInventoryTable",
                        bundle.getString("badInventoryTable"));
-                    qE.setSeverity(3);
+                    qE.setSeverity(SixDegreesException.kSeverity_Error);
                     Hashtable params = new Hashtable();
                     params.put("id", inNounID);
                     qE.setParamList(params);
@@ -2307,7 +2307,7 @@ class JDBCQueryActor
                    bundle.getString("unknownNounType  pkg"),
                    "unknownNounType",
                    bundle.getString("unknownNounType"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 Hashtable params = new Hashtable();
                 params.put("nountype", inNounType);
                 qE.setParamList(params);
@@ -2331,7 +2331,7 @@ class JDBCQueryActor
                bundle.getString("errorGettingNoun  pkg"),
                "errorGettingNoun",
                bundle.getString("errorGettingNoun"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             qE.setSourceException(sqlX);
             throw qE;
         }
@@ -2381,7 +2381,7 @@ class JDBCQueryActor
                bundle.getString("badRelation  pkg"),
                "badRelation",
                bundle.getString("badRelation"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
         
@@ -2395,7 +2395,7 @@ class JDBCQueryActor
                bundle.getString("unspecifiedNoun  pkg"),
                "unspecifiedNoun",
                bundle.getString("unspecifiedNoun"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -2409,7 +2409,7 @@ class JDBCQueryActor
                bundle.getString("badParameters  pkg"),
                "unspecifiedNoun",
                bundle.getString("unspecifiedNoun"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -2456,7 +2456,7 @@ class JDBCQueryActor
                bundle.getString("badRelation2  pkg"),
                "badRelation2",
                bundle.getString("badRelation2"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -2508,7 +2508,7 @@ class JDBCQueryActor
                bundle.getString("badIdLookup  pkg"),
                "badIdLookup",
                bundle.getString("badIdLookup"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -2556,7 +2556,7 @@ class JDBCQueryActor
                bundle.getString("badRelatedNounLookup  pkg"),
                "badIdLookup",
                bundle.getString("badIdLookup"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
         finally
@@ -2601,7 +2601,7 @@ class JDBCQueryActor
                bundle.getString("badNounType  pkg"),
                "badNounType",
                bundle.getString("badNounType"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
 
@@ -2671,7 +2671,7 @@ class JDBCQueryActor
                    bundle.getString("unknowNounType  pkg"),
                    "unknowNounType",
                    bundle.getString("unknowNounType"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 throw qE;
             }
             event.mOutNounList = nouns;
@@ -2688,7 +2688,7 @@ class JDBCQueryActor
                bundle.getString("couldNotUnpickle  pkg"),
                "couldNotUnpickle",
                bundle.getString("couldNotUnpickle"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
         finally
@@ -2771,7 +2771,7 @@ class JDBCQueryActor
                    bundle.getString("notImplemented  pkg"),
                    "notImplemented",
                    bundle.getString("notImplemented"));
-                qE.setSeverity(3);
+                qE.setSeverity(SixDegreesException.kSeverity_Error);
                 throw qE;
 	        }
         }
@@ -2784,7 +2784,7 @@ class JDBCQueryActor
                 bundle.getString("sqlError  pkg"),
                 "sqlError",
                 bundle.getString("sqlError"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
         finally
@@ -2914,7 +2914,7 @@ class JDBCQueryActor
                 bundle.getString("badFileQuery  pkg"),
                 "badFileQuery",
                 bundle.getString("badFileQuery"));
-            qE.setSeverity(3);
+            qE.setSeverity(SixDegreesException.kSeverity_Error);
             throw qE;
         }
         finally
