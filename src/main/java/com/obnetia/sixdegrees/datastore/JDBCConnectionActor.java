@@ -146,7 +146,7 @@ class JDBCConnectionActor {
                 (RB.getString("badCommit  pkg"),
                 "badCommit",
                 RB.getString("badCommit"));
-            me.setSeverity(3);
+            me.setSeverity(SixDegreesException.kSeverity_Error);
             me.setSourceException(se);
             throw me;
         }
@@ -398,7 +398,7 @@ class JDBCConnectionActor {
                 (rb.getString("databaseUpdateFailed  pkg"),
                  "databaseUpdateFailed",
                  rb.getString("databaseUpdateFailed"));
-            me.setSeverity(3);
+            me.setSeverity(SixDegreesException.kSeverity_Error);
             me.setSourceException(se);
             throw me;
         }
@@ -429,7 +429,7 @@ class JDBCConnectionActor {
                 rb.getString("metadataQueryFailed  pkg"),
                 "metadataQueryFailed",
                 rb.getString("metadataQueryFailed"));
-            me.setSeverity(3);
+            me.setSeverity(SixDegreesException.kSeverity_Error);
             me.setSourceException(e);
             throw me;
         }
@@ -443,7 +443,7 @@ class JDBCConnectionActor {
                 (rb.getString("tableQueryFailed  pkg"),
                 "tableQueryFailed",
                 rb.getString("tableQueryFailed"));
-            me.setSeverity(3);
+            me.setSeverity(SixDegreesException.kSeverity_Error);
             me.setSourceException(e);
             throw me;
         }
@@ -463,7 +463,7 @@ class JDBCConnectionActor {
                 (rb.getString("tableQueryFailed2  pkg"),
                 "tableQueryFailed2",
                 rb.getString("tableQueryFailed2"));
-            me.setSeverity(3);
+            me.setSeverity(SixDegreesException.kSeverity_Error);
             me.setSourceException(e);
             throw me;
         }
@@ -507,7 +507,7 @@ class JDBCConnectionActor {
                 (RB.getString("badEnd  pkg"),
                 "badEnd",
                 RB.getString("badEnd"));
-            me.setSeverity(3);
+            me.setSeverity(SixDegreesException.kSeverity_Error);
             me.setSourceException(se);
             throw me;
         } finally {
@@ -528,7 +528,7 @@ class JDBCConnectionActor {
                     rb.getString("missingJar  pkg"),
                     "missingJar",
                     rb.getString("missingJar"));
-            me.setSeverity(3);
+            me.setSeverity(SixDegreesException.kSeverity_Error);
             me.setSourceException(e);
             throw me;
         }
@@ -550,7 +550,7 @@ class JDBCConnectionActor {
                 (rb.getString("invalidConnection3  pkg"),
                  "invalidConnection3",
                  rb.getString("invalidConnection3"));
-            me.setSeverity(4);
+            me.setSeverity(SixDegreesException.kSeverity_Fatal);
             me.setSourceException(e);
             throw me;
         }
@@ -586,7 +586,7 @@ class JDBCConnectionActor {
                     rb.getString("invalidConnection  pkg"),
                     "invalidConnection",
                     rb.getString("invalidConnection"));
-            me.setSeverity(4);
+            me.setSeverity(SixDegreesException.kSeverity_Fatal);
             me.setSourceException(mInitException);
             throw me;
         }
@@ -610,7 +610,7 @@ class JDBCConnectionActor {
                     rb.getString("timeout  pkg"),
                     "timeout",
                     rb.getString("timeout"));
-                me.setSeverity(4);
+                me.setSeverity(SixDegreesException.kSeverity_Fatal);
                 throw me;
             }
             if (!mInitSucceeded) {
@@ -622,7 +622,7 @@ class JDBCConnectionActor {
                     rb.getString("invalidConnection2  pkg"),
                     "invalidConnection2",
                     rb.getString("invalidConnection2"));
-                me.setSeverity(4);
+                me.setSeverity(SixDegreesException.kSeverity_Fatal);
                 me.setSourceException(mInitException);
                 throw me;
             }
@@ -706,7 +706,7 @@ class JDBCConnectionActor {
                     (rb.getString("invalidDatabase  pkg"),
                     "invalidDatabase",
                     rb.getString("invalidDatabase"));
-                me.setSeverity(4);
+                me.setSeverity(SixDegreesException.kSeverity_Fatal);
                 me.setSourceException(e);
                 throw me;
             }
@@ -720,7 +720,7 @@ class JDBCConnectionActor {
                     (rb.getString("invalidDatabase  pkg"),
                      "invalidDatabase",
                      rb.getString("invalidDatabase"));
-                me.setSeverity(4);
+                me.setSeverity(SixDegreesException.kSeverity_Fatal);
                 me.setSourceException(e);
                 throw me;
             }
@@ -737,7 +737,7 @@ class JDBCConnectionActor {
                     (rb.getString("invalidDatabase2  pkg"),
                      "invalidDatabase2",
                 rb.getString("invalidDatabase2"));
-                me.setSeverity(4);
+                me.setSeverity(SixDegreesException.kSeverity_Fatal);
                 me.setSourceException(e);
                 throw me;
             } finally {
@@ -812,7 +812,7 @@ class JDBCConnectionActor {
 	            DataStoreException me = new DataStoreException(rb.getString("nounQueryFailed  pkg"),
 	                    "nounQueryFailed",
 	                    rb.getString("nounQueryFailed"));
-	            me.setSeverity(4);
+	            me.setSeverity(SixDegreesException.kSeverity_Fatal);
                     me.setSourceException(e);
 	            throw me;
 	        }
@@ -846,7 +846,7 @@ class JDBCConnectionActor {
                     (rb.getString("nounQueryFailed  pkg"),
                      "nounQueryFailed",
                      rb.getString("nounQueryFailed"));
-                me.setSeverity(4);
+                me.setSeverity(SixDegreesException.kSeverity_Fatal);
                 me.setSourceException(e);
                 throw me;
             }
@@ -868,7 +868,7 @@ class JDBCConnectionActor {
                     (rb.getString("relationQueryFailed  pkg"),
                      "relationQueryFailed",
                      rb.getString("relationQueryFailed"));
-                me.setSeverity(4);
+                me.setSeverity(SixDegreesException.kSeverity_Fatal);
                 me.setSourceException(e);
                 throw me;
             }
@@ -973,7 +973,7 @@ class JDBCConnectionActor {
                 (RB.getString("badStart  pkg"),
                 "badStart",
                 RB.getString("badStart"));
-            me.setSeverity(3);
+            me.setSeverity(SixDegreesException.kSeverity_Error);
             me.setSourceException(se);
             throw me;
         }
