@@ -320,7 +320,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                         "invalidConnection4 pkg", "invalidConnection4", resourceBundle
                                 .getString("invalidConnection4"));
 
-                sixDegreesException.setSeverity(4);
+                sixDegreesException.setSeverity(SixDegreesException.kSeverity_Fatal);
                 throw sixDegreesException;
             }
         }
