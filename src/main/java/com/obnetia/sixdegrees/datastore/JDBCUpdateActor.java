@@ -89,7 +89,7 @@ class JDBCUpdateActor {
 		buffer.append(targetAttachmentId);
 		try {
 			// if a row is found, don't insert it.
-			rs = (ResultSet) mConnectionActor.executeQuery(buffer.toString());
+			rs = mConnectionActor.executeQuery(buffer.toString());
 			boolean found = rs.next();
 			rs.close();
 			if (found) {
@@ -222,7 +222,7 @@ class JDBCUpdateActor {
 			checkRequired(Noun.getID());
 			if (nounExists(Noun.getID(), FileInstance.class.getName(), NounId)) {
 				if (Modify) {
-					modifyNoun(Noun.getID(), (FileInstance)Noun);
+					modifyNoun(Noun.getID(), Noun);
 				}
 				try {// if it exists, only HasInstance relations point to it
 						int NounFL = Integer.parseInt(NounId.toString());
@@ -231,7 +231,7 @@ class JDBCUpdateActor {
 						query.append("select source_noun_id from docrelations where target_noun_id = ");						
 						query.append(NounFL);
 						String queryStr = query.toString();
-						ResultSet Result = (ResultSet) mConnectionActor.executeQuery(queryStr);									
+						ResultSet Result = mConnectionActor.executeQuery(queryStr);									
 						if (Result.next()){
 							RelatedNounId.append(Result.getInt("source_noun_id"));																						
 						}	
@@ -690,7 +690,7 @@ class JDBCUpdateActor {
 			addToInventorySql.setInt(1, mNounLookup.getIDFromClassName(Class));
 			addToInventorySql.executeUpdate();
 
-			res = (ResultSet) mConnectionActor.executeQuery("call IDENTITY()");
+			res = mConnectionActor.executeQuery("call IDENTITY()");
 			if (!res.next()) {
 				throw new DataStoreException("Could not get DBID!", null);
 			}			
@@ -766,7 +766,7 @@ class JDBCUpdateActor {
 				int message_id = dbid;
 				StringBuffer query = new StringBuffer("select TARGET_ATTACHMENT_ID from ATTACHMENTRELATIONS where SOURCE_MESSAGE_ID = ");
 				query.append(message_id);
-				ResultSet res = (ResultSet) mConnectionActor.executeQuery(query.toString());
+				ResultSet res = mConnectionActor.executeQuery(query.toString());
 				while (res.next()){
 					int att_id = res.getInt(1);
 					query = new StringBuffer("delete from ATTACHMENTRELATIONS where TARGET_ATTACHMENT_ID = ");
@@ -1204,7 +1204,7 @@ class JDBCUpdateActor {
 			if (Type.equals(Person.class.getName())) {
 				try {
 					personExistsQuery.setString(1, ID);
-					res = (ResultSet) personExistsQuery.executeQuery();
+					res = personExistsQuery.executeQuery();
 					if (res.next()) {
 						return true;
 					} else {
@@ -1219,7 +1219,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(FileInstance.class.getName())) {
 				try {
 					fileExistsQuery.setString(1, ID);
-					res = (ResultSet) fileExistsQuery.executeQuery();
+					res = fileExistsQuery.executeQuery();
 					if (res.next()) {
 						return true;
 					} else {
@@ -1234,7 +1234,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(MailMessage.class.getName())) {
 				try {
 					mailExistsQuery.setString(1, ID);
-					res = (ResultSet) mailExistsQuery.executeQuery();
+					res = mailExistsQuery.executeQuery();
 					if (res.next()) {
 						return true;
 					} else {
@@ -1249,7 +1249,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(Conversation.class.getName())) {
 				try {
 					conversationExistsQuery.setString(1, ID);
-					res = (ResultSet) conversationExistsQuery.executeQuery();
+					res = conversationExistsQuery.executeQuery();
 					if (res.next()) {
 						return true;
 					} else {
@@ -1264,7 +1264,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(MailFolder.class.getName())) {
 				try {
 					mailFolderExistsQuery.setString(1, ID);
-					res = (ResultSet) mailFolderExistsQuery.executeQuery();
+					res = mailFolderExistsQuery.executeQuery();
 					if (res.next()) {
 						return true;
 					} else {
@@ -1297,7 +1297,7 @@ class JDBCUpdateActor {
 			if (Type.equals(Conversation.class.getName())) {
 				conversationExistsQuery.setString(1, ID);
 				try {
-					res = (ResultSet) conversationExistsQuery.executeQuery();
+					res = conversationExistsQuery.executeQuery();
 					if (res.next()) {
 						if (Id == null) {
 							throw new DataStoreException("the output parameter is null.",new Exception());
@@ -1316,7 +1316,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(Person.class.getName())) {
 				try {
 					personExistsQuery.setString(1, ID);
-					res = (ResultSet) personExistsQuery.executeQuery();
+					res = personExistsQuery.executeQuery();
 					if (res.next()) {
 						if (Id == null) {
 							throw new DataStoreException("the output parameter is null.",new Exception());
@@ -1335,7 +1335,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(FileInstance.class.getName())) {
 				try {
 					fileExistsQuery.setString(1, ID);
-					res = (ResultSet) fileExistsQuery.executeQuery();
+					res = fileExistsQuery.executeQuery();
 					if (res.next()) {
 						if (Id == null) {
 							throw new DataStoreException("the output parameter is null.",new Exception());
@@ -1354,7 +1354,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(MailMessage.class.getName())) {
 				try {
 					mailExistsQuery.setString(1, ID);
-					res = (ResultSet) mailExistsQuery.executeQuery();
+					res = mailExistsQuery.executeQuery();
 					if (res.next()) {
 						if (Id == null) {
 							throw new DataStoreException("the output parameter is null.",new Exception());
@@ -1373,7 +1373,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(SD_Document.class.getName())) {
 				documentExistsQuery.setString(1, ID);
 				try {
-					res = (ResultSet) documentExistsQuery.executeQuery();
+					res = documentExistsQuery.executeQuery();
 					if (res.next()) {
 						if (Id == null) {
 							throw new DataStoreException("the output parameter is null.",new Exception());
@@ -1392,7 +1392,7 @@ class JDBCUpdateActor {
 			} else if (Type.equals(MailFolder.class.getName())) {
 				try {
 					mailFolderExistsQuery.setString(1, ID);
-					res = (ResultSet) mailFolderExistsQuery.executeQuery();
+					res = mailFolderExistsQuery.executeQuery();
 					if (res.next()) {
 						if (Id == null) {
 							throw new DataStoreException("the output parameter is null.",new Exception());
