@@ -1426,7 +1426,7 @@ class JDBCQueryActor
 	
 	        while (result.next())
 	        {
-	            MailMessage m = (MailMessage)messageFromRow(result);	            
+	            MailMessage m = messageFromRow(result);	            
 	            message.put(m.getID(), m);
 	        }
     	}
@@ -1730,7 +1730,7 @@ class JDBCQueryActor
                 result = mConnectionActor.executeQuery(query);
                 while (result.next())
                 {
-                    Person p = (Person) personFromRow(result);
+                    Person p = personFromRow(result);
                     peopleAsHashMap.put(p.getID(), p);
                 }
             }
@@ -1753,7 +1753,7 @@ class JDBCQueryActor
 
                 while (result.next())
                 {
-                    FileInstance fi = (FileInstance) fileFromRow(result);
+                    FileInstance fi = fileFromRow(result);
 
                     if (relationType == rcID)
                     {
@@ -1997,7 +1997,7 @@ class JDBCQueryActor
     private Person personFromRow(ResultSet result)
         throws SQLException, DataStoreException
     {
-        Person p = (Person)new Person();
+        Person p = new Person();
 
 
         p.setID(result.getString("URL_ID"));
@@ -2901,7 +2901,7 @@ class JDBCQueryActor
 
             while (result.next())
             {
-                pData = (FileInstance)fileFromRow(result);
+                pData = fileFromRow(result);
                 vect.addElement(pData);
             }
         }
@@ -3039,7 +3039,7 @@ class JDBCQueryActor
 
             while (result.next())
             {
-                pData = (MailMessage)messageFromRow(result);
+                pData = messageFromRow(result);
                 vect.addElement(pData);
             }
         }
