@@ -634,7 +634,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                 }
             }
             catch (DataStoreException ex) {
-                (mConnectionActor).rollbackTransaction();
+                mConnectionActor.rollbackTransaction();
                 throw ex;
             }
             finally {
@@ -703,7 +703,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
         // sort what we gots here
         Collections.sort(conversationsList, new ConversationDateComparator());
         yieldCPU();
-        List myConversations = (List) inEvent.getConversations();
+        List myConversations = inEvent.getConversations();
         if (conversationsList != null && conversationsList.size() > 0) {
             Date date = ((Conversation) conversationsList.get(0)).getLastMessageDate();
             Iterator it = conversationsList.iterator();
