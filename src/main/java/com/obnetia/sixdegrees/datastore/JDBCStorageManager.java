@@ -824,8 +824,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                 mJDBCUpdateActor.modifyNoun(nounIdToChange, updateWithNoun);
             }
             else {
-                String logInfo = "Noun does not exist in database";
-                throw new DataStoreException(logInfo, null);
+                throw new DataStoreException("Noun does not exist in database", null);
             }
             mConnectionActor.commitTransaction();
             if (updateWithNoun instanceof FileInstance) {
@@ -1482,8 +1481,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                         tempFI.setSize(new Long(osfilelength));
                     }
                     if (tempFI.getLastModified() == null) {
-                        long osfileModifiedlength = osFile.lastModified();
-                        tempFI.setLastModified(new Date(osfileModifiedlength));
+                        tempFI.setLastModified(new Date(osFile.lastModified()));
                     }
                 }
 
