@@ -230,8 +230,7 @@ class JDBCUpdateActor {
 						StringBuffer query = new StringBuffer();				
 						query.append("select source_noun_id from docrelations where target_noun_id = ");						
 						query.append(NounFL);
-						String queryStr = query.toString();
-						ResultSet Result = mConnectionActor.executeQuery(queryStr);									
+						ResultSet Result = mConnectionActor.executeQuery(query.toString());									
 						if (Result.next()){
 							RelatedNounId.append(Result.getInt("source_noun_id"));																						
 						}	
@@ -1156,8 +1155,7 @@ class JDBCUpdateActor {
 		}
 		try{
 			if( appenderRequired ){
-				String query = buffer.toString();
-				mConnectionActor.executeUpdate(query);
+				mConnectionActor.executeUpdate(buffer.toString());
 			}
 		} catch( SQLException ex ){
 			throw new DataStoreException("Error updating noun", ex);
@@ -1484,8 +1482,7 @@ class JDBCUpdateActor {
 			throw new DataStoreException("Updating this noun type not supported.", null);
 		}
 		try{
-			String query = buffer.toString();
-			mConnectionActor.executeUpdate(query);
+			mConnectionActor.executeUpdate(buffer.toString());
 		} catch( SQLException ex ){
 			throw new DataStoreException("Error updating noun", ex);
 		}
