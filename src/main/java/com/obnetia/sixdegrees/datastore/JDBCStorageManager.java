@@ -1018,7 +1018,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                     && !relationName.equals(HasInstance.class.getName()))
                 throw new DataStoreException("the given file relation name is unknown.", null);
 
-            String pathOinstanceId = null;
+            String newRelationName = null;
             int docRelationType = -1;
             StringBuffer targetFileInstanceId = null;
             targetFileInstanceId = new StringBuffer();
@@ -1110,7 +1110,7 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                 throw new DataStoreException("error to find the doc relation type.", ex);
             }
 
-            pathOinstanceId = null;
+            newRelationName = null;
             docRelationType = -1;
 
             docRelationType = mRelationLookup.getClassIDFromName(HasInstance.class.getName());
@@ -1122,17 +1122,17 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
             // retrieve the right relation type based the new and old
             // relation types.
             if (existingRelationType == docRelationType) {
-                pathOinstanceId = relationName;
+                newRelationName = relationName;
             }
             else if (existingRelationType == translationType) {
-                pathOinstanceId = HasRendition.class.getName();
+                newRelationName = HasRendition.class.getName();
             }
             else if (existingRelationType == revisionType) {
                 if (!relationName.equals(HasInstance.class.getName())) {
-                    pathOinstanceId = relationName;
+                    newRelationName = relationName;
                 }
                 else {
-                    pathOinstanceId = HasRevision.class.getName();
+                    newRelationName = HasRevision.class.getName();
                 }
             }
             else
@@ -1156,11 +1156,11 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
                 catch (SQLException sqle) {
                     throw new DataStoreException("Error deleting relation", sqle);
                 }
-                mJDBCUpdateActor.addFileNoun(attachment, true, sourceFileId, pathOinstanceId,
+                mJDBCUpdateActor.addFileNoun(attachment, true, sourceFileId, newRelationName,
                         targetFileId);
             }
             else {
-                mJDBCUpdateActor.addFileNoun(attachment, false, sourceFileId, pathOinstanceId, -1);
+                mJDBCUpdateActor.addFileNoun(attachment, false, sourceFileId, newRelationName, -1);
             }
             mConnectionActor.commitTransaction();
             yieldCPU();
