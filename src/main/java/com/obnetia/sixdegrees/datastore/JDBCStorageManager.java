@@ -1090,16 +1090,16 @@ public final class JDBCStorageManager implements BaseListener, PropertyNames {
             // from the docrelations table.
             StringBuffer retId = new StringBuffer();
             StringBuffer relationIdBuffer = new StringBuffer();
-            StringBuffer existingRelationID = new StringBuffer(
+            StringBuffer existingRelationQuery = new StringBuffer(
                     "select relation_type from docrelations where source_noun_id = ");
-            existingRelationID.append(sourceFileId);
-            existingRelationID.append(" and target_noun_id = ");
-            existingRelationID.append(targetFileId);
+            existingRelationQuery.append(sourceFileId);
+            existingRelationQuery.append(" and target_noun_id = ");
+            existingRelationQuery.append(targetFileId);
 
             int existingRelationType = -1;
             ResultSet existingRelation = null;
             try {
-                existingRelation = mConnectionActor.executeQuery(existingRelationID.toString());
+                existingRelation = mConnectionActor.executeQuery(existingRelationQuery.toString());
                 if (existingRelation.next()) {
                     existingRelationType = existingRelation.getInt("relation_type");
                 }
