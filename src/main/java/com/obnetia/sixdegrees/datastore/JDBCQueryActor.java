@@ -1741,15 +1741,15 @@ class JDBCQueryActor
             iter = fileIdentifiers.iterator();
             String buildFilesQuery = "select * from fileInstances where id = ";
             String query = "";
-            Integer relationTypeInteger = null;
+            Integer fileID = null;
             String activeFileID = null;
             while (iter.hasNext())
             {
-                relationTypeInteger = (Integer) iter.next();
-                query = buildFilesQuery + relationTypeInteger.intValue();
+                fileID = (Integer) iter.next();
+                query = buildFilesQuery + fileID.intValue();
                 result = mConnectionActor.executeQuery(query);
                 relationType =
-                    ((Integer) tempFiles.get(relationTypeInteger)).intValue();
+                    ((Integer) tempFiles.get(fileID)).intValue();
 
                 while (result.next())
                 {
