@@ -2154,7 +2154,7 @@ class JDBCQueryActor
         ResultSet result = null;
         try
         {
-            result = mConnectionActor.executeQuery(query.toString());
+            result = mConnectionActor.executeQuery(query);
             query = null;
 
             while (result.next())
@@ -2752,7 +2752,7 @@ class JDBCQueryActor
                 // Give other threads a chance before querying.
                 yieldCPU();
 
-                result = mConnectionActor.executeQuery(query.toString());
+                result = mConnectionActor.executeQuery(query);
                 query = null;
 
                 while (result.next())
