@@ -97,7 +97,7 @@ public final class LegendUpdater implements BaseListener {
 
     private boolean compareToActivePerson(Person currPerson) {
         LocalBrainLegendState state = LocalBrainLegendState.getInstance("|||devuser - Hardcoded");
-        BaseNoun noun            = (BaseNoun) state.getActiveNoun();
+        BaseNoun noun            = state.getActiveNoun();
 
         if (!(noun instanceof Person)) {
             return (false);
@@ -166,7 +166,7 @@ public final class LegendUpdater implements BaseListener {
         // a "similar" attachment
 
         LocalBrainLegendState state = LocalBrainLegendState.getInstance("|||devuser - Hardcoded");
-        BaseNoun noun            = (BaseNoun) state.getActiveNoun();
+        BaseNoun noun            = state.getActiveNoun();
 
         if (noun == null || state.getActiveConversations() == null) {
             // no reason to do the rest, since there's no data to change

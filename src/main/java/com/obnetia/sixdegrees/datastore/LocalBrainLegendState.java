@@ -124,7 +124,7 @@ public final class LocalBrainLegendState {
     public int getMaxMessages() {
         int ceiling = 200;
         // in case only 5 messages where found, the next try gets 10, then 20, 40
-        mMaxMessages  = (int)Math.min(ceiling, mMaxMessages*2);
+        mMaxMessages  = Math.min(ceiling, mMaxMessages*2);
         return mMaxMessages;
     }
 
@@ -176,8 +176,8 @@ public final class LocalBrainLegendState {
                            mActiveNoun instanceof MailMessage) {
                     // for mail messages, the url is the discriminator
 
-                    String tURL = (String)nounToTest.getURL();
-                    String nURL = (String)mActiveNoun.getURL();
+                    String tURL = nounToTest.getURL();
+                    String nURL = mActiveNoun.getURL();
                     if (tURL == null &&
                         stringsAreEqual(nName, tName)) {
                         diff = false;
@@ -186,8 +186,8 @@ public final class LocalBrainLegendState {
                     }
                 } else {
                     // for all other nouns we rely on the url only
-                    String tURL = (String)nounToTest.getURL();
-                    String nURL = (String)mActiveNoun.getURL();
+                    String tURL = nounToTest.getURL();
+                    String nURL = mActiveNoun.getURL();
                     if (tURL != null && nURL != null && tURL.equals(nURL)) {
                         diff = false;
                     }
