@@ -9,9 +9,9 @@ public class TimeInterval
     public static final TimeInterval ONCE_A_DAY = new TimeInterval(86400);
 
    public static final TimeInterval A_FEW_TIMES_A_DAY = new TimeInterval(4*ONCE_AN_HOUR.seconds());
-   public static final TimeInterval EVERY_FEW_HOURS =new TimeInterval((int)(3*ONCE_AN_HOUR.seconds()));
+   public static final TimeInterval EVERY_FEW_HOURS =new TimeInterval(3*ONCE_AN_HOUR.seconds());
    public static final TimeInterval EVERY_FEW_MINUTES =new TimeInterval(3*ONCE_A_MINUTE.seconds());
-   public static final TimeInterval SEVERAL_TIMES_A_MINUTE =new TimeInterval((int)((ONCE_A_MINUTE.seconds())/4));
+   public static final TimeInterval SEVERAL_TIMES_A_MINUTE =new TimeInterval((ONCE_A_MINUTE.seconds())/4);
 
 
    public static final TimeInterval OFTEN = new TimeInterval(ONCE_A_MINUTE.seconds());
