@@ -79,9 +79,7 @@ public class FullLegendData {
   public double getSignalStrength(int resultCount) {
     double signalWeight = 10.0;
     double currVal = resultCount / signalWeight;
-    double retVal = Math.min(currVal, 1.0);
-
-    return retVal;
+    return Math.min(currVal, 1.0);
   }
 
   public void setActiveNoun(BaseNoun noun) {

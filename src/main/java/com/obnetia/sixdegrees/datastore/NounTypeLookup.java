@@ -27,9 +27,7 @@ public class NounTypeLookup
 	public String getTableFromID( int objectID )
 		throws DataStoreException
 	{
-		Integer objectIDDesiredType = new Integer( objectID );
-	
-		String tableName = (String)mIDToTable.get( objectIDDesiredType );
+		String tableName = (String)mIDToTable.get( new Integer( objectID ) );
 		if (tableName==null)
 			throw new DataStoreException("ID " + objectID + " Not Defined", null);
 		return tableName;

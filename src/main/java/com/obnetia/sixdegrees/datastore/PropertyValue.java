@@ -18,14 +18,12 @@ public class PropertyValue
 	
 	public Object getValue()
 	{
-		Object o = mValues.get(0);
-		return o;
+		return mValues.get(0);
 	}
 	
 	public Object getValue( int i )
 	{
-		Object o = mValues.get( i );
-		return o;
+		return mValues.get( i );
 	}
 	
 	public int getValueCount()

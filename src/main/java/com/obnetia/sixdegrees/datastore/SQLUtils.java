@@ -12,7 +12,6 @@ class SQLUtils
 	static String escapeString( String query )
 	{
 		// replace all ' with '' to escape.
-		String escaped = mPerl.substitute( "s/'/''/g", query );
-		return escaped;
+		return mPerl.substitute( "s/'/''/g", query );
 	}
 }
