@@ -50,9 +50,7 @@ public abstract class BaseNoun
 
     public String getURL()
 	{
-		String result = this.getID();
-		
-		return result;
+		return this.getID();
 	}
 
 	// property setters

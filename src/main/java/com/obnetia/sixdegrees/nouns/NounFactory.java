@@ -117,13 +117,10 @@ public class NounFactory implements NounProperties {
 		    throw ne;
 		}
 
-		Object obj = cls.newInstance();
-		noun = (BaseNoun) obj;
+		noun = (BaseNoun) cls.newInstance();
 	    } catch (ClassNotFoundException e) {
 		try {
-		    String tempType = packageName + currentType;
-
-		    Class cls = loadNounClass(tempType);
+		    Class cls = loadNounClass(packageName + currentType);
 
 		    if (!BaseNoun.class.isAssignableFrom(cls)) {
 			java.util.ResourceBundle rb =
