@@ -385,21 +385,21 @@ public final class DataStore implements BaseListener, PropertyNames
             ((getFullNounClass != null) ? getFullNounClass :
              (getFullNounClass = loadClass("com.obnetia.event.GetFullNoun"))) )
              {
-	       return 30000;
+	       return PRIORITY_HIGH;
              }
 
          if(eventClass.equals
              ((trollEventClass != null) ? trollEventClass
               : (trollEventClass = loadClass("com.obnetia.event.TrollEvent"))))
          {
-             return 30000;
+             return PRIORITY_HIGH;
          }
 
          if(eventClass.equals
              ((addMailMessageClass != null) ? addMailMessageClass
               : (addMailMessageClass = loadClass("com.obnetia.event.AddMailMessage"))))
          {
-             return -30000;
+             return PRIORITY_LOW;
          }
 
         return 0;
