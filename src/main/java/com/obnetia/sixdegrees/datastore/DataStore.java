@@ -66,7 +66,7 @@ public final class DataStore implements BaseListener, PropertyNames
 
          DataStoreException cex =
             new DataStoreException(packageLoc, id, def);
-         cex.setSeverity(4);
+         cex.setSeverity(SixDegreesException.kSeverity_Fatal);
          cex.setSourceException(e);
          throw cex;
       }
@@ -119,7 +119,7 @@ public final class DataStore implements BaseListener, PropertyNames
 
 			SixDegreesException cex =
 				new SixDegreesException(packageLoc, id, def);
-			cex.setSeverity(3);
+			cex.setSeverity(SixDegreesException.kSeverity_Error);
 			throw cex;
 		}
 		
@@ -188,7 +188,7 @@ public final class DataStore implements BaseListener, PropertyNames
          String id = "noUnusedConversations";
          String def = errors.getString("noUnusedConversations");
          SixDegreesException cex = new SixDegreesException(packageLoc, id, def);
-         cex.setSeverity(3);
+         cex.setSeverity(SixDegreesException.kSeverity_Error);
          throw cex;
       }
 
@@ -279,7 +279,7 @@ public final class DataStore implements BaseListener, PropertyNames
                 String id = "noUrlId";
                 String def = errors.getString("noUrlId");
                 SixDegreesException cex = new SixDegreesException(packageLoc, id, def);
-                cex.setSeverity(3);
+                cex.setSeverity(SixDegreesException.kSeverity_Error);
                 throw cex;
             }
 
@@ -295,7 +295,7 @@ public final class DataStore implements BaseListener, PropertyNames
                 String id = "noTargetPath";
                 String def = errors.getString("noTargetPath");
                 SixDegreesException cex = new SixDegreesException(packageLoc, id, def);
-                cex.setSeverity(3);
+                cex.setSeverity(SixDegreesException.kSeverity_Error);
                 throw cex;
             }
 
@@ -339,7 +339,7 @@ public final class DataStore implements BaseListener, PropertyNames
         String id = "noUrlIds";
         String def = errors.getString("noUrlIds");
         SixDegreesException cex = new SixDegreesException(packageLoc, id, def);
-        cex.setSeverity(3);
+        cex.setSeverity(SixDegreesException.kSeverity_Error);
         throw cex;
     }
 

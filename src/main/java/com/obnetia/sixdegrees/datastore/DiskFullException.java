@@ -25,7 +25,7 @@ public class DiskFullException extends DataStoreException
     //**********************************************************************
     {
         super(mPackageName, mId, mDefaultString);
-        setSeverity(4);
+        setSeverity(kSeverity_Fatal);
     } 
  
 }

@@ -1,5 +1,6 @@
 package com.obnetia.sixdegrees.datastore;
 
+import com.obnetia.SixDegreesException;
 import com.obnetia.sixdegrees.nouns.BaseNoun;
 import com.obnetia.sixdegrees.nouns.FileInstance;
 import com.obnetia.sixdegrees.nouns.NounException;
@@ -134,7 +135,7 @@ public class FullLegendData {
             sde = new DataStoreException(rb.getString(base),
                                          "noMessageList",
                                          rb.getString("noMessageList"));
-            sde.setSeverity(3);
+            sde.setSeverity(SixDegreesException.kSeverity_Error);
             throw sde;
 
         }
@@ -157,7 +158,7 @@ public class FullLegendData {
             sde = new DataStoreException(rb.getString(base),
                                          "noFileList",
                                          rb.getString("noFileList"));
-            sde.setSeverity(3);
+            sde.setSeverity(SixDegreesException.kSeverity_Error);
             throw sde;
 
         }
@@ -180,7 +181,7 @@ public class FullLegendData {
             sde = new DataStoreException(rb.getString(base),
                                          "noPersonList",
                                          rb.getString("noPersonList"));
-            sde.setSeverity(3);
+            sde.setSeverity(SixDegreesException.kSeverity_Error);
             throw sde;
 
         }
@@ -200,7 +201,7 @@ public class FullLegendData {
         String base = "badNoun  pkg";
         sde = new DataStoreException(rb.getString(base), "badNoun",
                                      rb.getString("badNoun"));
-        sde.setSeverity(3);
+        sde.setSeverity(SixDegreesException.kSeverity_Error);
         sde.setSourceException(ne);
         throw sde;
 

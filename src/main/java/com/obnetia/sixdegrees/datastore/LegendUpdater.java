@@ -89,7 +89,7 @@ public final class LegendUpdater implements BaseListener {
                     new DataStoreException(rb.getString(base),
                                            "noEventMgr",
                                            rb.getString("noEventMgr"));
-            sde.setSeverity(4);
+            sde.setSeverity(SixDegreesException.kSeverity_Fatal);
             sde.setSourceException(nee);
             throw sde;
         }
