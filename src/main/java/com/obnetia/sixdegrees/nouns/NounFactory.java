@@ -1,5 +1,7 @@
 package com.obnetia.sixdegrees.nouns;
 
+import com.obnetia.SixDegreesException;
+
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -113,7 +115,7 @@ public class NounFactory implements NounProperties {
 			new NounException(rb.getString("notABaseNoun  pkg"),
 					  "notABaseNoun", 
 					  rb.getString("notABaseNoun"));
-		    ne.setSeverity(5);
+		    ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		    throw ne;
 		}
 
@@ -130,7 +132,7 @@ public class NounFactory implements NounProperties {
 			    new NounException(rb.getString("unknownNounClass  pkg"),
 					      "unknownNounClass", 
 					      rb.getString("unknownNounClass"));
-			ne.setSeverity(5);
+			ne.setSeverity(SixDegreesException.kSeverity_Implement);
 			throw ne;
 		    }
 
@@ -147,7 +149,7 @@ public class NounFactory implements NounProperties {
 			new NounException(rb.getString("couldNotInstantiate  pkg"),
 					  "couldNotInstantiate", 
 					  rb.getString("couldNotInstantiate"));
-		    ne.setSeverity(5);
+		    ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		    Hashtable params = new Hashtable();
 		    params.put("type", type);
 		    ne.setParamList(params);
@@ -162,7 +164,7 @@ public class NounFactory implements NounProperties {
 			new NounException(rb.getString("illegalClassAccess  pkg"),
 					  "illegalClassAccess", 
 					  rb.getString("illegalClassAccess"));
-		    ne.setSeverity(5);
+		    ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		    Hashtable params = new Hashtable();
 		    params.put("type", type);
 		    ne.setParamList(params);
@@ -177,7 +179,7 @@ public class NounFactory implements NounProperties {
 			new NounException(rb.getString("badClassCast  pkg"),
 					  "badClassCast",
 					  rb.getString("badClassCast"));
-		    ne.setSeverity(5);
+		    ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		    ne.setSourceException(cce);
 		    throw ne;
 		} // <—— End of <code>catch</code> block. ——>
@@ -190,7 +192,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("couldNotInstantiate  pkg"),
 				      "couldNotInstantiate", 
 				      rb.getString("couldNotInstantiate"));
-		ne.setSeverity(5);
+		ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		Hashtable params = new Hashtable();
 		params.put("type", type);
 		ne.setParamList(params);
@@ -205,7 +207,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("illegalClassAccess  pkg"),
 				      "illegalClassAccess", 
 				      rb.getString("illegalClassAccess"));
-		ne.setSeverity(5);
+		ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		Hashtable params = new Hashtable();
 		params.put("type", type);
 		ne.setParamList(params);
@@ -220,7 +222,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("badClassCast  pkg"),
 				      "badClassCast",
 				      rb.getString("badClassCast"));
-		ne.setSeverity(5);
+		ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		ne.setSourceException(cce);
 		throw ne;
 	    }
@@ -238,7 +240,7 @@ public class NounFactory implements NounProperties {
 		new NounException(rb.getString("noNoun  pkg"),
 				  "noNoun", 
 				  rb.getString("noNoun"));
-	    ne.setSeverity(5);
+	    ne.setSeverity(SixDegreesException.kSeverity_Implement);
 	    Hashtable params = new Hashtable();
 	    params.put("type", type);
 	    ne.setParamList(params);
@@ -267,7 +269,7 @@ public class NounFactory implements NounProperties {
 			    new NounException(rb.getString("parentNotABaseNoun  pkg"),
 					      "parentNotABaseNoun", 
 					      rb.getString("parentNotABaseNoun"));
-			ne.setSeverity(5);
+			ne.setSeverity(SixDegreesException.kSeverity_Implement);
 			throw ne;
 		    }
 
@@ -287,7 +289,7 @@ public class NounFactory implements NounProperties {
 				new NounException(rb.getString("parentNotABaseNoun2  pkg"),
 						  "parentNotABaseNoun2", 
 						  rb.getString("parentNotABaseNoun2"));
-			    ne.setSeverity(5);
+			    ne.setSeverity(SixDegreesException.kSeverity_Implement);
 			    throw ne;
 			}
 
@@ -301,7 +303,7 @@ public class NounFactory implements NounProperties {
 			    new NounException(rb.getString("parentNotFound  pkg"),
 					      "parentNotFound", 
 					      rb.getString("parentNotFound"));
-			ne.setSeverity(5);
+			ne.setSeverity(SixDegreesException.kSeverity_Implement);
 			throw ne;
 		    } // <—— End of inner try/catch. ——>
 		}
@@ -323,7 +325,7 @@ public class NounFactory implements NounProperties {
 			new NounException(rb.getString("badAbstractClass  pkg"),
 					  "badAbstractClass", 
 					  rb.getString("badAbstractClass"));
-		    ne.setSeverity(5);
+		    ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		    ne.setSourceException(e);
 		    throw ne;
 		}
@@ -336,7 +338,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("illegalAccessParent  pkg"),
 				      "illegalAccessParent", 
 				      rb.getString("illegalAccessParent"));
-		ne.setSeverity(5);
+		ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		ne.setSourceException(e);
 		throw ne;
 	    } catch (ClassCastException e) {
@@ -348,7 +350,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("parentNotABaseNoun3  pkg"),
 				      "parentNotABaseNoun3", 
 				      rb.getString("parentNotABaseNoun3"));
-		ne.setSeverity(5);
+		ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		ne.setSourceException(e);
 		throw ne;
 	    }
@@ -388,7 +390,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("noNounTypeSpecified  pkg"),
 				      "noNounTypeSpecified", 
 				      rb.getString("noNounTypeSpecified"));
-		ne.setSeverity(5);
+		ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		throw ne;
 	    }
 	} catch (ClassCastException e) {
@@ -400,7 +402,7 @@ public class NounFactory implements NounProperties {
 		new NounException(rb.getString("incorrectNounType  pkg"),
 				  "incorrectNounType", 
 				  rb.getString("incorrectNounType"));
-	    ne.setSeverity(5);
+	    ne.setSeverity(SixDegreesException.kSeverity_Implement);
 	    throw ne;
 	} // <—— End of <code>headMarker</code> check. ——>
 
@@ -438,7 +440,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("typeMismatch  pkg"),
 				      "typeMismatch", 
 				      rb.getString("typeMismatch"));
-		ne.setSeverity(5);
+		ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		Hashtable params = new Hashtable();
 		params.put("field", fieldName);
 		ne.setParamList(params);
@@ -499,7 +501,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("badFileParam  pkg"),
 				      "badFileParam", 
 				      rb.getString("badFileParam"));
-		ne.setSeverity(5);
+		ne.setSeverity(SixDegreesException.kSeverity_Implement);
 		Hashtable params = new Hashtable();
 		params.put("field", fieldName);
 		ne.setParamList(params);
@@ -534,7 +536,7 @@ public class NounFactory implements NounProperties {
 		    new NounException(rb.getString("inconsistentEncoding  pkg"),
 				      "inconsistentEncoding", 
 				      rb.getString("inconsistentEncoding"));
-		ne.setSeverity(2);
+		ne.setSeverity(SixDegreesException.kSeverity_Warn);
 		throw ne;
 	    }
 
