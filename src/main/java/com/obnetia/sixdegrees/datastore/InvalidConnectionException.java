@@ -2,12 +2,12 @@ package com.obnetia.sixdegrees.datastore;
 
 public class InvalidConnectionException extends DataStoreException {
 
-    public InvalidConnectionException(String pattern, Exception srcExcp) {
-        super(pattern, srcExcp);
+    public InvalidConnectionException(String defaultString, Exception srcExcp) {
+        super(defaultString, srcExcp);
     }
 
-    public InvalidConnectionException(String symbol, String pkg, String name) {
-        super(symbol, pkg, name);
+    public InvalidConnectionException(String packagePath, String id, String defaultString) {
+        super(packagePath, id, defaultString);
     }
     
 }

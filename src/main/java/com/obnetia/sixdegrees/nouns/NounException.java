@@ -10,8 +10,8 @@ public class NounException extends SixDegreesException
 		mSourceException = e;
 	}
 
-	public NounException (String uoe, String className, String method)	
+	public NounException (String packagePath, String id, String defaultString)	
 	{
-		super(uoe, className, method);
+		super(packagePath, id, defaultString);
 	}
 }
