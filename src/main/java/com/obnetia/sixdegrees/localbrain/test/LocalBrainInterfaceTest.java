@@ -139,7 +139,7 @@ public class LocalBrainInterfaceTest extends TestCase
             e.logException( "Error setting active noun" );
             fail("Active noun not set correctly (get active noun event failed)");
         }
-        BaseNoun mOutActiveNoun = (BaseNoun) getActiveNoun.mOutActiveNoun;
+        BaseNoun mOutActiveNoun = getActiveNoun.mOutActiveNoun;
         
         if( mOutActiveNoun == null ) {
             fail("Active noun not set correctly (legendNoun is null)");
@@ -171,7 +171,7 @@ public class LocalBrainInterfaceTest extends TestCase
             fail("Failed to get full legend data (active noun is null)");
         }
         try {
-            result = (BaseNoun) NounFactory.fromHashtable( legendData );
+            result = NounFactory.fromHashtable( legendData );
         }
 		catch( NounException e ) {
             fail("Failed to get full legend data (Cannot reconstitute active noun)");
@@ -199,7 +199,7 @@ public class LocalBrainInterfaceTest extends TestCase
         while (it.hasNext()) {
             h = (Hashtable) it.next();
             try {
-				result = (BaseNoun) NounFactory.fromHashtable( h );
+				result = NounFactory.fromHashtable( h );
 			}
 			catch( NounException e ) {
 			    fail("Failed to get full legend data (Cannot reconstitute message noun)");
@@ -215,7 +215,7 @@ public class LocalBrainInterfaceTest extends TestCase
         while (it.hasNext()) {
             h = (Hashtable) it.next();
             try {
-				result = (BaseNoun) NounFactory.fromHashtable( h );
+				result = NounFactory.fromHashtable( h );
 			}
 			catch( NounException e ) {
 			    fail("Failed to get full legend data (Cannot reconstitute file noun)");
@@ -231,7 +231,7 @@ public class LocalBrainInterfaceTest extends TestCase
         while (it.hasNext()) {
             h = (Hashtable) it.next();
             try {
-				result = (BaseNoun) NounFactory.fromHashtable( h );
+				result = NounFactory.fromHashtable( h );
 			}
 			catch( NounException e ) {
 			    fail("Failed to get full legend data (Cannot reconstitute person noun)");
