@@ -417,8 +417,8 @@ public class TestNounFactory extends TestCase implements NounProperties {
         Assert.assertTrue(mFileInstance.getSize().equals(mFileInstanceSize));
         Assert.assertTrue(mFileInstance.getTitle().equals(mFileInstanceTitle));
         Assert.assertTrue(mFileInstance.getAuthor().equals(mFileInstanceAuthor));
-        Assert.assertTrue(mFileInstance.getFileType().equals(new Integer((int)mFileInstanceFileType)));
-        Assert.assertTrue(mFileInstance.getCreator().equals(new Integer((int)mFileInstanceCreator)));
+        Assert.assertTrue(mFileInstance.getFileType().equals(new Integer(mFileInstanceFileType)));
+        Assert.assertTrue(mFileInstance.getCreator().equals(new Integer(mFileInstanceCreator)));
         Assert.assertTrue(mFileInstance.getChecksum().equals(mFileInstanceChecksum));
 
         Assert.assertNotNull(mMailMessage);
