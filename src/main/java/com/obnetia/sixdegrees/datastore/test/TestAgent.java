@@ -44,7 +44,7 @@ public final class TestAgent extends EmailAgent implements BaseListener
 
   public int getPriority(Class c)
   {
-    return -30000;
+    return PRIORITY_LOW;
   }
 
   public Object getProperty(String key) throws SixDegreesException
