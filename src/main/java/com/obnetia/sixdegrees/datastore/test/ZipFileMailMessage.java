@@ -208,9 +208,9 @@ class ZipFileMailMessage extends MailMessage
         MatchResult result = util.getMatch();
         if(match)
         {
-            String s = result.group(1);
-            String s1 = result.group(2);
-            p = new ZipFilePerson(s1, s, s1);
+            String personName = result.group(1);
+            String address = result.group(2);
+            p = new ZipFilePerson(address, personName, address);
         } else
         {
             throw new IOException((new StringBuffer("Failed to match: ")).append(name).toString());
