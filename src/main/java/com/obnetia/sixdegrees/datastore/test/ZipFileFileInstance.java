@@ -33,8 +33,7 @@ class ZipFileFileInstance extends FileInstance
     }
     
     ZipEntry z = m.mEntry;
-    long date = z.getTime();
-    Date d = new Date(date);
+    Date d = new Date(z.getTime());
     setCreationDate(d);
     setLastModified(d);
     setSize(new Long(z.getSize()));
