@@ -22,8 +22,7 @@ class MapNode {
 			return "/";
 
 		else {
-			String subString= mParent.getPath();
-			return new StringBuffer(String.valueOf(subString)).append(mName).append(mIsFolder ? "/" : "").toString();
+			return new StringBuffer(String.valueOf(mParent.getPath())).append(mName).append(mIsFolder ? "/" : "").toString();
 		}
 	}
 
