@@ -72,8 +72,8 @@ public class BadIDTest extends TestCase
         try {
             mEventManager = EventManager.getEventManagerSingleton();
         }
-        catch (NoEventManagerException e3) {
-            e3.logException("BadIDTest");
+        catch (NoEventManagerException e) {
+            e.logException("BadIDTest");
             fail("EXCEPTION: Cannot get event manager singleton");
         }
         try {
@@ -90,8 +90,8 @@ public class BadIDTest extends TestCase
 			mStorageManager = JDBCStorageManager.getJDBCMgrSingleton();
 			mEventManager.addEventListener(mStorageManager);
 		}
-		catch (SixDegreesException e8) {
-		    e8.logException("BadIDTest");
+		catch (SixDegreesException e) {
+		    e.logException("BadIDTest");
 			mEventManager.removeEventListener(mStore);
 			fail("Cannot create storage manager");
 		}
@@ -135,10 +135,10 @@ public class BadIDTest extends TestCase
 			// this assert must be last in this test method, a success is a failure
 			fail("addNoun succeeded when it should have failed, id was not specified");
 		}
-		catch (LocalBrainInterfaceException e2) {
+		catch (LocalBrainInterfaceException e) {
 			mLog.info("As designed: LocalBrainInterfaceException thrown.....");
 		}
-		catch (SixDegreesException e3) {
+		catch (SixDegreesException e) {
 			mLog.info("As designed: SixDegreesException thrown.....");
 		}
 

@@ -78,7 +78,7 @@ public class LocalBrainInterfaceTest extends TestCase
         try {
             mEventManager = EventManager.getEventManagerSingleton();
         }
-        catch (NoEventManagerException e3) {
+        catch (NoEventManagerException e) {
             fail("Cannot get event manager singleton");
         }
 		
