@@ -1,6 +1,7 @@
 package com.obnetia.outlook;
 
 import com.obnetia.LocalBrainServer;
+import com.obnetia.agent.Agent;
 
 import static com.obnetia.LocalBrainServer.rpc;
 
@@ -45,7 +46,7 @@ public class OutlookAgentStandInTest extends TestCase {
                 // the client's setup, then the troll it starts
                 rpc("setAgentProperty", new Object[] { kAgent, "TrollProfile", rpc("getAgentProperty", new Object[] { kAgent, "Profiles" }) });
                 rpc("setAgentProperty", new Object[] { kAgent, "SetupCompletedSuccessfully", Boolean.TRUE });
-                rpc("setAgentTaskState", new Object[] { kAgent, "troll", new Integer(1) });
+                rpc("setAgentTaskState", new Object[] { kAgent, "troll", new Integer(Agent.START_TASK) });
                 for (int i = 0; i < 3000 && !Boolean.TRUE.equals(rpc("getAgentProperty", new Object[] { kAgent, "TrollComplete" })); i++)
                     sProgress.addAll((Vector) rpc("getStatus", new Object[0]));
             }

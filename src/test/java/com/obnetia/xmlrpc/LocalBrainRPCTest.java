@@ -1,6 +1,7 @@
 package com.obnetia.xmlrpc;
 
 import com.obnetia.LocalBrainServer;
+import com.obnetia.agent.Agent;
 
 import static com.obnetia.LocalBrainServer.rpc;
 
@@ -178,7 +179,7 @@ public class LocalBrainRPCTest extends TestCase {
         assertTrue(urls(rpc("getPlugins", new Object[0])).contains(agent));
         rpc("setAgentProperty", new Object[] {agent, "Colour", "blue"});
         assertEquals("blue", rpc("getAgentProperty", new Object[] {agent, "Colour"}));
-        assertEquals(Boolean.TRUE, rpc("setAgentTaskState", new Object[] {agent, "troll", new Integer(1)}));
+        assertEquals(Boolean.TRUE, rpc("setAgentTaskState", new Object[] {agent, "troll", new Integer(Agent.START_TASK)}));
         assertTrue(rpc("getStatus", new Object[0]) instanceof Vector);
         assertTrue(rpc("getEmailAgents", new Object[0]) instanceof Vector);
         assertTrue(rpc("getFilesystemAgents", new Object[0]) instanceof Vector);
