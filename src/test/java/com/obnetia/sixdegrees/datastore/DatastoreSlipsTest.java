@@ -7,7 +7,7 @@ import com.obnetia.sixdegrees.relations.*;
 import java.util.*;
 import junit.framework.TestCase;
 
-/** The datastore slips of the issue, each through the event bus on the real database. */
+/** The datastore slips, each through the event bus on the real database. */
 public class DatastoreSlipsTest extends TestCase {
     EventManager mEM;
     DataStore mStore;
@@ -70,7 +70,7 @@ public class DatastoreSlipsTest extends TestCase {
         return null;
     }
 
-    /** 1 and 3: mail folders are stored; a later folder does not keep the earlier one's EXPIRES. */
+    /** Mail folders are stored; a later folder does not keep the earlier one's EXPIRES. */
     public void testMailFolders() throws Exception {
         MailFolder a = new MailFolder(), b = new MailFolder();
         a.setID("test_folder://a" + u); a.setName("a"); a.setPath("/a/"); a.setExpires(new Date(7000000));
@@ -83,7 +83,7 @@ public class DatastoreSlipsTest extends TestCase {
         assertNull(((MailFolder) find(it.mOutNounList, b.getID())).getExpires());
     }
 
-    /** 2: RemoveAllNouns empties the database and leaves it usable. */
+    /** RemoveAllNouns empties the database and leaves it usable. */
     public void testRemoveAllNouns() throws Exception {
         FileInstance f = file("gone");
         add(f);
@@ -92,7 +92,7 @@ public class DatastoreSlipsTest extends TestCase {
         assertEquals("gone", add(f).getName());
     }
 
-    /** 3: a value a noun lacks is stored as NULL, not as the previous noun's. */
+    /** A value a noun lacks is stored as NULL, not as the previous noun's. */
     public void testUnsetValuesAreNull() throws Exception {
         FileInstance f1 = file("full"), f2 = file("bare");
         f1.setCreationDate(new Date(2000000)); f1.setLastModified(new Date(3000000));
@@ -119,13 +119,13 @@ public class DatastoreSlipsTest extends TestCase {
         assertNull(((Person) add(p2)).getExpires());
     }
 
-    /** 4: the body keeps its last character. */
+    /** The body keeps its last character. */
     public void testBodyKeepsLastCharacter() throws Exception {
         assertEquals("Body12345", mail("body", "body", "Body12345", null).getBodyText());
         assertEquals("x", mail("one", "one", "x", null).getBodyText());
     }
 
-    /** 5: a file that is a mail attachment can be deleted. */
+    /** A file that is a mail attachment can be deleted. */
     public void testDeleteAttachmentFile() throws Exception {
         FileInstance f = file("att"), g = file("att2");
         mail("withatt", "with att", "b", f);
@@ -138,7 +138,7 @@ public class DatastoreSlipsTest extends TestCase {
         assertEquals(0, query(g).size());
     }
 
-    /** 6: only the re:/fw:/fwd: prefixes at the start of the subject are cut. */
+    /** Only the re:/fw:/fwd: prefixes at the start of the subject are cut. */
     public void testTopics() throws Exception {
         assertEquals("Score: 5 to 3", mail("score", "Score: 5 to 3", "b", null).getTopic());
         assertEquals("Before: the meeting", mail("before", "Before: the meeting", "b", null).getTopic());
@@ -148,7 +148,7 @@ public class DatastoreSlipsTest extends TestCase {
         assertEquals("lunch", mail("fwdlunch", "Fwd: lunch", "b", null).getTopic());
     }
 
-    /** 7: HasDocument relates a conversation to the attachment's SD_Document, both ways. */
+    /** HasDocument relates a conversation to the attachment's SD_Document, both ways. */
     public void testRelatedDocuments() throws Exception {
         FileInstance f = file("reldoc");
         mail("rel", "Related " + u, "b", f);
