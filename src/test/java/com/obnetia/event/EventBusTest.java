@@ -4,7 +4,7 @@ import com.obnetia.agent.AgentManager;
 
 import junit.framework.TestCase;
 
-/** The event bus's own rules that every job rests on: registrations made while an event is dispatched, and its shared listeners. */
+/** The event bus's own rules: registrations made while an event is dispatched, and its shared listeners. */
 public class EventBusTest extends TestCase {
 
     public static class Counter implements BaseListener {
