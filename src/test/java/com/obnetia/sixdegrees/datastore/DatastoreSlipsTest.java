@@ -27,7 +27,7 @@ public class DatastoreSlipsTest extends TestCase {
     }
 
     private Vector query(BaseNoun n) throws Exception {
-        BaseNoun t = (BaseNoun) n.getClass().newInstance();
+        BaseNoun t = n.getClass().newInstance();
         t.setID(n.getID());
         QueryNouns q = new QueryNouns(this);
         q.mInTemplateObject = t;
