@@ -104,21 +104,8 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
 			throws ServletException, IOException
   {
 
-		boolean usingLocalHost = false;
-
-		/**
-		 *  On Windows, as everywhere, only this machine is served, also before
-		 *  the local brain reports that it is alive.
-		 */
-		if( runningOnWindows ) {
-			if( ! mLocalBrainIsAlive ) {
-				usingLocalHost = usingLocalHost( request );
-			} else {
-				usingLocalHost = usingLocalHost( request );
-			}
-		} else {
-				usingLocalHost = usingLocalHost( request );
-		}
+		// On every OS, Windows too, only this machine is served, also before the local brain is alive
+		boolean usingLocalHost = usingLocalHost( request );
 
 		if( ! usingLocalHost ) {
 			AbstractList ipList = null;
@@ -169,17 +156,8 @@ public final class XMLRPCServlet extends HttpServlet implements BaseListener
     // Make sure things were setup correctly
     if ( mActive ) {
 
-		boolean usingLocalHost = false;
-
-		if( runningOnWindows ) {
-			if( ! mLocalBrainIsAlive ) {
-				usingLocalHost = usingLocalHost( request );
-			} else {
-				usingLocalHost = usingLocalHost( request );
-			}
-		} else {
-				usingLocalHost = usingLocalHost( request );
-		}
+		// On every OS, Windows too, only this machine is served, also before the local brain is alive
+		boolean usingLocalHost = usingLocalHost( request );
 
 		if( ! usingLocalHost ) {
 			AbstractList ipList = null;
